@@ -1,17 +1,17 @@
 package com.cyvevex.digipass.api;
 
-import bc.org.bouncycastle.crypto.BlockCipher;
-import bc.org.bouncycastle.crypto.BufferedBlockCipher;
-import bc.org.bouncycastle.crypto.CryptoException;
-import bc.org.bouncycastle.crypto.digests.MD5Digest;
-import bc.org.bouncycastle.crypto.digests.SHA1Digest;
-import bc.org.bouncycastle.crypto.engines.AESEngine;
-import bc.org.bouncycastle.crypto.engines.DESEngine;
-import bc.org.bouncycastle.crypto.macs.HMac;
-import bc.org.bouncycastle.crypto.modes.CBCBlockCipher;
-import bc.org.bouncycastle.crypto.params.DESParameters;
-import bc.org.bouncycastle.crypto.params.KeyParameter;
-import bc.org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.DESParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import com.cyvevex.digipass.util.VDS_Crypto;
 import com.cyvevex.digipass.util.VDS_Utils;
@@ -701,7 +701,7 @@ public class DP4Java
       
       if (isDecimalTime)
       {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
         long tCS_InSec = VDS_Utils.getCSTimeShiftFromServerTime(csTimeShiftInSec);
         Date dateTime = new Date(tCS_InSec * 1000L);
         cal.setTime(dateTime);
@@ -1479,7 +1479,7 @@ public class DP4Java
     System.arraycopy(cipherOutput, 0, tmp, 0, 8);
     DESParameters.setOddParity(tmp);
     // the response is valid only if the decrypted key already has odd parity
-    if (new String(tmp, 0, 8).compareTo(new String(cipherOutput, 0, 8)) == 0)
+    if (java.util.Arrays.equals(tmp, cipherOutput))
     {
       out[0] = 8;
       System.arraycopy(cipherOutput, 0, out, 1, out[0]);

@@ -1,19 +1,19 @@
 package com.cyvevex.digipass.util;
 
-import bc.org.bouncycastle.crypto.BlockCipher;
-import bc.org.bouncycastle.crypto.BufferedBlockCipher;
-import bc.org.bouncycastle.crypto.CipherParameters;
-import bc.org.bouncycastle.crypto.Digest;
-import bc.org.bouncycastle.crypto.digests.MD5Digest;
-import bc.org.bouncycastle.crypto.digests.SHA1Digest;
-import bc.org.bouncycastle.crypto.digests.SHA256Digest;
-import bc.org.bouncycastle.crypto.engines.AESEngine;
-import bc.org.bouncycastle.crypto.engines.DESEngine;
-import bc.org.bouncycastle.crypto.engines.DESedeEngine;
-import bc.org.bouncycastle.crypto.modes.CBCBlockCipher;
-import bc.org.bouncycastle.crypto.params.DESParameters;
-import bc.org.bouncycastle.crypto.params.KeyParameter;
-import bc.org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.DESParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
  * Internal class for performing cryptographic operations.
@@ -128,11 +128,11 @@ public class VDS_Crypto
 	public static byte VDS_Checksum(String i_sz, int i_iLng)
 	{
 		byte[] b = VDS_Utils.DigitsToBytesVC(i_sz, i_sz.length());
-		// The running sum is kept as a signed byte
+		// The running sum is kept in a byte and read back unsigned
 		byte iRes = 0;
 		for (int iPos = 0; iPos < i_iLng; iPos++)
 		{
-			iRes = (byte)((iRes + ((b[iPos])&0x00FF)) % 255);
+			iRes = (byte)(((iRes&0x00FF) + ((b[iPos])&0x00FF)) % 255);
 		}
 		return iRes;
 	}
@@ -140,11 +140,11 @@ public class VDS_Crypto
 	public static byte VDS_Checksum(String i_sz)
 	{
 		byte[] b = VDS_Utils.DigitsToBytesVC(i_sz, i_sz.length());
-		// The running sum is kept as a signed byte
+		// The running sum is kept in a byte and read back unsigned
 		byte iRes = 0;
 		for (int iPos = 0; iPos < b.length; iPos++)
 		{
-			iRes = (byte)((iRes + ((b[iPos])&0x00FF)) % 255);
+			iRes = (byte)(((iRes&0x00FF) + ((b[iPos])&0x00FF)) % 255);
 		}
 		return iRes;
 	}

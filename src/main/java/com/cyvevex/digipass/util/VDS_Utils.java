@@ -336,7 +336,7 @@ public class VDS_Utils
   	{
 	  	int c = (byte)(b-48);
 	  	if(c>9)
-	  		c-=55;
+	  		c-=7;
 	  	return (byte)c;
   	}
 
@@ -733,8 +733,6 @@ public class VDS_Utils
  		{
  			System.err.println("from_20DEC_2_To_8HEX throws:");
  			ex.printStackTrace();
- 			// Non-digit input ends the whole process, not just this call.
- 			System.exit(1);
  		}
  		for(int k = 0; k < 4; k++)
  		{
