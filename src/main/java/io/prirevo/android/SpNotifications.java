@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Vibrator;
 
-import io.prirevo.walks.A;
+import io.prirevo.walks.WalksApp;
 import io.prirevo.walks.R;
 
 /**
@@ -56,9 +56,9 @@ public class SpNotifications extends Activity
 				// the launcher activity class is looked up by name, with the bundled one as fallback
 				Class c;
 				try {
-					c = Class.forName(getPackageName() + ".A");
+					c = Class.forName(getPackageName() + ".WalksApp");
 				} catch (Exception e) {
-					c = A.class;
+					c = WalksApp.class;
 				}
 				
 				Intent i = new Intent(getApplicationContext(), c);
@@ -168,9 +168,9 @@ public class SpNotifications extends Activity
 		
 		Class c;
 		try {
-			c = Class.forName(getPackageName() +".A");
+			c = Class.forName(getPackageName() +".WalksApp");
 		} catch (Exception e) {
-			c = A.class;
+			c = WalksApp.class;
 		}
 		
 		Intent notificationIntent = new Intent(this, c);
