@@ -288,7 +288,8 @@ public class AndroidUI {
 		}
 
 		void register(int eventType, long jniRef) {
-			if (eventType < 0)
+			// A reference of 0 is no engine object (the gesture calls rebuild the bridge with it).
+			if (eventType < 0 || jniRef == 0)
 				return;
 			events.put(eventType, jniRef);
 			if (!listening) {
@@ -299,7 +300,7 @@ public class AndroidUI {
 							((AdapterView<?>) view).setOnItemSelectedListener(EventNativeBridge.this);
 						else if (view instanceof CompoundButton)
 							((CompoundButton) view).setOnCheckedChangeListener(EventNativeBridge.this);
-						else
+						else if (!(view instanceof SpTimePicker)) // a time picker's action is the time set
 							view.setOnClickListener(EventNativeBridge.this);
 					}
 				});
@@ -344,7 +345,9 @@ public class AndroidUI {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-			fireAll();
+			// A combo's index set by the engine while it changes the data is not reported back.
+			if (!(parent instanceof SpCombo) || ((SpCombo) parent).isItemSelectedEventAvailable())
+				fireAll();
 		}
 
 		@Override
@@ -490,6 +493,11 @@ public class AndroidUI {
 	}
 
 	public static void setTextValue(final TextView v, final String text) {
+		// On the UI thread the text is set at once: callers read it or guard their watchers around it.
+		if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+			v.setText(text);
+			return;
+		}
 		SpratAndroidActivity.runUiOperation(new Runnable() {
 			public void run() {
 				v.setText(text);
@@ -543,7 +551,7 @@ public class AndroidUI {
 	public void setBehaviour(EditText v, int inputType, String mask, int maxLength, int constraintType, String constraintChars, String placeHolder,
 			boolean upperCase) {
 		int type;
-		if (mask != null)
+		if (mask != null && mask.length() > 0)
 			type = InputType.TYPE_CLASS_PHONE;
 		else if (inputType == 0 || inputType == 5)
 			type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;

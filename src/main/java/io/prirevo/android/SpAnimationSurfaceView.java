@@ -16,7 +16,7 @@ public class SpAnimationSurfaceView extends FrameLayout
 
     private GLSurfaceView surfaceView;
     private SpratAndroidActivity spratAndroid;
-    SpAnimationRenderer renderer;
+    SpAnimationRenderer renderer = new SpAnimationRenderer();
     /**
 	 * A special class containing static access to UI functions.
 	 */
@@ -33,8 +33,6 @@ public class SpAnimationSurfaceView extends FrameLayout
         setBackgroundColor(Color.BLACK);
         if (surfaceView == null) {
             surfaceView = new GLSurfaceView(spratAndroid);
-            // The renderer field is never assigned inside this class, so this passes whatever it
-            // holds at construction time, which is null unless it was set before.
             surfaceView.setRenderer(renderer);
             surfaceView.getHolder().addCallback(this);
             surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -51,8 +49,6 @@ public class SpAnimationSurfaceView extends FrameLayout
      * Passes the native object pointer on to the renderer.
      */
     public void setNativeObjectRef__N(long objRef) {
-        // A null renderer makes this a no-op, and the reference is then lost rather than kept for
-        // later.
         if (renderer != null) {
             renderer.setNativeObjectRef__N(objRef);
         }

@@ -29,8 +29,12 @@ public class SpBitmapRef {
 				return cache.get(key);
 		}
 		Bitmap b = load(a, path);
-		if (b != null && width > 0 && height > 0)
-			b = Bitmap.createScaledBitmap(b, width, height, true);
+		// Decoded for a target size: halved while it stays at least that size, so the aspect is kept.
+		int s = 1;
+		while (b != null && width > 0 && height > 0 && b.getWidth() / (2 * s) >= width && b.getHeight() / (2 * s) >= height)
+			s *= 2;
+		if (s > 1)
+			b = Bitmap.createScaledBitmap(b, b.getWidth() / s, b.getHeight() / s, true);
 		if (b != null) {
 			synchronized (SpBitmapRef.class) {
 				cache.put(key, b);

@@ -277,9 +277,8 @@ public class SpCombo extends Spinner
 	public void setImages__N(float lightness, int stretchMode, int alignMode,
 			String normalPath, String activePath, String pressedPath,
 			String disabledPath, boolean bCircle, int indexIfSubImage) {
-		// The maximum sizes are reset here and grown only by createAndUpdate, which runs only for
-		// paths that changed. Bitmaps whose path stayed the same therefore do not count toward
-		// bitmapW and bitmapH.
+		// The maximum sizes are reset here and grown by createAndUpdate for paths that changed and
+		// below for bitmaps whose path stayed the same.
 		bitmapW = bitmapH = 0;
 		// A bitmap is reloaded only when its path differs, compared with null-safe equality.
 		if (!eq(this.normalPath, normalPath)) {
@@ -297,6 +296,12 @@ public class SpCombo extends Spinner
 		if (!eq(this.disabledPath, disabledPath)) {
 			this.disabledBitmap = createAndUpdate(disabledPath);
 			this.disabledPath = disabledPath;
+		}
+		for (Bitmap b : new Bitmap[] { normalBitmap, activeBitmap, pressedBitmap, disabledBitmap }) {
+			if (b != null) {
+				bitmapW = Math.max(bitmapW, b.getWidth());
+				bitmapH = Math.max(bitmapH, b.getHeight());
+			}
 		}
 		updateBackground();
 	}

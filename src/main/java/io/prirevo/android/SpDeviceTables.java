@@ -87,6 +87,7 @@ public class SpDeviceTables {
 		if (deviceTableid == 35) {
 			SpSqliteManager db = (SpSqliteManager) spratActivity
 					.getDatabaseManager__N(null);
+			db.open();
 			int cursor_id = db.getNewCursorKey__N();
 			db.beginTransaction__N(cursor_id);
 			// The delete and insert of the one-row table happen only once per instance. Later
@@ -186,7 +187,7 @@ public class SpDeviceTables {
 						db.close();
 						// Datasets that were waiting for the contact load are released here.
 						for (int i = 0; i < contactListDataSets.size(); i++) {
-							contactListDataSets.elementAt(i).longValue();
+							notifyDeviceContactsReaded(contactListDataSets.elementAt(i).longValue());
 						}
 						contactListDataSets.clear();
 					}
@@ -407,8 +408,8 @@ public class SpDeviceTables {
 
 	/**
 	 * Fills result[1..n] from files, using ids that start at 1. result must already have
-	 * files.size()+1 rows, with the captions in row 0. The date is written as "." + dd.mm + yyyy.
-	 * For example, 5 March 2014 gives ".05.032014".
+	 * files.size()+1 rows, with the captions in row 0. The date is written as dd.MM.yyyy.
+	 * For example, 5 March 2014 gives "05.03.2014".
 	 */
 	private static void copyFilesToDeviceTable(Vector<File> files,
 			String fileType, String[][] result) {
@@ -435,8 +436,8 @@ public class SpDeviceTables {
 			} else {
 				s = s + "." + m;
 			}
-			s = s + y;
-			cols[4] = "." + s;
+			s = s + "." + y;
+			cols[4] = s;
 			cols[5] = files.elementAt(i).length() + "";
 			result[i + 1] = cols;
 		}

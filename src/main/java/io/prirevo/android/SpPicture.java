@@ -242,7 +242,7 @@ public class SpPicture extends FrameLayout implements AndroidUI.WithGeometry, An
 
 				            // The double tap always reports zoom level 1 to native code, matching
 				            // the reset to the fitted scale.
-				            notifyZoomLevel(eventJniRef, 1);
+				            notifyZoomLevel(objectJniRef, 1);
 						}
 						boolean hasDouble = false;
 						for (int i = 0; i < gestures.size(); i++) {

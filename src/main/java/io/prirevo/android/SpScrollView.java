@@ -55,7 +55,7 @@ public class SpScrollView extends FrameLayout {
 		if (velocity < -SWIPE_THRESHOLD_VELOCITY / 10f)
 			page = offset / size + 1;
 		else if (velocity > SWIPE_THRESHOLD_VELOCITY / 10f)
-			page = offset / size;
+			page = (offset + size - 1) / size - 1;
 		else
 			page = (offset + size / 2) / size;
 		int last = Math.max(0, (content - 1) / size);

@@ -183,7 +183,7 @@ public class SpSearchBar extends RelativeLayout implements AndroidUI.WithGeometr
     	// This runs on the calling thread, not through runOnUiThread.
     	if (mSearchView != null && text != null) {
     		// Skips setQuery when the text is unchanged. Passing null clears the query.
-    		if (!mSearchView.getQuery().equals(text)) {
+    		if (!mSearchView.getQuery().toString().equals(text)) {
     			mSearchView.setQuery(text, false);
     		}
 		} else {

@@ -92,13 +92,138 @@ public class SpRepeatBoxNewTest {
 
     @Test
     public void rowsAreBuiltByTheEngineAndTappingReportsTheSelection() {
+        box.prepareHeader__N(false);
         box.setRowCount__N(3);
         idle(0);
-        assertEquals(3, box.listView.getAdapter().getCount() - 2);
+        assertEquals(3, list.getAdapter().getCount() - 2);
         for (int i = 0; i < 3; i++) {
-            assertNotNull(row(i));
             assertEquals(50, row(i).getHeight());
+            assertTrue(engine(BOX).contains("constructRow(1, " + i + ", 1, -1, null, null, null)"));
         }
-        System.out.println(EngineLog.calls());
+        EngineLog.clear();
+        // touch turned off by the engine: a tap selects nothing
+        box.enableTouch__N(false, true);
+        row(1).performClick();
+        assertTrue(engine(BOX + "notifySelectedRow").isEmpty());
+        assertTrue(engine(ACT).isEmpty());
+
+        box.enableTouch__N(true, true);
+        row(1).performClick();
+        idle(0);
+        assertEquals("[(1, 1, true)]", engine(BOX + "notifySelectedRow").toString());
+        assertEquals("[(15, 2), (14, 2)]", engine(ACT + "fireNativeEvent").toString());
+        assertEquals(1, box.getActiveRow__N());
+
+        EngineLog.clear();
+        row(2).performLongClick();
+        assertEquals("[(1, 2, true)]", engine(BOX + "notifySelectedRow").toString());
+        assertEquals("[(59, 2), (14, 2)]", engine(ACT + "fireNativeEvent").toString());
+
+        EngineLog.clear();
+        box.deletingAllowationUpdated__N(true);
+        row(0).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Continue deleting item", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("[(150, \"{\"rowIndex\":0}\", 2)]", engine(ACT + "fireNativeEvent").toString());
+        assertEquals("[(1, 0)]", engine(BOX + "deleteRow").toString());
+    }
+
+    private void pullProperties() {
+        box.setRepeatboxProperties__N(0, 0, 0, false, true, false, false, true, true, true, 0, 0);
+    }
+
+    @Test
+    public void pullingPastAnEndRefreshesAndScrollingIsReported() {
+        pullProperties();
+        box.setItemProperties__N(4, 40, 0xff0000ff, 0, 0, 0, null, false);
+        box.setItemProperties__N(5, 40, 0xff0000ff, 0, 0, 0, null, false);
+        box.enableEvent__N(0, 140);
+        box.setRowCount__N(3);
+        idle(0);
+        assertTrue(engine(BOX).contains("constructRow(1, 0, 4, -1, null, null, null)"));
+        assertTrue(engine(BOX).contains("constructRow(1, 0, 5, -1, null, null, null)"));
+        TextView pullText = new TextView(act);
+        box.addViewToRepeatRow__N(4, pullText, 7, 8);
+        pullProperties();
+        idle(0);
+        PullToRefreshListView pull = (PullToRefreshListView) list.getParent();
+        EngineLog.clear();
+
+        // three rows do not fill the box: pulling up is not offered
+        drag(box, 200, 140, 200, 10, 200);
+        idle(300);
+        assertTrue(engine(ACT + "fireNativeEvent(85").isEmpty());
+        // a short pull down stays below the pull row's height
+        drag(box, 200, 100, 200, 150, 200);
+        idle(300);
+        assertTrue(engine(ACT + "fireNativeEvent(84").isEmpty());
+        assertEquals(View.GONE, pull.getHeaderLoadingView().getVisibility());
+
+        drag(box, 200, 100, 200, 400, 200);
+        assertTrue(pullText.isShown());
+        assertEquals("[, 2)]", engine(ACT + "fireNativeEvent(84").toString());
+        assertFalse(engine(BOX + "notifyOnScroll(1, false, 0, 0, ").isEmpty());
+        idle(300);
+        assertEquals(View.VISIBLE, pull.getHeaderLoadingView().getVisibility());
+        assertEquals(40, pull.getHeaderLoadingView().getHeight());
+        // the engine answers with more rows, which closes the loading row
+        box.setRowCount__N(20);
+        idle(300);
+        assertEquals(View.GONE, pull.getHeaderLoadingView().getVisibility());
+        assertEquals(0, pull.getScrollY());
+
+        EngineLog.clear();
+        pullProperties();
+        list.setSelection(20);
+        idle(0);
+        assertTrue(engine(BOX + "notifyOnScroll(1, true, ").contains(list.getChildAt(0).getTop() + ", " + list.getFirstVisiblePosition() + ", 0)"));
+        drag(box, 200, 700, 200, 400, 200);
+        idle(300);
+        assertEquals("[, 2)]", engine(ACT + "fireNativeEvent(85").toString());
+        assertEquals(View.VISIBLE, pull.getFooterLoadingView().getVisibility());
+        box.closePullItems__N();
+        idle(300);
+        assertEquals(View.GONE, pull.getFooterLoadingView().getVisibility());
+    }
+
+    private static void tap(View v, long t, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void gesturesAndRowSwipesOnTheRowsReachTheEngine() {
+        box.setRowCount__N(3);
+        idle(0);
+        box.addGesture__N("g", "swipe", "left", 1, 1);
+        box.addGesture__N("t", "tap", "", 1, 2);
+        box.enableEvent__N(0, 88);
+        EngineLog.clear();
+        // only a left swipe is registered: a right fling is a row swipe but no gesture
+        drag(box, 50, 75, 350, 75, 50);
+        idle(250);
+        assertTrue(engine(ACT + "fireNativeEvent(50").isEmpty());
+        assertEquals("[\"{\"gestureDirection\":0,\"rowIndex\":1,\"type\":\"swipeRight\"}\", 2)]",
+            engine(ACT + "fireNativeEvent(88, ").toString());
+
+        EngineLog.clear();
+        drag(box, 350, 75, 50, 75, 50);
+        idle(250);
+        List<String> events = engine(ACT + "fireNativeEvent(504, ");
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).contains("\"id\":\"g\",\"gestureType\":\"swipe\",\"direction\":\"left\""));
+        assertEquals("[\"{\"gestureDirection\":2,\"rowIndex\":1,\"type\":\"swipeLeft\"}\", 2)]",
+            engine(ACT + "fireNativeEvent(88, ").toString());
+        assertTrue(engine(ACT + "fireNativeEvent(90").isEmpty());
+
+        EngineLog.clear();
+        long t = SystemClock.uptimeMillis() + 1000;
+        tap(box, t, 100, 125);
+        tap(box, t + 100, 100, 125);
+        events = engine(ACT + "fireNativeEvent(60, ");
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).contains("\"id\":\"t\""));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,12 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.List;
+import java.util.Arrays;
 
 import io.prirevo.android.ui.ZoomingVideoView;
 import io.prirevo.engine.EngineLog;
@@ -32,6 +34,7 @@ import io.prirevo.walks.WalksApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpVideoTest {
+	private static final String FIRE = "io.prirevo.android.SpratAndroidActivity.fireNativeEvent";
 	private WalksApp app;
 	private SpVideo video;
 
@@ -49,9 +52,9 @@ public class SpVideoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A tiny clip in the app's data, known to the media player shadow as lasting 2 s. */
-	private String clip() throws Exception {
-		File f = new File(app.getFilesDir(), "clip.mp4");
+	/** Makes a tiny clip in the app's data, known to the media player shadow as lasting 2 s. */
+	private String clip(String name) throws Exception {
+		File f = new File(app.getFilesDir(), name);
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(new byte[] { 0, 0, 0, 8 });
 		out.close();
@@ -59,24 +62,88 @@ public class SpVideoTest {
 		return f.getPath();
 	}
 
-	private ZoomingVideoView play(String path, long ref) {
-		video.playVideo__N(path, 0, false, ref);
+	/**
+	 * Plays as the device's VideoView would once its surface exists: the path it was given goes to a
+	 * MediaPlayer (the shadow), whose callbacks reach the listeners SpVideo set on the view.
+	 */
+	private ZoomingVideoView play(String target, long ref) {
+		video.playVideo__N(target, 0, false, ref);
 		idle();
 		ZoomingVideoView surface = (ZoomingVideoView) video.getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) surface.getHolder();
 		for (SurfaceHolder.Callback c : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0]))
 			c.surfaceCreated(holder);
+		final ShadowVideoView view = shadowOf(surface);
+		final MediaPlayer mp = new MediaPlayer();
+		mp.setOnCompletionListener(view.getOnCompletionListener());
+		mp.setOnErrorListener(view.getOnErrorListener());
+		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			public void onPrepared(MediaPlayer p) {
+				view.getOnPreparedListener().onPrepared(p);
+				if (view.getCurrentVideoState() == ShadowVideoView.START)
+					p.start();
+			}
+		});
+		try {
+			mp.setDataSource(view.getVideoPath());
+			mp.prepareAsync();
+		} catch (Exception e) {
+			view.getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		}
 		idle();
 		return surface;
 	}
 
 	@Test
-	public void playsInPageUntilCompletion() throws Exception {
-		video.setProperties__N(2, 1, 0);
-		ZoomingVideoView surface = play("resources://" + clip(), 42);
-		System.out.println("CALLS " + EngineLog.calls());
-		System.out.println("mp " + video.mediaPlayer + " playing " + surface.isPlaying());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-		System.out.println("CALLS " + EngineLog.calls());
+	public void playsInPageWithControllerAndFullScreenUntilCompletion() throws Exception {
+		video.setProperties__N(2, ZoomingVideoView.MSM_ASPECTFIT, 0);
+		ZoomingVideoView surface = play("resources://" + clip("clip.mp4"), 42);
+		assertEquals(View.VISIBLE, surface.getVisibility());
+		assertTrue(video.mediaPlayer.isPlaying());
+		// the player reports the clip's size: the view is measured by the scaling mode
+		surface.setOriginalVideoSize(1920, 1080);
+		idle();
+		int exactly = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
+		surface.measure(exactly, exactly);
+		assertEquals(562, surface.getMeasuredHeight());
+		video.setProperties__N(2, ZoomingVideoView.MSM_ASPECTFILL, 0);
+		idle();
+		exactly = View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY);
+		surface.measure(exactly, exactly);
+		assertEquals(1600, surface.getMeasuredWidth());
+
+		// the user touches the video: the controller shows at the bottom of the video
+		long t = SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idle();
+		assertEquals(View.VISIBLE, video.fsMediaController.getVisibility());
+		assertEquals(video, ((View) video.fsMediaController.getParent()).getParent());
+		// pause and play on the controller: playing from it fills the page
+		View pause = video.fsMediaController.findViewById(app.getResources().getIdentifier("pause", "id", "android"));
+		pause.performClick();
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(surface).getCurrentVideoState());
+		pause.performClick();
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, video.getLayoutParams().width);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals(View.GONE, video.fsMediaController.getVisibility());
+		assertEquals(Arrays.asList(FIRE + "(6, 42)"), EngineLog.calls());
+		assertEquals(320, video.getLayoutParams().width);
+	}
+
+	@Test
+	public void missingFileAndSystemPlayer() throws Exception {
+		play(new File(app.getFilesDir(), "none.mp4").getPath(), 7);
+		assertEquals(Arrays.asList(FIRE + "(33, 7)"), EngineLog.calls());
+
+		EngineLog.clear();
+		video.playVideo__N("https://h/x.mp4", 0, true, 8);
+		idle();
+		Intent started = shadowOf(app).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("video/mp4", started.getType());
+		video.playVideo__N(null, 0, true, 9);
+		idle();
+		assertEquals(Arrays.asList(FIRE + "(32, 8)", FIRE + "(37, 8)", FIRE + "(33, 9)"), EngineLog.calls());
 	}
 }

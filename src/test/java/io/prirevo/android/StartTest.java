@@ -40,5 +40,8 @@ public class StartTest {
 		assertTrue(app.currentPage.isShown());
 		assertTrue(EngineLog.calls().toString(), EngineLog.calls().contains(
 				"io.prirevo.plugin.SMFJSHandler.initJSClass(\"java/lang/Runnable\", false)"));
+		// The SDK's plugin, loaded by name, registered its entry classes.
+		assertTrue(EngineLog.calls().contains("io.prirevo.plugin.SMFJSHandler.initJSClass("
+				+ "\"com/cyvevex/digipass/sdk/obfuscated/DigipassActivator\", false)"));
 	}
 }

@@ -24,7 +24,8 @@ public class StartWalksApp {
 		System.out.println("WalksApp shows:");
 		print(app.getWindow().getDecorView(), "  ");
 		System.out.println("Engine loaded: " + SMFPlugin.loadedLibraries);
-		System.out.println("Reached the engine: " + EngineLog.calls());
+		System.out.println("Calls that reached the engine (each printed above as engine <- ...): "
+				+ EngineLog.calls().size());
 	}
 
 	private static void print(View v, String indent) {

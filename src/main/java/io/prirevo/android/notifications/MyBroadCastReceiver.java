@@ -35,8 +35,8 @@ public class MyBroadCastReceiver extends BroadcastReceiver {
 		// <package>.notifier.run
 		Intent i = new Intent(packageName + ".notifier.run");
 
-		// Sets every flag except FLAG_ACTIVITY_BROUGHT_TO_FRONT.
-		i.addFlags( ( ~Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) );
+		// Clears FLAG_ACTIVITY_BROUGHT_TO_FRONT.
+		i.setFlags( ( i.getFlags() & ~Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) );
 
 		i.putExtra("notif_eventFired", eventFired);
 		i.putExtra("isPrirevoNotification", true);

@@ -259,35 +259,35 @@ public final class PacketCodec implements DigipassSDKConstants {
             // The serial number joins three bytes from the record with seven from the state, ten
             // characters in all; serialize writes back only the last seven.
             digipassActivator.properties.serialNumber = new String(record, 2, 3) + new String(stateRecord, 2, 7);
-            System.arraycopy(record, 5, digipassActivator.properties.keyData, 0, 16);
+            System.arraycopy(record, 5, digipassActivator.properties.masterKey, 0, 16);
             // Mode 15 in byte 23 turns this flag off; modes 0, 1 and 2 turn it on.
             digipassActivator.properties.flagTag3 = record[23] != (byte) 15;
             digipassActivator.properties.valueTag4 = record[24];
             digipassActivator.properties.valueTag5 = 255;
-            digipassActivator.properties.flagTag7 = record[25] == (byte) 2;
-            digipassActivator.properties.valueTag11 = record[23];
-            digipassActivator.properties.valueTag8 = record[26];
-            digipassActivator.properties.legacyValue50 = (byte) (record[50] & 15);
-            digipassActivator.properties.valueTag10 = record[30];
-            digipassActivator.properties.valueTag9 = (byte) (record[29] & 15);
+            digipassActivator.properties.rejectTrivial = record[25] == (byte) 2;
+            digipassActivator.properties.checkMode = record[23];
+            digipassActivator.properties.passwordFatal = record[26];
+            digipassActivator.properties.reactivationFatal = (byte) (record[50] & 15);
+            digipassActivator.properties.penaltyAction = record[30];
+            digipassActivator.properties.iterations = (byte) (record[29] & 15);
             digipassActivator.properties.valueTag56 = (byte) 0;
             digipassActivator.properties.flagTag6 = false;
             // Bit 5 of byte 22 sets this flag, while bit 1 clear sets flag 14.
-            digipassActivator.properties.flagTag12 = CryptoHelper.hasAllBits((long) record[22], 1 << 5);
-            digipassActivator.properties.flagTag13 = false;
-            digipassActivator.properties.flagTag14 = !CryptoHelper.hasAllBits((long) record[22], 1 << 1);
-            digipassActivator.properties.flagTag15 = false;
+            digipassActivator.properties.highSecurity = CryptoHelper.hasAllBits((long) record[22], 1 << 5);
+            digipassActivator.properties.dpPlusHighSecurity = false;
+            digipassActivator.properties.activationCodeFormatHexa = !CryptoHelper.hasAllBits((long) record[22], 1 << 1);
+            digipassActivator.properties.useChecksumForActivationCode = false;
             digipassActivator.properties.flagTag16 = false;
             digipassActivator.properties.hasDefaultApplication = false;
             digipassActivator.properties.valueTag62 = (byte) 32;
             digipassActivator.state.stateVersion = stateRecord[0];
-            digipassActivator.state.valueTag46 = stateRecord[1];
+            digipassActivator.state.status = stateRecord[1];
             System.arraycopy(stateRecord, 50, digipassActivator.state.bytesTag48, 0, 4);
-            digipassActivator.state.valueTag49 = stateRecord[54];
-            digipassActivator.state.legacyValue9 = stateRecord[9];
-            digipassActivator.state.workBytes = new byte[16];
-            System.arraycopy(stateRecord, 10, digipassActivator.state.bytesTag50, 0, 16);
-            digipassActivator.state.workBytesTag50 = new byte[16];
+            digipassActivator.state.attemptsLeft = stateRecord[54];
+            digipassActivator.state.reactivationFatalCounter = stateRecord[9];
+            digipassActivator.state.secondaryKey = new byte[16];
+            System.arraycopy(stateRecord, 10, digipassActivator.state.key2, 0, 16);
+            digipassActivator.state.primaryKey = new byte[16];
             digipassActivator.state.bytesTag51 = new byte[16];
             // Kept equal to flag 3 because the fixed-layout state has no byte for it;
             // parseExtended does the same for state versions below 2.
@@ -296,7 +296,7 @@ public final class PacketCodec implements DigipassSDKConstants {
             digipassActivator.state.flagTag58 = false;
             digipassActivator.state.flagTag59 = false;
             digipassActivator.state.valueTag63 = (byte) 0;
-            digipassActivator.state.workBytesTag64 = new byte[16];
+            digipassActivator.state.ocraKey = new byte[16];
             digipassActivator.state.bytesTag64 = new byte[16];
             digipassActivator.state.valueTag65 = (byte) 0;
             digipassActivator.state.workBytesTag66 = new byte[16];
@@ -330,41 +330,41 @@ public final class PacketCodec implements DigipassSDKConstants {
         } else {
             codeDefinition.enabled = CryptoHelper.hasAllBits((long) value, 1 << 0);
         }
-        codeDefinition.flagTag18 = false;
+        codeDefinition.dpPlus = false;
         codeDefinition.index = (byte) index;
         codeDefinition.label = "";
         byte[] flagBytes = new byte[4];
         System.arraycopy(record, offset + 31, flagBytes, 0, 4);
-        codeDefinition.codeProperties = decodeFlags(flagBytes);
+        codeDefinition.properties = decodeFlags(flagBytes);
         // The first definition has no byte for this value and derives it from flag bits 16 and 17;
         // the second reads byte 48.
         if (index == 1) {
-            value = (codeDefinition.codeProperties.bit17Set || codeDefinition.codeProperties.bit16Set) ? (byte) 1 : (byte) 0;
+            value = (codeDefinition.properties.challengeFirstHalf || codeDefinition.properties.challengeSecondHalf) ? (byte) 1 : (byte) 0;
         } else {
             value = record[48];
         }
-        codeDefinition.valueTag24 = value;
+        codeDefinition.dataFieldNumber = value;
         codeDefinition.minLengths = new byte[8];
         codeDefinition.maxLengths = new byte[8];
         for (int slot = 0; slot < 8; slot++) {
             codeDefinition.minLengths[slot] = (byte) 0;
             codeDefinition.maxLengths[slot] = (byte) 16;
         }
-        codeDefinition.flagTag22 = record[offset + 35] != (byte) 0;
+        codeDefinition.finalTripleDes = record[offset + 35] != (byte) 0;
         // As in checkRecord, a length nibble of 0 means 16; the 17 to 20 mapping for format 2 is
         // not applied here.
-        codeDefinition.codeLength = (byte) (record[offset + 36] & 15);
-        if (codeDefinition.codeLength == (byte) 0) {
-            codeDefinition.codeLength = (byte) 16;
+        codeDefinition.responseLength = (byte) (record[offset + 36] & 15);
+        if (codeDefinition.responseLength == (byte) 0) {
+            codeDefinition.responseLength = (byte) 16;
         }
-        codeDefinition.extraLength = (record[offset + 36] & 240) >> 4;
-        codeDefinition.flagTag43 = record[offset + 37] != (byte) 0;
-        codeDefinition.valueTag44 = record[index == 1 ? 39 : 49];
+        codeDefinition.hostCodeLength = (record[offset + 36] & 240) >> 4;
+        codeDefinition.checkDigit = record[offset + 37] != (byte) 0;
+        codeDefinition.codeFormat = record[index == 1 ? 39 : 49];
         byte[] counterBytes = new byte[4];
         // A four-byte unsigned counter at state offset 34, or 42 for the second definition;
         // serialize writes it back to the same place.
         System.arraycopy(stateRecord, stateOffset + 34, counterBytes, 0, 4);
-        codeDefinition.valueTag54 = CryptoHelper.bytesToUnsignedInt(counterBytes);
+        codeDefinition.eventCounter = CryptoHelper.bytesToUnsignedInt(counterBytes);
         codeDefinition.valueTag53 = 0;
         codeDefinition.category = DigipassActivator.classifyApplication(codeDefinition);
         return codeDefinition;
@@ -376,42 +376,42 @@ public final class PacketCodec implements DigipassSDKConstants {
      */
     private static CodeProperties decodeFlags(byte[] flagBytes) {
         CodeProperties codeProperties = new CodeProperties();
-        System.arraycopy(flagBytes, 0, codeProperties.rawBytes, 0, 4);
+        System.arraycopy(flagBytes, 0, codeProperties.codeword, 0, 4);
         long bits = CryptoHelper.bytesToUnsignedInt(flagBytes);
         // 1 << 31 is negative as an int; the result depends on how hasAllBits widens it against
         // the unsigned long.
         codeProperties.bit31Set = CryptoHelper.hasAllBits(bits, 1 << 31);
-        codeProperties.bit30Set = CryptoHelper.hasAllBits(bits, 1 << 30);
+        codeProperties.showCounterDigit = CryptoHelper.hasAllBits(bits, 1 << 30);
         codeProperties.bit28Set = CryptoHelper.hasAllBits(bits, 1 << 28);
-        codeProperties.bit27Set = CryptoHelper.hasAllBits(bits, 1 << 27);
-        codeProperties.bit26Set = CryptoHelper.hasAllBits(bits, 1 << 26);
-        codeProperties.bit25Set = CryptoHelper.hasAllBits(bits, 1 << 25);
+        codeProperties.showTimeDigit = CryptoHelper.hasAllBits(bits, 1 << 27);
+        codeProperties.hmacMode = CryptoHelper.hasAllBits(bits, 1 << 26);
+        codeProperties.derivable = CryptoHelper.hasAllBits(bits, 1 << 25);
         codeProperties.bit24Set = CryptoHelper.hasAllBits(bits, 1 << 24);
-        codeProperties.bit23Set = CryptoHelper.hasAllBits(bits, 1 << 23);
-        codeProperties.bit22Set = CryptoHelper.hasAllBits(bits, 1 << 22);
+        codeProperties.aesMode = CryptoHelper.hasAllBits(bits, 1 << 23);
+        codeProperties.shiftChallenge = CryptoHelper.hasAllBits(bits, 1 << 22);
         codeProperties.bits20To21 = (bits & 3145728) >> 20;
-        codeProperties.bits18To19 = (bits & 786432) >> 18;
-        codeProperties.bit17Set = CryptoHelper.hasAllBits(bits, 1 << 17);
-        codeProperties.bit16Set = CryptoHelper.hasAllBits(bits, 1 << 16);
-        codeProperties.bits16To19 = (983040 & bits) >> 16;
-        codeProperties.bit15Set = CryptoHelper.hasAllBits(bits, 1 << 15);
-        codeProperties.bit15Copy = CryptoHelper.hasAllBits(bits, 1 << 15);
-        codeProperties.bit14Set = CryptoHelper.hasAllBits(bits, 1 << 14);
-        codeProperties.bit13Set = CryptoHelper.hasAllBits(bits, 1 << 13);
-        codeProperties.bit12Set = CryptoHelper.hasAllBits(bits, 1 << 12);
-        codeProperties.bit11Set = CryptoHelper.hasAllBits(bits, 1 << 11);
+        codeProperties.challengeFormat = (bits & 786432) >> 18;
+        codeProperties.challengeFirstHalf = CryptoHelper.hasAllBits(bits, 1 << 17);
+        codeProperties.challengeSecondHalf = CryptoHelper.hasAllBits(bits, 1 << 16);
+        codeProperties.dataFieldFlags = (983040 & bits) >> 16;
+        codeProperties.timeBased = CryptoHelper.hasAllBits(bits, 1 << 15);
+        codeProperties.hourOnly = CryptoHelper.hasAllBits(bits, 1 << 15);
+        codeProperties.useHighWord = CryptoHelper.hasAllBits(bits, 1 << 14);
+        codeProperties.eventBased = CryptoHelper.hasAllBits(bits, 1 << 13);
+        codeProperties.useLowWord = CryptoHelper.hasAllBits(bits, 1 << 12);
+        codeProperties.foldResult = CryptoHelper.hasAllBits(bits, 1 << 11);
         codeProperties.bit10Set = CryptoHelper.hasAllBits(bits, 1 << 10);
-        codeProperties.bit9Set = CryptoHelper.hasAllBits(bits, 1 << 9);
-        codeProperties.bit8Set = CryptoHelper.hasAllBits(bits, 1 << 8);
-        codeProperties.bits4To7 = (240 & bits) >> 4;
-        codeProperties.bits0To3 = 15 & bits;
-        codeProperties.bits22And26WithoutBit9 = codeProperties.bit22Set && codeProperties.bit26Set && !codeProperties.bit9Set;
+        codeProperties.calendarMode = CryptoHelper.hasAllBits(bits, 1 << 9);
+        codeProperties.finalDes = CryptoHelper.hasAllBits(bits, 1 << 8);
+        codeProperties.padNibble = (240 & bits) >> 4;
+        codeProperties.timeStep = 15 & bits;
+        codeProperties.bits22And26WithoutBit9 = codeProperties.shiftChallenge && codeProperties.hmacMode && !codeProperties.calendarMode;
         codeProperties.bits24And10 = codeProperties.bit24Set && codeProperties.bit10Set;
         // When bits 26 and 9 are both set, both are cleared and only the combined flag stays true.
         // The combination with bit 22 is computed first so it still sees the raw bits.
-        if (codeProperties.bit26Set && codeProperties.bit9Set) {
-            codeProperties.bit26Set = false;
-            codeProperties.bit9Set = false;
+        if (codeProperties.hmacMode && codeProperties.calendarMode) {
+            codeProperties.hmacMode = false;
+            codeProperties.calendarMode = false;
             codeProperties.bits26And9 = true;
         }
         return codeProperties;
@@ -437,8 +437,8 @@ public final class PacketCodec implements DigipassSDKConstants {
                 Vector entries = splitTlv(record, 4, -4003);
                 digipassActivator.properties.valueTag56 = (byte) 0;
                 digipassActivator.properties.valueTag62 = (byte) 32;
-                digipassActivator.properties.valueTag70 = (byte) 0;
-                digipassActivator.properties.flagTag71 = false;
+                digipassActivator.properties.deviceIdDigitsNumber = (byte) 0;
+                digipassActivator.properties.multiDeviceActivationEnabled = false;
                 boolean flagged = false;
                 for (int i = 0; i < entries.size(); i++) {
                     TlvEntry tlvEntry = (TlvEntry) entries.elementAt(i);
@@ -447,7 +447,7 @@ public final class PacketCodec implements DigipassSDKConstants {
                             digipassActivator.properties.serialNumber = readString(tlvEntry, 3, -4003);
                             break;
                         case (byte) 2:
-                            digipassActivator.properties.keyData = readBytes(tlvEntry, 16, -4003);
+                            digipassActivator.properties.masterKey = readBytes(tlvEntry, 16, -4003);
                             break;
                         case (byte) 3:
                             digipassActivator.properties.flagTag3 = readBoolean(tlvEntry, -4003);
@@ -462,31 +462,31 @@ public final class PacketCodec implements DigipassSDKConstants {
                             digipassActivator.properties.flagTag6 = readBoolean(tlvEntry, -4003);
                             break;
                         case (byte) 7:
-                            digipassActivator.properties.flagTag7 = readBoolean(tlvEntry, -4003);
+                            digipassActivator.properties.rejectTrivial = readBoolean(tlvEntry, -4003);
                             break;
                         case (byte) 8:
-                            digipassActivator.properties.valueTag8 = readByte(tlvEntry, 1, 9, -4003);
+                            digipassActivator.properties.passwordFatal = readByte(tlvEntry, 1, 9, -4003);
                             break;
                         case (byte) 9:
-                            digipassActivator.properties.valueTag9 = readUnsignedByte(tlvEntry, 0, 255, -4003);
+                            digipassActivator.properties.iterations = readUnsignedByte(tlvEntry, 0, 255, -4003);
                             break;
                         case (byte) 10:
-                            digipassActivator.properties.valueTag10 = readByte(tlvEntry, 0, 1, -4003);
+                            digipassActivator.properties.penaltyAction = readByte(tlvEntry, 0, 1, -4003);
                             break;
                         case (byte) 11:
-                            digipassActivator.properties.valueTag11 = readByte(tlvEntry, 0, 2, -4003);
+                            digipassActivator.properties.checkMode = readByte(tlvEntry, 0, 2, -4003);
                             break;
                         case (byte) 12:
-                            digipassActivator.properties.flagTag12 = readBoolean(tlvEntry, -4003);
+                            digipassActivator.properties.highSecurity = readBoolean(tlvEntry, -4003);
                             break;
                         case (byte) 13:
-                            digipassActivator.properties.flagTag13 = readBoolean(tlvEntry, -4003);
+                            digipassActivator.properties.dpPlusHighSecurity = readBoolean(tlvEntry, -4003);
                             break;
                         case (byte) 14:
-                            digipassActivator.properties.flagTag14 = readBoolean(tlvEntry, -4003);
+                            digipassActivator.properties.activationCodeFormatHexa = readBoolean(tlvEntry, -4003);
                             break;
                         case (byte) 15:
-                            digipassActivator.properties.flagTag15 = readBoolean(tlvEntry, -4003);
+                            digipassActivator.properties.useChecksumForActivationCode = readBoolean(tlvEntry, -4003);
                             break;
                         case (byte) 16:
                             digipassActivator.properties.flagTag16 = readBoolean(tlvEntry, -4003);
@@ -509,16 +509,16 @@ public final class PacketCodec implements DigipassSDKConstants {
                             digipassActivator.properties.valueTag62 = readByte(tlvEntry, 8, 32, -4003);
                             break;
                         case (byte) 70:
-                            digipassActivator.properties.valueTag70 = readByte(tlvEntry, 3, 10, -4003);
+                            digipassActivator.properties.deviceIdDigitsNumber = readByte(tlvEntry, 3, 10, -4003);
                             break;
                         case (byte) 71:
-                            digipassActivator.properties.flagTag71 = readBoolean(tlvEntry, -4003);
+                            digipassActivator.properties.multiDeviceActivationEnabled = readBoolean(tlvEntry, -4003);
                             break;
                         default:
                             break;
                     }
                 }
-                digipassActivator.properties.legacyValue50 = (byte) 0;
+                digipassActivator.properties.reactivationFatal = (byte) 0;
                 // Fifteen base tags are always required. Tag 13 is required when the last
                 // definition's flag is set, tag 12 when it is not or more than one definition
                 // exists, and tag 61 when a default definition is announced.
@@ -568,8 +568,8 @@ public final class PacketCodec implements DigipassSDKConstants {
             TlvEntry tlvEntry = (TlvEntry) entries.elementAt(i);
             switch (tlvEntry.tag) {
                 case (byte) 18:
-                    codeDefinition.flagTag18 = readBoolean(tlvEntry, -4003);
-                    if (codeDefinition.flagTag18) {
+                    codeDefinition.dpPlus = readBoolean(tlvEntry, -4003);
+                    if (codeDefinition.dpPlus) {
                         flagged = true;
                         break;
                     }
@@ -590,13 +590,13 @@ public final class PacketCodec implements DigipassSDKConstants {
                     codeDefinition.label = readString(tlvEntry, 12, -4003);
                     break;
                 case (byte) 22:
-                    codeDefinition.flagTag22 = readBoolean(tlvEntry, -4003);
+                    codeDefinition.finalTripleDes = readBoolean(tlvEntry, -4003);
                     break;
                 case (byte) 23:
-                    codeDefinition.codeProperties = decodeFlags(readBytes(tlvEntry, 4, -4003));
+                    codeDefinition.properties = decodeFlags(readBytes(tlvEntry, 4, -4003));
                     break;
                 case (byte) 24:
-                    codeDefinition.valueTag24 = readByte(tlvEntry, 0, 8, -4003);
+                    codeDefinition.dataFieldNumber = readByte(tlvEntry, 0, 8, -4003);
                     break;
                 case (byte) 25:
                     codeDefinition.minLengths[0] = readByte(tlvEntry, 0, 16, -4003);
@@ -647,16 +647,16 @@ public final class PacketCodec implements DigipassSDKConstants {
                     codeDefinition.maxLengths[7] = readByte(tlvEntry, 0, 16, -4003);
                     break;
                 case (byte) 41:
-                    codeDefinition.codeLength = readUnsignedByte(tlvEntry, 4, 16, -4003);
+                    codeDefinition.responseLength = readUnsignedByte(tlvEntry, 4, 16, -4003);
                     break;
                 case (byte) 42:
-                    codeDefinition.extraLength = readUnsignedByte(tlvEntry, 0, 10, -4003);
+                    codeDefinition.hostCodeLength = readUnsignedByte(tlvEntry, 0, 10, -4003);
                     break;
                 case (byte) 43:
-                    codeDefinition.flagTag43 = readBoolean(tlvEntry, -4003);
+                    codeDefinition.checkDigit = readBoolean(tlvEntry, -4003);
                     break;
                 case (byte) 44:
-                    codeDefinition.valueTag44 = readByte(tlvEntry, 0, 2, -4003);
+                    codeDefinition.codeFormat = readByte(tlvEntry, 0, 2, -4003);
                     break;
                 default:
                     break;
@@ -686,10 +686,10 @@ public final class PacketCodec implements DigipassSDKConstants {
                         digipassActivator.state.stateVersion = readByte(tlvEntry, 1, 4, -4006);
                         break;
                     case (byte) 46:
-                        digipassActivator.state.valueTag46 = readByte(tlvEntry, 0, 4, -4006);
+                        digipassActivator.state.status = readByte(tlvEntry, 0, 4, -4006);
                         break;
                     case (byte) 47:
-                        ApplicationProperties applicationProperties = digipassActivator.properties;
+                        DigipassProperties applicationProperties = digipassActivator.properties;
                         // Appends the seven state characters to the three from the record, giving
                         // the full serial number.
                         applicationProperties.serialNumber += readString(tlvEntry, 7, -4006);
@@ -698,10 +698,10 @@ public final class PacketCodec implements DigipassSDKConstants {
                         digipassActivator.state.bytesTag48 = readBytes(tlvEntry, 4, -4006);
                         break;
                     case (byte) 49:
-                        digipassActivator.state.valueTag49 = readByte(tlvEntry, 0, 9, -4006);
+                        digipassActivator.state.attemptsLeft = readByte(tlvEntry, 0, 9, -4006);
                         break;
                     case (byte) 50:
-                        digipassActivator.state.bytesTag50 = readBytes(tlvEntry, 16, -4006);
+                        digipassActivator.state.key2 = readBytes(tlvEntry, 16, -4006);
                         break;
                     case (byte) 51:
                         digipassActivator.state.bytesTag51 = readBytes(tlvEntry, 16, -4006);
@@ -744,10 +744,10 @@ public final class PacketCodec implements DigipassSDKConstants {
                         break;
                 }
             }
-            digipassActivator.state.legacyValue9 = (byte) 0;
-            digipassActivator.state.workBytes = new byte[16];
-            digipassActivator.state.workBytesTag50 = new byte[16];
-            digipassActivator.state.workBytesTag64 = new byte[16];
+            digipassActivator.state.reactivationFatalCounter = (byte) 0;
+            digipassActivator.state.secondaryKey = new byte[16];
+            digipassActivator.state.primaryKey = new byte[16];
+            digipassActivator.state.ocraKey = new byte[16];
             digipassActivator.state.workBytesTag66 = new byte[16];
             checkTags(entries, requiredTags, -4006);
             if (digipassActivator.state.stateVersion < (byte) 2) {
@@ -803,7 +803,7 @@ public final class PacketCodec implements DigipassSDKConstants {
             throw new DigipassException(-4006);
         }
         application.enabled = enabled;
-        application.valueTag54 = valueTag54;
+        application.eventCounter = valueTag54;
         application.valueTag53 = valueTag53;
     }
 
@@ -915,25 +915,25 @@ public final class PacketCodec implements DigipassSDKConstants {
         if (digipassActivator.properties.version <= (byte) 7) {
             byte[] output = new byte[56];
             output[0] = digipassActivator.state.stateVersion;
-            output[1] = digipassActivator.state.valueTag46;
+            output[1] = digipassActivator.state.status;
             // Skips the first three serial characters, which live in the record, and writes the
             // other seven.
             System.arraycopy(digipassActivator.properties.serialNumber.getBytes(), 3, output, 2, 7);
-            output[9] = digipassActivator.state.legacyValue9;
-            System.arraycopy(digipassActivator.state.bytesTag50, 0, output, 10, 16);
+            output[9] = digipassActivator.state.reactivationFatalCounter;
+            System.arraycopy(digipassActivator.state.key2, 0, output, 10, 16);
             copyKeyPart(output, 1, 0, digipassActivator);
             copyKeyPart(output, 2, 8, digipassActivator);
             System.arraycopy(digipassActivator.state.bytesTag48, 0, output, 50, 4);
-            output[54] = digipassActivator.state.valueTag49;
+            output[54] = digipassActivator.state.attemptsLeft;
             result = output;
         } else {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             writeByteField(byteArrayOutputStream, (byte) 45, 4);
-            writeByteField(byteArrayOutputStream, (byte) 46, digipassActivator.state.valueTag46);
+            writeByteField(byteArrayOutputStream, (byte) 46, digipassActivator.state.status);
             writeBytesRange(byteArrayOutputStream, (byte) 47, digipassActivator.properties.serialNumber.getBytes(), 3, 7);
             writeBytesField(byteArrayOutputStream, (byte) 48, digipassActivator.state.bytesTag48);
-            writeByteField(byteArrayOutputStream, (byte) 49, digipassActivator.state.valueTag49);
-            writeBytesField(byteArrayOutputStream, (byte) 50, digipassActivator.state.bytesTag50);
+            writeByteField(byteArrayOutputStream, (byte) 49, digipassActivator.state.attemptsLeft);
+            writeBytesField(byteArrayOutputStream, (byte) 50, digipassActivator.state.key2);
             writeBytesField(byteArrayOutputStream, (byte) 51, digipassActivator.state.bytesTag51);
             writeByteField(byteArrayOutputStream, (byte) 55, digipassActivator.state.flagTag55 ? 1 : 0);
             writeByteField(byteArrayOutputStream, (byte) 57, digipassActivator.state.valueTag57);
@@ -965,7 +965,7 @@ public final class PacketCodec implements DigipassSDKConstants {
     }
 
     private static void copyKeyPart(byte[] output, int index, int offset, DigipassActivator digipassActivator) {
-        System.arraycopy(CryptoHelper.longToBytes4(digipassActivator.getApplication(index).valueTag54), 0, output, offset + 34, 4);
+        System.arraycopy(CryptoHelper.longToBytes4(digipassActivator.getApplication(index).eventCounter), 0, output, offset + 34, 4);
     }
 
     /**
@@ -991,7 +991,7 @@ public final class PacketCodec implements DigipassSDKConstants {
         ByteArrayOutputStream nested = new ByteArrayOutputStream();
         writeByteField(nested, (byte) 20, codeDefinition.index);
         writeByteField(nested, (byte) 52, codeDefinition.enabled ? 1 : 0);
-        writeBytesField(nested, (byte) 54, CryptoHelper.longToBytes4(codeDefinition.valueTag54));
+        writeBytesField(nested, (byte) 54, CryptoHelper.longToBytes4(codeDefinition.eventCounter));
         writeBytesField(nested, (byte) 53, CryptoHelper.longToBytes4(codeDefinition.valueTag53));
         byteArrayOutputStream.write(tag);
         // Nested length is one byte; the four fields here always give 18.

@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.obfuscated;
 
-import bc.org.bouncycastle.crypto.params.DESParameters;
+import org.bouncycastle.crypto.params.DESParameters;
 
 import com.cyvevex.digipass.sdk.DigipassSDKConstants;
 import com.cyvevex.digipass.sdk.models.CodeDefinition;
@@ -104,7 +104,7 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
                 break;
             }
             CodeDefinition currentApp = this.applications[i];
-            if (!currentApp.active) {
+            if (!currentApp.enabled) {
                 i++;
             } else {
                 res = true;
@@ -119,9 +119,9 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
      */
     public void wipeSecrets() {
         UtilitiesSDK.resetBytesArray(this.state.encryptedPasswordKey);
-        UtilitiesSDK.resetBytesArray(this.state.encryptedApplicationKey);
+        UtilitiesSDK.resetBytesArray(this.state.key2);
         UtilitiesSDK.resetBytesArray(this.state.dpPlusEncryptedPasswordKey);
-        UtilitiesSDK.resetBytesArray(this.state.dpPlusEncryptedApplicationKey);
+        UtilitiesSDK.resetBytesArray(this.state.bytesTag51);
         UtilitiesSDK.resetBytesArray(this.properties.masterKey);
         UtilitiesSDK.resetBytesArray(this.state.deviceKey);
         UtilitiesSDK.resetBytesArray(this.state.deviceMacKey);
@@ -207,17 +207,17 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
             response.setVersion(agent.properties.version);
             response.setStatus(agent.state.status);
             response.setSerialNumber(agent.properties.serialNumber);
-            response.setPasswordMandatory(agent.properties.passwordMandatory);
-            response.setPasswordProtected(agent.state.passwordProtected);
-            response.setPasswordMinLength(agent.properties.passwordMinLength);
-            response.setPasswordMaxLength(agent.properties.passwordMaxLength);
-            response.setWeakPasswordControl(agent.properties.weakPasswordControl);
-            response.setPasswordCheckLevel(agent.properties.passwordCheckLevel);
+            response.setPasswordMandatory(agent.properties.flagTag3);
+            response.setPasswordProtected(agent.state.flagTag55);
+            response.setPasswordMinLength(agent.properties.valueTag4);
+            response.setPasswordMaxLength(agent.properties.valueTag5);
+            response.setWeakPasswordControl(agent.properties.rejectTrivial);
+            response.setPasswordCheckLevel(agent.properties.checkMode);
             // Penalty action 0 is reported as "reset", the same value that makes checkReactivation
             // wipe the token.
             response.setPenaltyResetAction(agent.properties.penaltyAction == 0);
             response.setPasswordFatal(agent.properties.passwordFatal);
-            response.setPasswordFatalCounter(agent.state.passwordFatalCounter);
+            response.setPasswordFatalCounter(agent.state.attemptsLeft);
             response.setReactivationFatal(agent.properties.reactivationFatal);
             response.setReactivationFatalCounter(agent.state.reactivationFatalCounter);
             response.setTokenDerivationSupported(hasDerivableApplication(agent, false));
@@ -227,20 +227,20 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
             response.setUseChecksumForActivationCode(agent.properties.useChecksumForActivationCode);
             response.setUtcTime(System.currentTimeMillis() / 1000L);
             response.setMasterKey(agent.properties.masterKey);
-            response.setIterationNumber(agent.properties.iterationNumber);
-            response.setIterationPower(agent.properties.iterationPower);
-            response.setUseSecretDerivation(agent.properties.useSecretDerivation);
-            response.setStorageVersion(agent.state.storageVersion);
-            response.setCreationVersion(agent.state.creationVersion);
-            response.setTokenDerivationActivated(agent.state.tokenDerivationActivated);
-            response.setPasswordDerivationActivated(agent.state.passwordDerivationActivated);
+            response.setIterationNumber(agent.properties.iterations);
+            response.setIterationPower(agent.properties.valueTag56);
+            response.setUseSecretDerivation(agent.properties.flagTag6);
+            response.setStorageVersion(agent.state.stateVersion);
+            response.setCreationVersion(agent.state.valueTag57);
+            response.setTokenDerivationActivated(agent.state.flagTag58);
+            response.setPasswordDerivationActivated(agent.state.flagTag59);
             response.setMultiDeviceActivationEnabled(agent.properties.multiDeviceActivationEnabled);
             response.setActivationCryptoApplication(toApplication(agent.defaultApplication));
-            response.setDeviceIdBitsNumber(agent.properties.deviceIdBitsNumber);
-            response.setDeviceType(agent.state.deviceType);
-            response.setSequenceNumber(agent.state.sequenceNumber);
-            response.setPayloadKeyType(agent.state.payloadKeyType);
-            response.setSecureChannelEnabled(agent.state.secureChannelEnabled);
+            response.setDeviceIdBitsNumber(agent.properties.valueTag62);
+            response.setDeviceType(agent.state.valueTag63);
+            response.setSequenceNumber(agent.state.valueTag65);
+            response.setPayloadKeyType(agent.state.valueTag67);
+            response.setSecureChannelEnabled(agent.state.flagTag69);
             DigipassPropertiesResponse.Application[] responseApplications = new DigipassPropertiesResponse.Application[agent.applicationCount];
             CodeDefinition[] applications = agent.getApplications();
             for (int i = 0; i < agent.applicationCount; i++) {
@@ -260,28 +260,28 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
         DigipassPropertiesResponse.Application application = new DigipassPropertiesResponse.Application();
         if (currentApplication != null) {
             application.setIndex(currentApplication.index);
-            application.setName(currentApplication.name);
+            application.setName(currentApplication.label);
             application.setEnabled(currentApplication.enabled);
             application.setDpPlus(currentApplication.dpPlus);
             application.setResponseLength(currentApplication.responseLength);
             application.setHostCodeLength(currentApplication.hostCodeLength);
             application.setCheckDigit(currentApplication.checkDigit);
             application.setDataFieldNumber(currentApplication.dataFieldNumber);
-            application.setDataFieldsMinLength(currentApplication.dataFieldsMinLength);
-            application.setDataFieldsMaxLength(currentApplication.dataFieldsMaxLength);
+            application.setDataFieldsMinLength(currentApplication.minLengths);
+            application.setDataFieldsMaxLength(currentApplication.maxLengths);
             application.setEventCounter(currentApplication.eventCounter);
-            application.setLastTimeUsed(currentApplication.lastTimeUsed);
-            application.setTimeBased(currentApplication.settings.timeBased);
-            application.setEventBased(currentApplication.settings.eventBased);
-            application.setOutputType(currentApplication.outputType);
-            application.setCodeword(currentApplication.settings.codeword);
-            long timeStepCode = currentApplication.settings.timeStepCode;
+            application.setLastTimeUsed(currentApplication.valueTag53);
+            application.setTimeBased(currentApplication.properties.timeBased);
+            application.setEventBased(currentApplication.properties.eventBased);
+            application.setOutputType(currentApplication.codeFormat);
+            application.setCodeword(currentApplication.properties.codeword);
+            long timeStepCode = currentApplication.properties.timeStep;
             // The time step in seconds comes from the time step code. With extendedTimeStep set
             // and a code above 7, it is 15 shifted left by (code mod 8); otherwise it is 8 shifted
             // left by the code. For example, code 2 gives 8 << 2 = 32, and extended code 9 gives
             // 15 << 1 = 30.
-            application.setTimeStep(currentApplication.settings.extendedTimeStep && timeStepCode > 7L ? 15 << (int) (timeStepCode % 8L) : 8 << (int) timeStepCode);
-            switch (currentApplication.authenticationMode) {
+            application.setTimeStep(currentApplication.properties.showTimeDigit && timeStepCode > 7L ? 15 << (int) (timeStepCode % 8L) : 8 << (int) timeStepCode);
+            switch (currentApplication.category) {
                 case 1:
                     application.setAuthenticationMode("RO");
                     break;
@@ -297,7 +297,7 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
                 default:
                     break;
             }
-            application.setScoreCapable(currentApplication.settings.scoreCapable);
+            application.setScoreCapable(currentApplication.properties.cardEnabled);
         }
         return application;
     }
@@ -339,7 +339,7 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
                 // Version 7 and lower decimal codes are packed first, and their check character is
                 // then verified in hex mode.
                 if (agent.properties.version <= 7 && !parityCheck) {
-                    counterToCheck = Encoding.CryptoHelper.decimalToPacked(reactivationCode);
+                    counterToCheck = OcraGenerator.CryptoHelper.decimalToPacked(reactivationCode);
                     parityCheck = true;
                 } else {
                     counterToCheck = reactivationCode;
@@ -368,9 +368,9 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
         }
         if (!agent.properties.activationCodeFormatHexa) {
             // Decimal codes are packed into hex form, because every later step parses hex.
-            activationCode = Encoding.CryptoHelper.decimalToPacked(activationCode);
+            activationCode = OcraGenerator.CryptoHelper.decimalToPacked(activationCode);
             if (!UtilitiesSDK.isNullOrEmpty(reactivationCode)) {
-                reactivationCode = Encoding.CryptoHelper.decimalToPacked(reactivationCode);
+                reactivationCode = OcraGenerator.CryptoHelper.decimalToPacked(reactivationCode);
             }
         }
         String reactivationData = !UtilitiesSDK.isNullOrEmpty(reactivationCode) && agent.properties.version <= 7 ? reactivationCode.substring(0, reactivationCode.length() - 1) : reactivationCode;
@@ -486,12 +486,12 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
                 } else {
                     // Only the first 16 bytes of the encrypted output are kept, in the slot for
                     // the chosen account.
-                    System.arraycopy(UtilitiesSDK.encrypt((byte) 3, (byte) 2, cipherKey, null, encapsulatedKey1).getOutputData(), 0, dpPlus ? agent.state.dpPlusEncryptedApplicationKey : agent.state.encryptedApplicationKey, 0, 16);
+                    System.arraycopy(UtilitiesSDK.encrypt((byte) 3, (byte) 2, cipherKey, null, encapsulatedKey1).getOutputData(), 0, dpPlus ? agent.state.bytesTag51 : agent.state.key2, 0, 16);
                     // A successful activation resets both retry counters to their configured
                     // limits.
-                    agent.state.passwordFatalCounter = agent.properties.passwordFatal;
+                    agent.state.attemptsLeft = agent.properties.passwordFatal;
                     agent.state.reactivationFatalCounter = agent.properties.reactivationFatal;
-                    agent.state.passwordProtected = hasPassword;
+                    agent.state.flagTag55 = hasPassword;
                     returnObject = statusResponse(0, agent, 0);
                     UtilitiesSDK.resetBytesArray(keyHexaBytes);
                     UtilitiesSDK.resetBytesArray(activationKey1);
@@ -521,11 +521,11 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
             agent = PacketCodec.parse(sharedState);
             // A static vector alone starts a new storage version 4 record. The creation version is
             // 0 for vector version 7 and lower, or 4 otherwise.
-            agent.state.storageVersion = 4;
+            agent.state.stateVersion = 4;
             if (agent.properties.version <= 7) {
-                agent.state.creationVersion = 0;
+                agent.state.valueTag57 = 0;
             } else {
-                agent.state.creationVersion = 4;
+                agent.state.valueTag57 = 4;
             }
         } else {
             agent = PacketCodec.buildFromPair(sharedState, sharedCipherKey);
@@ -692,7 +692,7 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
                 CodeDefinition[] applications = agent.getApplications();
                 for (int i = 0; i < agent.applicationCount; i++) {
                     CodeDefinition currentApplication = applications[i];
-                    if (currentApplication.enabled && !currentApplication.dpPlus && currentApplication.settings.eventBased) {
+                    if (currentApplication.enabled && !currentApplication.dpPlus && currentApplication.properties.eventBased) {
                         encodedLength = (byte) (encodedLength + 1);
                     }
                 }
@@ -981,7 +981,7 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
         byte m = (byte) (p + 1);
         byte d = p;
         for (int i = 0; i < length; i++) {
-            byte nibble = Encoding.CryptoHelper.hexCharToNibble(raw[i]);
+            byte nibble = OcraGenerator.CryptoHelper.hexCharToNibble(raw[i]);
             if (nibble < 0) {
                 return (byte) -1;
             }
@@ -1014,21 +1014,21 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
             return (byte) 1;
         }
         // && binds tighter than ||, so a fixed challenge alone is enough for kind 2.
-        if (currentApplication.dataFieldNumber == 1 && currentApplication.dataFieldsMinLength[0] == currentApplication.dataFieldsMaxLength[0] || currentApplication.settings.fixedChallenge) {
+        if (currentApplication.dataFieldNumber == 1 && currentApplication.minLengths[0] == currentApplication.maxLengths[0] || currentApplication.properties.fixedChallenge) {
             return (byte) 2;
         }
-        if (currentApplication.dataFieldNumber > 0 && currentApplication.dataFieldsMinLength[0] == 0 && currentApplication.settings.dataFieldFlags == 0L) {
+        if (currentApplication.dataFieldNumber > 0 && currentApplication.minLengths[0] == 0 && currentApplication.properties.dataFieldFlags == 0L) {
             return (byte) 4;
         }
         return (byte) 3;
     }
 
     public static byte getApplicationKind(CodeDefinition currentApplication) {
-        if (currentApplication.settings.extendedMode) {
+        if (currentApplication.properties.extendedMode) {
             return (byte) 5;
         }
         // One bit of the codeword is masked off before it is compared with the known values.
-        long codewordAsInt = (~33554432) & Encoding.CryptoHelper.bytesToUnsignedInt(currentApplication.settings.codeword);
+        long codewordAsInt = (~33554432) & OcraGenerator.CryptoHelper.bytesToUnsignedInt(currentApplication.properties.codeword);
         if (codewordAsInt == 20992 || codewordAsInt == 59393) {
             return (byte) 1;
         }
@@ -1048,7 +1048,7 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
      */
     public static boolean hasDerivableApplication(DigipassActivator agent, boolean secondAccount) {
         boolean result = false;
-        if (agent.properties.tokenDerivationCapable) {
+        if (agent.properties.flagTag16) {
             CodeDefinition[] applications = agent.getApplications();
             result = false;
             for (int i = 0; i < agent.applicationCount; i++) {
@@ -1057,10 +1057,10 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
                     byte applicationKind = getApplicationKind(currentApplication);
                     boolean isValidKindWithNoEcc = (applicationKind == 1 | applicationKind == 2 | applicationKind == 4) | (applicationKind == 3);
                     if (isValidKindWithNoEcc) {
-                        isValidKindWithNoEcc = !currentApplication.settings.eccEnabled;
+                        isValidKindWithNoEcc = !currentApplication.properties.eccEnabled;
                     }
                     if (isValidKindWithNoEcc) {
-                        isValidKindWithNoEcc = !currentApplication.settings.extendedTimeStep && currentApplication.settings.derivable;
+                        isValidKindWithNoEcc = !currentApplication.properties.showTimeDigit && currentApplication.properties.derivable;
                     }
                     result = isValidKindWithNoEcc;
                     if (!result) {
@@ -1075,23 +1075,23 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
     public static byte[] deriveTokenValue(DigipassActivator agent, CodeDefinition currentApplication, String serialNumberSuffix, boolean forceDerivation) {
         byte[] tokenValue;
         boolean hasDerivableApplication = hasDerivableApplication(agent, currentApplication.dpPlus);
-        boolean isDerivationSupported = forceDerivation || (agent.state.tokenDerivationActivated && hasDerivableApplication);
+        boolean isDerivationSupported = forceDerivation || (agent.state.flagTag58 && hasDerivableApplication);
         // Returns null for an empty suffix, or when neither multi-device activation nor derivation
         // applies.
         if (UtilitiesSDK.isNullOrEmpty(serialNumberSuffix) || (!agent.properties.multiDeviceActivationEnabled && !isDerivationSupported)) {
             tokenValue = null;
         } else {
             // Takes the first 4 bytes of hash type 3 of the suffix as an unsigned 32-bit value.
-            long token = Encoding.CryptoHelper.bytesToUnsignedInt(Encoding.CryptoHelper.subArray(UtilitiesSDK.hash((byte) 3, serialNumberSuffix.getBytes()).getOutputData(), 0, 4));
+            long token = OcraGenerator.CryptoHelper.bytesToUnsignedInt(OcraGenerator.CryptoHelper.subArray(UtilitiesSDK.hash((byte) 3, serialNumberSuffix.getBytes()).getOutputData(), 0, 4));
             if (agent.properties.deviceIdDigitsNumber == 0) {
                 // In bit mode, only the top deviceIdBitsNumber bits are kept, minus 5 more when
                 // multi-device is on. For example, 20 bits without multi-device shifts right by
                 // 12.
-                token >>= (32 - agent.properties.deviceIdBitsNumber) + (agent.properties.multiDeviceActivationEnabled ? 5 : 0);
+                token >>= (32 - agent.properties.valueTag62) + (agent.properties.multiDeviceActivationEnabled ? 5 : 0);
             }
             if (agent.properties.multiDeviceActivationEnabled) {
                 // With multi-device on, the device type occupies the low 5 bits.
-                token = agent.state.deviceType + (token << 5);
+                token = agent.state.valueTag63 + (token << 5);
             }
             // In digit mode, the value is reduced modulo 10^n; for example, 6 digits keeps value
             // mod 1000000.
@@ -1102,7 +1102,7 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
                 }
                 token %= mod;
             }
-            tokenValue = Encoding.CryptoHelper.longToBytes4(token);
+            tokenValue = OcraGenerator.CryptoHelper.longToBytes4(token);
         }
         return tokenValue;
     }
@@ -1202,7 +1202,7 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
         CodeDefinition[] applications = agent.getApplications();
         for (int i = 0; i < agent.applicationCount; i++) {
             CodeDefinition currentApplication = applications[i];
-            if (currentApplication.enabled && currentApplication.settings.eventBased && ((forAccount2 && currentApplication.dpPlus) || (!forAccount2 && !currentApplication.dpPlus))) {
+            if (currentApplication.enabled && currentApplication.properties.eventBased && ((forAccount2 && currentApplication.dpPlus) || (!forAccount2 && !currentApplication.dpPlus))) {
                 eventCountersIds[eventCountersNumber] = currentApplication.index;
                 eventCountersNumber = (byte) (eventCountersNumber + 1);
             }

@@ -1,10 +1,10 @@
 package com.cyvevex.digipass.sdk.obfuscated;
 
-import bc.java.math.BigInteger;
-import bc.org.bouncycastle.crypto.Digest;
-import bc.org.bouncycastle.crypto.digests.SHA1Digest;
-import bc.org.bouncycastle.crypto.macs.HMac;
-import bc.org.bouncycastle.crypto.params.KeyParameter;
+import java.math.BigInteger;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 import com.cyvevex.digipass.sdk.DigipassSDKConstants;
 import com.cyvevex.digipass.sdk.models.CodeDefinition;
@@ -60,7 +60,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
             if (cr.getReturnCode() != 0) {
                 // Serialize first, wipe afterwards: wiping before serializing would lose the state
                 // that has to be stored.
-                out = new GenerationResponse(cr.getReturnCode(), cr.state.state.serialNumber, PacketCodec.serialize(cr.state), cr.attemptLeft, null, null);
+                out = new GenerationResponse(cr.getReturnCode(), cr.state.properties.serialNumber, PacketCodec.serialize(cr.state), cr.attemptLeft, null, null);
                 cr.state.wipeSecrets();
             } else {
                 // generate the code(s)
@@ -111,7 +111,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
         } else {
             CodeDefinition application = state.getApplication(applicationIndex);
 
-            if (!application.activated) {
+            if (!application.enabled) {
                 // application has not been activated
                 cr = new CodeResult(-4033, state, null, 0);
             } else if (state.properties.compositeChallengeRequired && UtilitiesSDK.isNullOrEmpty(compositeChallenge)) {
@@ -137,17 +137,17 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                 }
 
                 byte[] kb = state.state.primaryKey;
-                byte[] kbnx = state.state.encryptedPrimaryKey;
+                byte[] kbnx = state.state.key2;
 
                 // Key choice: the secondary key takes priority, then the OCRA key for type 100,
                 // otherwise the primary key. applyTruncation makes the same choice and must stay
                 // in step with this one.
-                if (application.usesSecondaryKey) {
+                if (application.dpPlus) {
                     kb = state.state.secondaryKey;
-                    kbnx = state.state.encryptedSecondaryKey;
-                } else if (application.applicationType == 100) {
+                    kbnx = state.state.bytesTag51;
+                } else if (application.index == 100) {
                     kb = state.state.ocraKey;
-                    kbnx = state.state.encryptedOcraKey;
+                    kbnx = state.state.bytesTag64;
                 }
 
                 // The decrypted value overwrites the first 16 bytes of the chosen key buffer in
@@ -161,7 +161,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                 // used.
                 UtilitiesSDK.resetBytesArray(secret);
 
-                int pinRequirement = application.pinRequirement;
+                int pinRequirement = application.category;
                 validation:
                 {
                     // pinRequirement 2 or 3 means at least one of the two inputs must be checked.
@@ -202,7 +202,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                         }
                         // More challenges than the application defines is an error (-4037). Fewer
                         // is allowed and checked further down.
-                        if (callExpirations.length > application.challengeCount) {
+                        if (callExpirations.length > application.dataFieldNumber) {
                             cr = new CodeResult(-4037, state, null, 0);
                             break validation;
                         }
@@ -260,7 +260,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                             boolean emptyChallengeAllowed = false;
                             // Walks over every challenge slot the application defines, not just
                             // the ones supplied, so that missing mandatory slots are caught.
-                            for (int i = 0; i < application.challengeCount; i++) {
+                            for (int i = 0; i < application.dataFieldNumber; i++) {
                                 if (i < callExpirations.length) {
                                     String challenge = callExpirations[i];
                                     if (challenge == null) {
@@ -396,7 +396,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
         // When a challenge is longer than 8 characters, enable the second half and the shifting
         if (!p.shiftChallenge && p.challengeFirstHalf) {
             boolean bState = false;
-            for (int i = 0; i < application.challengeCount; i++) {
+            for (int i = 0; i < application.dataFieldNumber; i++) {
                 if (application.maxLengths[i] > 8) {
                     bState = true;
                     break;
@@ -420,7 +420,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
 
         // Key diversification applies only to the primary key, and never to application types 1 or
         // 100. The derived key replaces the first 16 bytes of primaryKey for this computation.
-        if (!application.usesSecondaryKey && application.applicationType != 1 && application.applicationType != 100
+        if (!application.dpPlus && application.index != 1 && application.index != 100
                 && (state.properties.diversifyKey || state.properties.compositeChallengeRequired)) {
             // Store into memory the calculated new K from the whole data (K and counter)
             byte[] sumK;
@@ -436,7 +436,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                 data.write(state.state.primaryKey, 0, 16);
 
                 // Add application serial to the array
-                data.write(state.properties.serial.getBytes(), 0, 10);
+                data.write(state.properties.serialNumber.getBytes(), 0, 10);
 
                 // Add the 12 digits of the counter to the array
                 data.write(application.counterText.getBytes(), 0, 12);
@@ -596,7 +596,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
 
         // Records the time of generation in the state in whole seconds, without the caller's
         // offset.
-        application.lastUseTime = System.currentTimeMillis() / 1000L;
+        application.valueTag53 = System.currentTimeMillis() / 1000L;
 
         CheckedBlock checkedBlock = new CheckedBlock(t, event);
 
@@ -672,7 +672,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
         String tRaw = appendCheckDigit(application, applyChecksum(current.first, card, application));
         String nsecRaw = current.second;
 
-        return new GenerationResponse(0, state.state.serialNumber, PacketCodec.serialize(state), 0, tRaw, nsecRaw);
+        return new GenerationResponse(0, state.properties.serialNumber, PacketCodec.serialize(state), 0, tRaw, nsecRaw);
     }
 
     /**
@@ -1064,9 +1064,9 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
         final CodeProperties p = application.properties;
         byte[] kblock = state.state.primaryKey;
 
-        if (application.usesSecondaryKey) {
+        if (application.dpPlus) {
             kblock = state.state.secondaryKey;
-        } else if (application.applicationType == 100) {
+        } else if (application.index == 100) {
             kblock = state.state.ocraKey;
         }
 
@@ -1451,14 +1451,14 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                 DigipassActivator state = cr.state;
                 CodeDefinition application = state.getApplication(applicationIndex);
 
-                if (!DigipassActivator.hasDerivableApplication(state, application.usesSecondaryKey)) {
+                if (!DigipassActivator.hasDerivableApplication(state, application.dpPlus)) {
                     cr.state.wipeSecrets();
                     out = derivationError(-4063, state, null, 0);
                 } else {
                     byte ap = DigipassActivator.getApplicationKind(application);
                     // Application kind 5 is rejected, and so is kind 3 when it has more than one
                     // challenge (-4063).
-                    if (ap != 5 && (ap != 3 || application.challengeCount <= 1)) {
+                    if (ap != 5 && (ap != 3 || application.dataFieldNumber <= 1)) {
                         if (UtilitiesSDK.isNullOrEmpty(requiredChallenges)) {
                             cr.state.wipeSecrets();
                             out = derivationError(-4064, state, null, 0);
@@ -1475,10 +1475,10 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                                 String rr2 = Long.toString(CryptoHelper.bytesToUnsignedInt(DigipassActivator.deriveTokenValue(state, application, requiredChallenges, true)));
 
                                 // left pad the derived value with zeros
-                                if (state.properties.derivationCodeLength != 0) {
+                                if (state.properties.deviceIdDigitsNumber != 0) {
                                     // Left-pads with zeros to derivationCodeLength. Longer values
                                     // are kept as they are.
-                                    int signLength = state.properties.derivationCodeLength - rr2.length();
+                                    int signLength = state.properties.deviceIdDigitsNumber - rr2.length();
                                     if (signLength > 0) {
                                         for (int i = 0; i < signLength; i++) {
                                             rr2 = "0" + rr2;
@@ -1512,7 +1512,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                                 // The check digit is computed again over the combined string.
                                 resCode = appendCheckDigit(application, dataAsString + rr.substring(0, c));
                                 // Marks the state; this flag is stored with the serialized state.
-                                state.state.derivationDone = true;
+                                state.state.flagTag58 = true;
                             }
                             out = derivationError(cr.getReturnCode(), state, resCode, 0);
                             cr.state.wipeSecrets();
@@ -1533,7 +1533,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
     }
 
     private static GenerateDerivationCodeResponse derivationError(int errorCode, DigipassActivator state, String newVersion, int attemptLeft) {
-        return new GenerateDerivationCodeResponse(errorCode, state.state.serialNumber, PacketCodec.serialize(state), attemptLeft, newVersion);
+        return new GenerateDerivationCodeResponse(errorCode, state.properties.serialNumber, PacketCodec.serialize(state), attemptLeft, newVersion);
     }
 
     /*

@@ -18,13 +18,13 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
 
     protected static KeyResponse computeResult(final String s, final DigipassActivator digipassActivator, final String s2) {
         boolean b;
-        if (digipassActivator.state.phase != 56 && digipassActivator.state.phase > 0) {
+        if (digipassActivator.state.stateVersion != 56 && digipassActivator.state.stateVersion > 0) {
             b = false;
         } else {
             b = true;
         }
         String string;
-        if (!digipassActivator.properties.pinOptional && UtilitiesSDK.isNullOrEmpty(s)) {
+        if (!digipassActivator.properties.flagTag3 && UtilitiesSDK.isNullOrEmpty(s)) {
             if (b) {
                 string = buildHexSeed(digipassActivator);
             } else {
@@ -39,14 +39,14 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
             string = s;
         }
         KeyResponse keyResponse;
-        if (digipassActivator.properties.pinOptional && digipassActivator.properties.rejectTrivial && isSequential(string)) {
+        if (digipassActivator.properties.flagTag3 && digipassActivator.properties.rejectTrivial && isSequential(string)) {
             keyResponse = new KeyResponse(-4028, null);
         }
         else {
             storeCheck(string, digipassActivator);
             final byte[] key = new byte[16];
             if (!UtilitiesSDK.isNullOrEmpty(s2) && digipassActivator.properties.version > 7) {
-                digipassActivator.state.useSalt = true;
+                digipassActivator.state.flagTag59 = true;
             }
             updateState(digipassActivator, s, string, key, s2);
             keyResponse = new KeyResponse(0, key);
@@ -55,12 +55,12 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
     }
 
     private static String buildHexSeed(final DigipassActivator digipassActivator) {
-        final byte[] seed = digipassActivator.properties.seed;
+        final byte[] seed = digipassActivator.properties.masterKey;
         return Integer.toHexString(seed[0] & 0xFF) + Integer.toHexString(seed[2] & 0xFF) + Integer.toHexString(seed[4] & 0xFF) + Integer.toHexString(seed[6] & 0xFF) + Integer.toHexString(seed[8] & 0xFF) + Integer.toHexString(seed[10] & 0xFF);
     }
 
     public static String buildSeedString(final DigipassActivator digipassActivator) {
-        final byte[] seed = digipassActivator.properties.seed;
+        final byte[] seed = digipassActivator.properties.masterKey;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(seed[0]);
         byteArrayOutputStream.write(seed[2]);
@@ -84,12 +84,12 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
         if (s == null) {
             n2 = -4025;
         }
-        else if (s.length() < digipassActivator.properties.minLength) {
+        else if (s.length() < digipassActivator.properties.valueTag4) {
             n2 = -4026;
         }
         else {
             n2 = n;
-            if (s.length() > digipassActivator.properties.maxLength) {
+            if (s.length() > digipassActivator.properties.valueTag5) {
                 n2 = -4027;
             }
         }
@@ -144,12 +144,12 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
 
     private static void storeCheck(final String s, final DigipassActivator digipassActivator) {
         final byte[] check = computeCheck(s, digipassActivator);
-        System.arraycopy(check, 0, digipassActivator.state.checkBytes, 0, 4);
+        System.arraycopy(check, 0, digipassActivator.state.bytesTag48, 0, 4);
     }
 
     private static byte[] computeCheck(final String s, final DigipassActivator digipassActivator) {
         boolean b = false;
-        if (digipassActivator.state.phase == 56 || digipassActivator.state.phase <= 0) {
+        if (digipassActivator.state.stateVersion == 56 || digipassActivator.state.stateVersion <= 0) {
             b = true;
         }
         final byte[] array = new byte[4];
@@ -206,12 +206,12 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
     }
 
     public static byte[] deriveKeyBytes(final String s, final DigipassActivator digipassActivator, String s2, final String s3) {
-        if (!digipassActivator.state.useSalt || UtilitiesSDK.isNullOrEmpty(s2)) {
+        if (!digipassActivator.state.flagTag59 || UtilitiesSDK.isNullOrEmpty(s2)) {
             s2 = "";
         }
         final byte[] bytes = s2.getBytes();
         final byte[] bytes2 = digipassActivator.properties.serialNumber.getBytes();
-        final byte[] seed = digipassActivator.properties.seed;
+        final byte[] seed = digipassActivator.properties.masterKey;
         final byte[] hexaToBytes = UtilitiesSDK.hexaToBytes(s3);
         final byte[] array = new byte[bytes.length + bytes2.length + seed.length + hexaToBytes.length];
         System.arraycopy(bytes, 0, array, 0, bytes.length);
@@ -224,7 +224,7 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
         int n3 = digipassActivator.properties.iterations;
         int n4 = 0;
         int n5 = n3;
-        while (n4 < digipassActivator.properties.iterationShift) {
+        while (n4 < digipassActivator.properties.valueTag56) {
             ++n4;
             n5 *= 10;
         }
@@ -239,7 +239,7 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
     }
 
     protected static void updateState(final DigipassActivator digipassActivator, final String s, final String s2, final byte[] array, final String s3) {
-        final byte phase = digipassActivator.state.phase;
+        final byte phase = digipassActivator.state.stateVersion;
         final boolean nullOrEmpty = UtilitiesSDK.isNullOrEmpty(array);
         final boolean b = nullOrEmpty && UtilitiesSDK.isNullOrEmpty(s);
         if (phase == 56 && nullOrEmpty) {
@@ -256,12 +256,12 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
             final String substring = digipassActivator.properties.serialNumber.substring(3);
             System.arraycopy(substring.getBytes(), 1, key, 10, substring.length() - 1);
             for (int j = 0; j <= digipassActivator.properties.iterations; ++j) {
-                key = UtilitiesSDK.encrypt((byte)2, (byte)2, digipassActivator.properties.seed, null, key).getOutputData();
+                key = UtilitiesSDK.encrypt((byte)2, (byte)2, digipassActivator.properties.masterKey, null, key).getOutputData();
             }
             UtilitiesSDK.resetBytesArray(bytes);
             final byte[] hashSeed = hashSeed(s2, digipassActivator);
             final byte[] outputData = UtilitiesSDK.decrypt((byte)1, (byte)2, key, null, digipassActivator.state.key2).getOutputData();
-            System.arraycopy(outputData, 0, digipassActivator.state.key1, 0, 16);
+            System.arraycopy(outputData, 0, digipassActivator.state.primaryKey, 0, 16);
             UtilitiesSDK.resetBytesArray(outputData);
             System.arraycopy(UtilitiesSDK.encrypt((byte)1, (byte)2, hashSeed, null, outputData).getOutputData(), 0, digipassActivator.state.key2, 0, 16);
             UtilitiesSDK.resetBytesArray(key);
@@ -290,13 +290,13 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
                 UtilitiesSDK.resetBytesArray(hashSeed3);
             }
             final byte[] outputData3 = UtilitiesSDK.encrypt((byte)3, (byte)2, array, null, outputData2).getOutputData();
-            System.arraycopy(outputData2, 0, digipassActivator.state.key1, 0, 16);
+            System.arraycopy(outputData2, 0, digipassActivator.state.primaryKey, 0, 16);
             System.arraycopy(outputData3, 0, digipassActivator.state.key2, 0, 16);
             UtilitiesSDK.resetBytesArray(outputData2);
             if (nullOrEmpty && digipassActivator.properties.checkMode == 1) {
                 final byte[] array2 = new byte[4];
                 array2[0] = (byte)(checkDigit(s) % 10);
-                System.arraycopy(array2, 0, digipassActivator.state.checkBytes, 0, 4);
+                System.arraycopy(array2, 0, digipassActivator.state.bytesTag48, 0, 4);
             }
         }
         if (phase == 56 || phase < 3) {
@@ -327,7 +327,7 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
             System.arraycopy(deriveWithDefaultKey2, 0, array, 0, deriveWithDefaultKey2.length);
             UtilitiesSDK.resetBytesArray(deriveWithDefaultKey2);
         }
-        digipassActivator.state.phase = 4;
+        digipassActivator.state.stateVersion = 4;
     }
 
     private static byte[] hashSeed(final String s, final DigipassActivator digipassActivator) {
@@ -360,7 +360,7 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
             return validationAttempt;
         }
         catch (DigipassException ex) {
-            return new ValidationResponse(ex.getCode());
+            return new ValidationResponse(ex.getErrorCode());
         }
         catch (Exception ex2) {
             Logger.logError("Unknown error", ex2);
@@ -369,10 +369,10 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
     }
 
     protected static ValidationResponse validateAttempt(final String s, final DigipassActivator digipassActivator, final String s2) {
-        boolean b = digipassActivator.state.phase == 56 || digipassActivator.state.phase <= 0;
+        boolean b = digipassActivator.state.stateVersion == 56 || digipassActivator.state.stateVersion <= 0;
         String s3;
         if (digipassActivator.properties.version <= 7) {
-            if (digipassActivator.properties.pinOptional || !UtilitiesSDK.isNullOrEmpty(s)) {
+            if (digipassActivator.properties.flagTag3 || !UtilitiesSDK.isNullOrEmpty(s)) {
                 final int checkLength = checkLength(s, digipassActivator);
                 if (checkLength != 0) {
                     return buildResponse(checkLength, digipassActivator);
@@ -390,7 +390,7 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
             }
         }
         else {
-            if (digipassActivator.state.verified) {
+            if (digipassActivator.state.flagTag55) {
                 final int checkLength2 = checkLength(s, digipassActivator);
                 if (checkLength2 != 0) {
                     return buildResponse(checkLength2, digipassActivator);
@@ -410,7 +410,7 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
             }
         }
         final byte[] computeCheck = computeCheck(s3, digipassActivator);
-        final byte[] checkBytes = digipassActivator.state.checkBytes;
+        final byte[] checkBytes = digipassActivator.state.bytesTag48;
         int n2 = 0;
         boolean b2;
         while (true) {
@@ -428,7 +428,7 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
         }
         if (b2) {
             digipassActivator.state.status = 1;
-            digipassActivator.state.attemptsLeft = digipassActivator.properties.maxAttempts;
+            digipassActivator.state.attemptsLeft = digipassActivator.properties.passwordFatal;
         }
         else {
             if (digipassActivator.state.attemptsLeft != 0) {
@@ -436,7 +436,7 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
                 --digipassActivator2.state.attemptsLeft;
                 return new ValidationResponse(-4029, digipassActivator.state.status, PacketCodec.serialize(digipassActivator), digipassActivator.state.attemptsLeft, null);
             }
-            if (digipassActivator.properties.lockoutMode == 0) {
+            if (digipassActivator.properties.penaltyAction == 0) {
                 digipassActivator.wipeSecrets();
                 digipassActivator.state.status = 2;
                 return buildResponse(-4030, digipassActivator);
@@ -481,14 +481,14 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
             storeCheck(s2, buildFromPair);
             final byte[] deriveWithDefaultKey = deriveWithDefaultKey(s2, buildFromPair, s3);
             rekey(buildFromPair, validateAttempt.getEncryptionKey(), deriveWithDefaultKey, true);
-            buildFromPair.state.verified = true;
+            buildFromPair.state.flagTag55 = true;
             final GenericResponse genericResponse = new GenericResponse(0, buildFromPair.state.status, PacketCodec.serialize(buildFromPair));
             UtilitiesSDK.resetBytesArray(deriveWithDefaultKey);
             buildFromPair.wipeSecrets();
             return genericResponse;
         }
         catch (DigipassException ex) {
-            return new GenericResponse(ex.getCode());
+            return new GenericResponse(ex.getErrorCode());
         }
         catch (Exception ex2) {
             Logger.logError("Unknown error", ex2);
@@ -517,7 +517,7 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
             return genericResponse;
         }
         catch (DigipassException ex) {
-            return new GenericResponse(ex.getCode());
+            return new GenericResponse(ex.getErrorCode());
         }
         catch (Exception ex2) {
             Logger.logError("Unknown error", ex2);
@@ -530,13 +530,13 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
             updateState(digipassActivator, null, null, array, null);
         }
         final byte[] outputData = UtilitiesSDK.decrypt((byte)3, (byte)2, array, null, digipassActivator.state.key2).getOutputData();
-        System.arraycopy(outputData, 0, digipassActivator.state.key1, 0, 16);
-        final byte[] outputData2 = UtilitiesSDK.decrypt((byte)3, (byte)2, array, null, digipassActivator.state.key4).getOutputData();
-        System.arraycopy(outputData2, 0, digipassActivator.state.key3, 0, 16);
+        System.arraycopy(outputData, 0, digipassActivator.state.primaryKey, 0, 16);
+        final byte[] outputData2 = UtilitiesSDK.decrypt((byte)3, (byte)2, array, null, digipassActivator.state.bytesTag51).getOutputData();
+        System.arraycopy(outputData2, 0, digipassActivator.state.secondaryKey, 0, 16);
         final byte[] outputData3 = UtilitiesSDK.encrypt((byte)3, (byte)2, array2, null, outputData).getOutputData();
         final byte[] outputData4 = UtilitiesSDK.encrypt((byte)3, (byte)2, array2, null, outputData2).getOutputData();
         System.arraycopy(outputData3, 0, digipassActivator.state.key2, 0, 16);
-        System.arraycopy(outputData4, 0, digipassActivator.state.key4, 0, 16);
+        System.arraycopy(outputData4, 0, digipassActivator.state.bytesTag51, 0, 16);
         UtilitiesSDK.resetBytesArray(outputData);
         UtilitiesSDK.resetBytesArray(outputData2);
     }

@@ -1,0 +1,7 @@
+package com.cyvevex.digipass.sdk.models;
+
+/**
+ * Marker interface of the classes that work on the token model.
+ */
+public interface DigipassModel {
+}

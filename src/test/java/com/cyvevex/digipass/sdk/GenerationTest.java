@@ -1,0 +1,71 @@
+package com.cyvevex.digipass.sdk;
+
+import static com.cyvevex.digipass.sdk.SdkVectors.*;
+import static org.junit.Assert.*;
+
+import com.cyvevex.digipass.sdk.obfuscated.DigipassActivator;
+import com.cyvevex.digipass.sdk.obfuscated.OcraGenerator;
+import com.cyvevex.digipass.sdk.responses.GenerateDerivationCodeResponse;
+import com.cyvevex.digipass.sdk.responses.GenerationResponse;
+
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class GenerationTest {
+
+    private static byte[] activate(byte[] record) throws Exception {
+        return DigipassActivator.activate(toHex(record), SUFFIX, activationCode(), null, null, "1357", null, false, false, null, null).getDynamicVector();
+    }
+
+    private static GenerationResponse otp(byte[] record, byte[] dv, int app, String pin) {
+        return OcraGenerator.generate(record, dv, 0, app, pin, null, false, null, false, null, false, null, null, false, (byte) 0, false);
+    }
+
+    @Test
+    public void generatesEventPasswordsAndCountsUp() throws Exception {
+        byte[] record = fixedRecord(5, 1, EVENT, 6);
+        byte[] dv = activate(record);
+        for (long counter = 1; counter <= 2; counter++) {
+            GenerationResponse r = otp(record, dv, 1, "1357");
+            assertEquals(0, r.getReturnCode());
+            assertEquals(eventOtp(counter, null, 6), r.getResponse());
+            assertEquals(PREFIX + SUFFIX, r.getSerialNumber());
+            dv = r.getDynamicVector();
+        }
+        // The second application keeps its own counter and 8 digits.
+        assertEquals(eventOtp(1, null, 8), otp(record, dv, 2, "1357").getResponse());
+
+        GenerationResponse wrong = otp(record, dv, 1, "2468");
+        assertEquals(-4029, wrong.getReturnCode());
+        assertEquals(2, wrong.getAttemptLeft());
+        assertEquals(-4032, otp(record, dv, 3, "1357").getReturnCode());
+    }
+
+    @Test
+    public void generatesDerivationCode() throws Exception {
+        for (int digits : new int[]{0, 6}) {
+            byte[] record = tlvRecord(EVENT | DERIVABLE, digits);
+            byte[] dv = activate(record);
+            String fingerprint = "device-" + digits;
+            GenerateDerivationCodeResponse r = OcraGenerator.generateDerivationCode(record, dv, 0, 1, "1357", null, false, null, fingerprint);
+            assertEquals(0, r.getReturnCode());
+
+            byte[] token = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(fingerprint.getBytes()), 4);
+            long value = ((token[0] & 0xFFL) << 24) | ((token[1] & 0xFFL) << 16) | ((token[2] & 0xFFL) << 8) | (token[3] & 0xFFL);
+            String derived = digits == 0 ? Long.toString(value) : String.format("%06d", value % 1000000);
+            byte[] xor = new byte[4];
+            putInt(xor, 0, (int) Long.parseLong(derived));
+            String response = eventOtp(1, xor, 6);
+            StringBuilder expected = new StringBuilder();
+            for (int i = 0; i < derived.length(); i++) {
+                expected.append((response.charAt(i % 6) - '0' + derived.charAt(i) - '0') % 10);
+            }
+            assertEquals(expected + response, r.getDerivationCode());
+        }
+        // Without the derivable bit the application cannot be derived.
+        byte[] record = tlvRecord(EVENT, 0);
+        assertEquals(-4063, OcraGenerator.generateDerivationCode(record, activate(record), 0, 1, "1357", null, false, null, "device").getReturnCode());
+    }
+}
