@@ -41,7 +41,7 @@ public class SpTickerTest {
         act.currentPage.addView(ticker);
         ticker.setPosition__N(0, 0, 300, 40, 0, 0);
         ticker.setForeground__N(null, null, 0xff000000, 0, 0, 0, 14, 10, false, false, false, false, false, false, false, 1, false);
-        idle(0);
+        idle(100);
         EngineLog.clear();
     }
 
@@ -69,6 +69,7 @@ public class SpTickerTest {
 
     @Test
     public void textScrollsAndANewTextOrRateFadesIn() {
+        System.out.println("DBGP " + ticker.getLayoutParams().width + " " + ticker.getWidth() + " at " + SystemClock.uptimeMillis() + " shown=" + ticker.isShown() + " lp=" + act.currentPage.isLayoutRequested());
         ticker.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
                 System.out.println("DBGL " + l + "," + t + "," + r + "," + b + " was " + ol + "," + ot + "," + or + "," + ob + " at " + SystemClock.uptimeMillis());
