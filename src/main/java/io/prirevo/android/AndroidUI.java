@@ -314,11 +314,18 @@ public class AndroidUI {
 				activity.fireNativeEvent(eventType, jniRef);
 		}
 
+		/**
+		 * Touch end (90), image loaded/failed (58/149) and validation failed (56) are fired by the
+		 * controls themselves, with their data, so the view's action does not fire them again.
+		 */
 		private void fireAll() {
 			if (!touchEnabled)
 				return;
-			for (int i = 0; i < events.size(); i++)
-				activity.fireNativeEvent(events.keyAt(i), events.valueAt(i));
+			for (int i = 0; i < events.size(); i++) {
+				int type = events.keyAt(i);
+				if (type != 90 && type != 58 && type != 149 && type != 56)
+					activity.fireNativeEvent(type, events.valueAt(i));
+			}
 		}
 
 		public boolean isEnableOnTouchEndEvent() {

@@ -436,7 +436,7 @@ public class SpSliderDrawer extends SpContainer implements AndroidUI.WithBackgro
 	 
 	void setRippleEffectMask(String fileName) {
 		if (fileName == null) {
-			rippleMask = null;
+			mcontainer.rippleMask = null;
 		}
 		else {
 			// Bitmaps whose names start with this prefix, and every file on the emulator, are

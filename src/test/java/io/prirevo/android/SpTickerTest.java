@@ -9,7 +9,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import io.prirevo.engine.EngineLog;
@@ -34,19 +37,29 @@ public class SpTickerTest {
 
     @Before
     public void setUp() {
-        // the scroll never ends: frames must wait for the clock, or idling never returns
-        ShadowChoreographer.setPaused(true);
         act = Robolectric.buildActivity(WalksApp.class).setup().get();
         ticker = new SpTicker(act);
-        act.currentPage.addView(ticker);
         ticker.setPosition__N(0, 0, 300, 40, 0, 0);
         ticker.setForeground__N(null, null, 0xff000000, 0, 0, 0, 14, 10, false, false, false, false, false, false, false, 1, false);
+        // the posted foreground applies before the text, as it does for the engine's calls
+        shadowOf(Looper.getMainLooper()).idle();
+        ticker.setTextValue__N("first\r\nline");
+        // the scroll never ends: frames must wait for the clock, or idling never returns
+        ShadowChoreographer.setPaused(true);
+        act.currentPage.addView(ticker);
         idle(100);
         EngineLog.clear();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    /** Time passes in frame-sized steps; each step plays the text's animation as a drawn frame would. */
+    private void idle(long ms) {
+        for (long t = 0; t <= ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Animation anim = ticker == null ? null : text().getAnimation();
+            if (anim != null) {
+                anim.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+            }
+        }
     }
 
     private TextView text() {
@@ -67,34 +80,75 @@ public class SpTickerTest {
         return out;
     }
 
+    /** A change starts a fade only once the last one has ended on the wall clock. */
+    private void change(Runnable r) throws InterruptedException {
+        Thread.sleep(550);
+        r.run();
+    }
+
     @Test
-    public void textScrollsAndANewTextOrRateFadesIn() {
-        System.out.println("DBGP " + ticker.getLayoutParams().width + " " + ticker.getWidth() + " at " + SystemClock.uptimeMillis() + " shown=" + ticker.isShown() + " lp=" + act.currentPage.isLayoutRequested());
-        ticker.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
-                System.out.println("DBGL " + l + "," + t + "," + r + "," + b + " was " + ol + "," + ot + "," + or + "," + ob + " at " + SystemClock.uptimeMillis());
-            }
-        });
-        ticker.setTextValue__N("first\r\nline");
-        idle(100);
+    public void textScrollsAndANewTextOrRateFadesIn() throws Exception {
         assertEquals("first line", ticker.getTextValue__N());
+        assertEquals(0xff000000, text().getCurrentTextColor());
         assertEquals(5000, scrollDuration(text().getAnimation()));
-        System.out.println("DBG " + text().getAnimation() + " " + text().getCurrentTextColor());
 
-        ticker.setTextValue__N("second");
+        change(new Runnable() { public void run() { ticker.setTextValue__N("second"); } });
         idle(100);
         assertEquals("first line", ticker.getTextValue__N());
-        idle(600);
-        AnimationSet dbg = (AnimationSet) text().getAnimation();
-        System.out.println("DBG " + dbg + " started=" + dbg.hasStarted() + " ended=" + dbg.hasEnded() + " " + ticker.getTextValue__N());
-        for (Animation a : dbg.getAnimations()) System.out.println("DBG   " + a + " " + a.hasStarted() + " " + a.hasEnded() + " start=" + a.getStartTime() + " dur=" + a.getDuration() + " now=" + android.view.animation.AnimationUtils.currentAnimationTimeMillis());
+        assertTrue(((AnimationSet) text().getAnimation()).getAnimations().get(1) instanceof AlphaAnimation);
+        idle(500);
         assertEquals("second", ticker.getTextValue__N());
+        assertEquals(0xff000000, text().getCurrentTextColor());
 
-        ticker.setRefreshRate__N(0);
-        idle(700);
-        assertEquals(50, scrollDuration(text().getAnimation()));
-        ticker.setRefreshRate__N(10);
-        idle(700);
+        change(new Runnable() { public void run() { ticker.setRefreshRate__N(10); } });
+        idle(600);
         assertEquals(500, scrollDuration(text().getAnimation()));
+        // a rate below 1 is taken as 1: one pass of 50 ms
+        change(new Runnable() { public void run() { ticker.setRefreshRate__N(-3); } });
+        idle(600);
+        assertEquals(50, scrollDuration(text().getAnimation()));
+    }
+
+    private void touch(int action, long down, long at, float x, float y) {
+        ticker.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0));
+    }
+
+    @Test
+    public void touchesAndGesturesReachTheEngine() {
+        ticker.enableEvent__N(5, 1);
+        long t = SystemClock.uptimeMillis();
+        // touch is still off: the ticker ignores the tap
+        touch(MotionEvent.ACTION_DOWN, t, t, 10, 12);
+        touch(MotionEvent.ACTION_UP, t, t + 30, 10, 12);
+        idle(50);
+        assertTrue(events("").isEmpty());
+
+        ticker.enableTouch__N(true, true);
+        t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, t, t, 10, 12);
+        touch(MotionEvent.ACTION_UP, t, t + 30, 10, 12);
+        idle(50);
+        assertEquals("[(90, \"{\"left\":10,\"top\":12,\"x\":10,\"y\":12}\", 5)]", events("90").toString());
+
+        EngineLog.clear();
+        ticker.addGesture__N("s", "swipe", "left", 1, 1);
+        ticker.addGesture__N("d", "tap", "", 1, 2);
+        t = SystemClock.uptimeMillis() + 1000;
+        touch(MotionEvent.ACTION_DOWN, t, t, 250, 20);
+        for (int i = 1; i <= 4; i++) {
+            touch(MotionEvent.ACTION_MOVE, t, t + 10 * i, 250 - 50 * i, 20);
+        }
+        touch(MotionEvent.ACTION_UP, t, t + 50, 50, 20);
+        t += 1000;
+        touch(MotionEvent.ACTION_DOWN, t, t, 100, 20);
+        touch(MotionEvent.ACTION_UP, t, t + 30, 100, 20);
+        touch(MotionEvent.ACTION_DOWN, t + 100, t + 100, 100, 20);
+        touch(MotionEvent.ACTION_UP, t + 100, t + 130, 100, 20);
+        idle(50);
+        assertEquals(1, events("504, ").size());
+        assertTrue(events("504, ").get(0).contains("\"id\":\"s\",\"gestureType\":\"swipe\",\"direction\":\"left\""));
+        assertEquals(1, events("60, ").size());
+        assertTrue(events("60, ").get(0).contains("\"id\":\"d\",\"gestureType\":\"tap\""));
+        assertTrue(events("90").isEmpty());
     }
 }

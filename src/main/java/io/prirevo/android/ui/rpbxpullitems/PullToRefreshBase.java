@@ -124,10 +124,6 @@ public abstract class PullToRefreshBase<T extends View> extends ViewGroup {
         mMode = mode;
     }
 
-    public Mode getMode() {
-        return mMode;
-    }
-
     /** The end being pulled or refreshed now. */
     public Mode getCurrentMode() {
         return mCurrentMode;
@@ -135,10 +131,6 @@ public abstract class PullToRefreshBase<T extends View> extends ViewGroup {
 
     public void setOnRefreshListener(OnRefreshListener<T> listener) {
         mOnRefreshListener = listener;
-    }
-
-    public boolean isRefreshing() {
-        return mState == STATE_REFRESHING;
     }
 
     /** Ends a refresh: the loading row closes with a short slide. */
