@@ -1,5 +1,5 @@
--- Schema of database.sqlite beside this file, the app's bundled database that SpSqliteManager
--- copies into app storage; made once with: sqlite3 database.sqlite < database.sql
+-- Schema of assets/database.sqlite, the app's bundled database that SpSqliteManager copies into
+-- app storage; made once with: sqlite3 assets/database.sqlite < database.sql
 -- "Device Info": one row that SpDeviceTables.loadDeviceTable(35, ...) fills, a column for each
 -- device info id and each id whose value the engine gives.
 CREATE TABLE "Device Info" (UID TEXT, PrirevoPlatform TEXT, PrirevoPlatformID TEXT,
