@@ -3,11 +3,8 @@ package com.cyvevex.digipass.sdk.responses;
 /**
  * Result of a password validation; on success it carries the unlocking key.
  */
-public class ValidationResponse extends DigipassResponse
+public class ValidationResponse extends GenericResponse
 {
-	private byte status;
-	private byte[] dynamicVector;
-	private int attemptLeft;
 	private byte[] encryptionKey;
 
 	public ValidationResponse(int returnCode)
@@ -22,26 +19,8 @@ public class ValidationResponse extends DigipassResponse
 
 	public ValidationResponse(int returnCode, byte status, byte[] dynamicVector, int attemptLeft, byte[] encryptionKey)
 	{
-		super(returnCode);
-		this.status = status;
-		this.dynamicVector = dynamicVector;
-		this.attemptLeft = attemptLeft;
+		super(returnCode, status, dynamicVector, attemptLeft);
 		this.encryptionKey = encryptionKey;
-	}
-
-	public byte getStatus()
-	{
-		return status;
-	}
-
-	public byte[] getDynamicVector()
-	{
-		return dynamicVector;
-	}
-
-	public int getAttemptLeft()
-	{
-		return attemptLeft;
 	}
 
 	public byte[] getEncryptionKey()
