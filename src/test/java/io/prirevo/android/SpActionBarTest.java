@@ -2,10 +2,8 @@ package io.prirevo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.Toolbar;
@@ -14,22 +12,16 @@ import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import io.prirevo.engine.EngineLog;
-import io.prirevo.walks.WalksApp;
 
 /** The engine styles and fills the activity's action bar; taps on it reach the engine. */
-@RunWith(RobolectricTestRunner.class)
-public class SpActionBarTest {
-	private WalksApp app;
+public class SpActionBarTest extends EngineDriven {
 
+	/** What the start sent is not part of the job. */
 	@Before
-	public void start() {
-		app = Robolectric.buildActivity(WalksApp.class).setup().get();
+	public void clearStartCalls() {
 		idle();
 		EngineLog.clear();
 	}
@@ -82,10 +74,6 @@ public class SpActionBarTest {
 		EngineLog.clear();
 		find(app.getWindow().getDecorView(), ActionMenuItemView.class, "List").performClick();
 		assertEquals("[io.prirevo.android.SpActionMenuItem.fireOnSelectedEvent(22)]", EngineLog.calls().toString());
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The first view of the given class (and text, for text views) under root. */

@@ -1,6 +1,5 @@
 package io.prirevo.android;
 
-import static io.prirevo.android.SpActionBarTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,9 +13,6 @@ import android.widget.AbsoluteLayout;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
@@ -29,17 +25,14 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 import io.prirevo.engine.EngineLog;
-import io.prirevo.walks.WalksApp;
 
 /** The engine-drawn GL surface and the page transitions (curl, flip). */
-@RunWith(RobolectricTestRunner.class)
-public class SpAnimationTest {
+public class SpAnimationTest extends EngineDriven {
 	private static final String R = "io.prirevo.android.SpAnimationRenderer.";
-	private WalksApp app;
 
+	/** What the start sent is not part of the job. */
 	@Before
-	public void start() {
-		app = Robolectric.buildActivity(WalksApp.class).setup().get();
+	public void clearStartCalls() {
 		idle();
 		EngineLog.clear();
 	}

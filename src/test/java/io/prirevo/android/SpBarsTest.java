@@ -1,7 +1,6 @@
 package io.prirevo.android;
 
 import static io.prirevo.android.SpActionBarTest.find;
-import static io.prirevo.android.SpActionBarTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,21 +17,15 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import io.prirevo.engine.EngineLog;
-import io.prirevo.walks.WalksApp;
 
 /** The navigation bar, the status bar and the tab bar as the engine drives them. */
-@RunWith(RobolectricTestRunner.class)
-public class SpBarsTest {
-	private WalksApp app;
+public class SpBarsTest extends EngineDriven {
 
+	/** What the start sent is not part of the job. */
 	@Before
-	public void start() {
-		app = Robolectric.buildActivity(WalksApp.class).setup().get();
+	public void clearStartCalls() {
 		idle();
 		EngineLog.clear();
 	}

@@ -1,7 +1,7 @@
 package io.prirevo.android;
 
 import static io.prirevo.android.SpActionBarTest.find;
-import static io.prirevo.android.SpActionBarTest.idle;
+import static io.prirevo.android.EngineDriven.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
