@@ -150,6 +150,14 @@ public class SpDeviceTablesTest {
 		assertEquals(Arrays.asList("io.prirevo.android.SpDeviceTables.getValue(\"AppID\")"), EngineLog.calls());
 	}
 
+	@Test
+	public void deviceTableLoadLeavesEngineDatabaseOpen() {
+		SpSqliteManager db = (SpSqliteManager) app.getDatabaseManager__N(null);
+		db.open();
+		tables.loadDeviceTable(24, null, 0);
+		assertTrue(db.executeUpdate__N(db.getNewCursorKey__N(), "create table walks (n)"));
+	}
+
 	private static File file(File dir, String name, int size) throws Exception {
 		dir.mkdirs();
 		File f = new File(dir, name);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -38,13 +39,14 @@ import io.prirevo.walks.WalksApp;
 public class NotificationsTest {
 
 	private static final String A = "io.prirevo.android.SpratAndroidActivity.";
+	private ActivityController<WalksApp> walks;
 	private Application app;
 	private NotificationManager nm;
 	private ShadowAlarmManager alarms;
 
 	@Before
 	public void start() {
-		Robolectric.buildActivity(WalksApp.class).setup();
+		walks = Robolectric.buildActivity(WalksApp.class).setup();
 		app = RuntimeEnvironment.getApplication();
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -148,6 +150,52 @@ public class NotificationsTest {
 		}
 		assertNull(shadowOf(nm).getNotification(7));
 		assertEquals(1, shadowOf(nm).size());
+	}
+
+	@Test
+	public void engineSchedulesAndCancelsLocalNotifications() {
+		long at = System.currentTimeMillis() + 60000;
+		for (int id : new int[] { 5, 6 })
+			walks.get().scheduleLocalNotification__N(id, at + id, "Walk " + id, "Time to go", "clear.png", "", "", true,
+					false, 2, -100, "", -1, "", "", "", -1, 0, false, 0, false, "", "");
+		assertEquals(at + 5, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+		fireAlarm();
+		ServiceController<LocalNotificationService> service = Robolectric
+				.buildService(LocalNotificationService.class, shadowOf(app).getNextStartedService()).create()
+				.startCommand(0, 1);
+		Notification n = shadowOf(nm).getNotification(5);
+		assertEquals("Walk 5", text(n, Notification.EXTRA_TITLE));
+		assertEquals(2, n.number);
+		assertEquals(R.drawable.clear, n.getSmallIcon().getResId());
+
+		NLService listener = Robolectric.buildService(NLService.class).create().get();
+		for (StatusBarNotification sbn : nm.getActiveNotifications())
+			listener.onNotificationPosted(sbn);
+		shadowOf(app).clearStartedServices();
+		for (int id : new int[] { 5, 6 }) {
+			walks.get().cancelLocalNotification__N(id);
+			service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		}
+		assertNull(alarms.peekNextScheduledAlarm());
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void notificationThatOpensTheAppIsToldToEngineOnce() {
+		Intent local = new Intent(app, WalksApp.class).putExtra("localNotificationReceived", true).putExtra("id", 5);
+		Robolectric.buildActivity(WalksApp.class, local).setup();
+		walks.newIntent(new Intent().putExtra("notif_id", "9").putExtra("notif_type", "2").putExtra("notif_data", "{}"));
+		walks.newIntent(new Intent().putExtra("isPrirevoNotification", true).putExtra("notificationId", 4));
+		walks.newIntent(new Intent().putExtra("notif_id", "8").putExtra("notif_type", "1").putExtra("notif_eventFired", true));
+		List<String> expected = told(5);
+		expected.addAll(Arrays.asList(A + "setNotificationID(\"9\")", A + "setNotificationType(2)",
+				A + "setNotificationData(\"{}\", 2)", A + "onReceiveNotification()"));
+		expected.addAll(told(4));
+		List<String> calls = new ArrayList<String>();
+		for (String c : EngineLog.calls())
+			if (c.contains("Notification"))
+				calls.add(c);
+		assertEquals(expected, calls);
 	}
 
 	@Test
