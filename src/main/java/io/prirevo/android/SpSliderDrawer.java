@@ -119,6 +119,15 @@ public class SpSliderDrawer extends SpContainer implements AndroidUI.WithBackgro
     	// isRemoved is set right away on the calling thread, so show__N and setSliderDrawerLock__N
     	// see the new state before the posted work runs.
     	isRemoved = !show;
+    	// An attached drawer is the page's drawer, which the home button toggles.
+    	if (show) {
+    		sprat.pageSliderDrawer = this;
+    		sprat.firstSliderDrawer = false;
+    	}
+    	else if (sprat.pageSliderDrawer == this) {
+    		sprat.pageSliderDrawer = null;
+    		sprat.firstSliderDrawer = true;
+    	}
     	sprat.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -62,7 +62,6 @@ public class SpSliderDrawerTest {
         View content = new View(act);
         drawer.addView(content);
         drawer.setPosition__N(0, 0, 300, 800, 0, 0);
-        act.pageSliderDrawer = drawer;
         EngineLog.clear();
         drawer.addDrawerFragment(true);
         idle(100);
@@ -104,6 +103,12 @@ public class SpSliderDrawerTest {
         assertTrue(layout.isDrawerOpen(Gravity.RIGHT));
         assertEquals(300, drawer.mcontainer.getWidth());
         assertEquals(layout.getWidth() - 300, drawer.mcontainer.getLeft());
+
+        // attached, it was the page's drawer; removed, it is no more
+        drawer.addDrawerFragment(false);
+        idle(100);
+        assertNull(act.pageSliderDrawer);
+        assertTrue(act.firstSliderDrawer);
     }
 
     @Test
