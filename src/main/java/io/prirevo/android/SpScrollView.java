@@ -1,5 +1,6 @@
 package io.prirevo.android;
 
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.OverScroller;
 
@@ -25,9 +26,46 @@ public class SpScrollView extends FrameLayout {
 		}
 	};
 
+	/** The view that holds the engine's controls; it is as large as they make it. */
+	final SpContainer contentView;
+	final SpScrollPager pager;
+
 	public SpScrollView(SpratAndroidActivity activity) {
 		super(activity);
 		scroller = new OverScroller(activity);
+		contentView = new SpContainer(activity);
+		super.addView(contentView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		pager = new SpScrollPager(activity, this, contentView);
+		setOnTouchListener(pager);
+	}
+
+	/** The engine's controls go into the content view. */
+	@Override
+	public void addView(View child) {
+		contentView.addView(child);
+	}
+
+	/** The content is measured free of the view's size, so paging reaches all of it. */
+	@Override
+	protected void measureChildWithMargins(View child, int widthSpec, int widthUsed, int heightSpec, int heightUsed) {
+		int any = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		child.measure(any, any);
+	}
+
+	/** Turns paging on finger release on or off per direction. */
+	public void setPagingEnabled__N(boolean vertical, boolean horizontal) {
+		pager.setDirs(vertical, horizontal);
+	}
+
+	/** Goes to the page in each paging direction. */
+	public void scrollToPage__N(final int page, final boolean animated) {
+		SpratAndroidActivity.runUiOperation(new Runnable() {
+			public void run() {
+				int x = pager.isHorizontalPagingEnabled() ? page * getWidth() : getScrollX();
+				int y = pager.isVerticalPagingEnabled() ? page * getHeight() : getScrollY();
+				scrollToPage(x, y, animated, page);
+			}
+		});
 	}
 
 	/** Tells the engine the page the view settled on. */

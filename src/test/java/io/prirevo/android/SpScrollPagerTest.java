@@ -9,22 +9,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
-import android.widget.FrameLayout;
 
 import io.prirevo.engine.EngineLog;
-import io.prirevo.walks.WalksApp;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SpScrollPagerTest {
+/** A scroll view as the engine makes it: its own content view and pager. */
+public class SpScrollPagerTest extends EngineDriven {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -53,13 +48,12 @@ public class SpScrollPagerTest {
 
     @Test
     public void liftingTheFingerSnapsToTheNextPage() {
-        SpratAndroidActivity act = Robolectric.buildActivity(WalksApp.class).setup().get();
-        SpScrollView scrollView = new SpScrollView(act);
-        FrameLayout content = new FrameLayout(act);
-        scrollView.addView(content, new FrameLayout.LayoutParams(900, 600));
-        act.currentPage.addView(scrollView, new AbsoluteLayout.LayoutParams(300, 200, 0, 0));
-        SpScrollPager pager = new SpScrollPager(act, scrollView, content);
-        scrollView.setOnTouchListener(pager);
+        SpScrollView scrollView = add(new SpScrollView(app));
+        scrollView.setLayoutParams(new AbsoluteLayout.LayoutParams(300, 200, 0, 0));
+        // the engine's control makes the content three pages wide and tall
+        SpRectangle control = new SpRectangle(app);
+        scrollView.addView(control);
+        control.setPosition__N(0, 0, 900, 600, 0, 0);
         idle(0);
         EngineLog.clear();
 
@@ -68,7 +62,7 @@ public class SpScrollPagerTest {
         assertEquals(0, scrollView.getScrollX());
         assertTrue(pages().isEmpty());
 
-        pager.setDirs(false, true);
+        scrollView.setPagingEnabled__N(false, true);
         fling(scrollView, -200, 0);
         assertEquals(300, scrollView.getScrollX());
         fling(scrollView, -200, 0);
@@ -77,10 +71,16 @@ public class SpScrollPagerTest {
         assertEquals(300, scrollView.getScrollX());
         assertEquals("[(1), (2), (1)]", pages().toString());
 
-        pager.setDirs(true, false);
+        scrollView.setPagingEnabled__N(true, false);
         fling(scrollView, 0, -150);
         assertEquals(200, scrollView.getScrollY());
         assertEquals(300, scrollView.getScrollX());
         assertEquals("[(1), (2), (1), (1)]", pages().toString());
+
+        // the engine goes to a page itself
+        scrollView.scrollToPage__N(2, false);
+        idle(0);
+        assertEquals(400, scrollView.getScrollY());
+        assertEquals(300, scrollView.getScrollX());
     }
 }
