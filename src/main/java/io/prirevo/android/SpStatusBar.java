@@ -14,7 +14,7 @@ import android.view.WindowManager;
 public class SpStatusBar {
 
 	/**
-	 * Records the requested state only; the caller redraws when the return value is 1.
+	 * The requested state, applied to the window; the caller redraws when the return value is 1.
 	 */
 	public static boolean statusBarVisible = false;
 	/**
@@ -27,8 +27,21 @@ public class SpStatusBar {
 		if (SpStatusBar.statusBarVisible != statusBarVisible) {
 			doRedraw = 1;
 			SpStatusBar.statusBarVisible = statusBarVisible;
+			SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+				public void run() {
+					applyVisible(SpratAndroidActivity.getInstance().getWindow());
+				}
+			});
 		}
 		return doRedraw;
+	}
+
+	/** Shows or hides the window's status bar as statusBarVisible says. */
+	static void applyVisible(Window window) {
+		if (statusBarVisible)
+			window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else
+			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 
 	public static void setBackGroundColor__N(final int color) {

@@ -17,8 +17,10 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import io.prirevo.engine.EngineLog;
+import io.prirevo.walks.WalksApp;
 
 /** The navigation bar, the status bar and the tab bar as the engine drives them. */
 public class SpBarsTest extends EngineDriven {
@@ -78,8 +80,17 @@ public class SpBarsTest extends EngineDriven {
 		assertEquals(2, SpPage.transparentStatusBar);
 
 		SpStatusBar.setVisible__N(false);
+		idle();
+		assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertEquals(1, SpStatusBar.setVisible__N(true));
 		assertEquals(0, SpStatusBar.setVisible__N(true));
+		idle();
+		assertEquals(0, app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		// the start applies it too
+		SpStatusBar.setVisible__N(false);
+		idle();
+		WalksApp next = Robolectric.buildActivity(WalksApp.class).setup().get();
+		assertTrue((next.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue(SpStatusBar.getStatusBarHeight__N() > 0);
 	}
 
