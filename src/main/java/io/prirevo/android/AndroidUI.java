@@ -469,13 +469,14 @@ public class AndroidUI {
 				int h = textAlignH == 0 ? Gravity.START : textAlignH == 2 ? Gravity.END : Gravity.CENTER_HORIZONTAL;
 				int vg = textAlignV == 0 ? Gravity.TOP : textAlignV == 2 ? Gravity.BOTTOM : Gravity.CENTER_VERTICAL;
 				v.setGravity(h | vg);
+				// The new adjuster (or none) goes in first: the old one would refit the size set here.
+				if (v instanceof HasAutomaticFontSize)
+					((HasAutomaticFontSize) v).setFontSizeAdjuster(
+							autoAdjustFontSize && fontSizeMin >= 2 && fontSizeMin <= fontSize ? new FontSizeAdjuster(v, fontSizeMin, fontSize, multiLine) : null);
 				v.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 				v.setSingleLine(!multiLine);
 				v.setVerticalScrollBarEnabled(showScrollBar);
 				v.setAutoLinkMask(autoLink ? Linkify.ALL : 0);
-				if (v instanceof HasAutomaticFontSize)
-					((HasAutomaticFontSize) v).setFontSizeAdjuster(
-							autoAdjustFontSize && fontSizeMin >= 2 && fontSizeMin <= fontSize ? new FontSizeAdjuster(v, fontSizeMin, fontSize, multiLine) : null);
 				v.setEllipsize(ellipsize && !multiLine ? TextUtils.TruncateAt.END : null);
 				int flags = v.getPaintFlags() & ~(Paint.UNDERLINE_TEXT_FLAG | Paint.STRIKE_THRU_TEXT_FLAG);
 				if (underlined)

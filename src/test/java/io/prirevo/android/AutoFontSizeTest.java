@@ -71,4 +71,19 @@ public class AutoFontSizeTest {
 		final TextView label = (TextView) t.getChildAt(0);
 		assertShrinks(label, () -> t.setTextValue__N("23:59"), () -> label.setText(":"));
 	}
+
+	/** Automatic size turned off (for multi-line text) with a larger size: that size is shown, not the shrunken one. */
+	@Test
+	public void sizeSetWithAutomaticSizeOffIsShown() {
+		WalksApp app = Robolectric.buildActivity(WalksApp.class).setup().get();
+		SpButton b = new SpButton(app);
+		app.currentPage.addView(b);
+		b.setPosition__N(0, 0, 40, 80, 0, 0);
+		b.setForeground__N(null, null, 0, 0, 1, 1, 40f, 10f, false, false, false, true, false, false, false, 1f, false);
+		b.setTextValue__N(LONG);
+		idle();
+		b.setForeground__N(null, null, 0, 0, 1, 1, 30f, 10f, true, false, false, false, false, false, false, 1f, false);
+		idle();
+		assertEquals(30f, b.getTextSize(), 0f);
+	}
 }
