@@ -725,12 +725,15 @@ public class SpDatePicker extends AbsoluteLayout implements AndroidUI.WithEvents
     }
 
     /**
-     * Both flags are stored for onTouchEvent, and AndroidUI receives only their combination.
+     * Both flags are stored for onTouchEvent, and AndroidUI receives only their combination. The
+     * combination also makes the field clickable, so that it takes the finger-down of a tap and
+     * gets the finger-up that opens the picker.
      */
     @Override
     public void enableTouch__N(boolean touchEnable, boolean parentTouchEnable) {
         this.parentTouchEnable = parentTouchEnable;
         this.touchEnable = touchEnable;
+        setClickable(touchEnable && parentTouchEnable);
         jniEvents = androidUi.enableTouch(this, jniEvents, touchEnable && parentTouchEnable);
     }
 
