@@ -153,8 +153,8 @@ AndroidUI.WithAccessibilityIdentifier
                             }
                             // Events 32 and 37 are fired around the activity launch, the same pair
                             // onPreparedListener fires around mp.start(). The reference is stored
-                            // on the activity, presumably so the result for request code 113 can
-                            // report against it.
+                            // on the activity, which reports the result for request code 113
+                            // against it.
                             spratActivity.fireNativeEvent(32,playActionsEventJni);
                             spratActivity.setPlayVideoEventJniRef(playActionsEventJni);
                             spratActivity.startActivityForResult(intent, 113);

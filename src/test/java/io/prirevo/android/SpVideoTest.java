@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -62,17 +64,23 @@ public class SpVideoTest {
 		return f.getPath();
 	}
 
-	/**
-	 * Plays as the device's VideoView would once its surface exists: the path it was given goes to a
-	 * MediaPlayer (the shadow), whose callbacks reach the listeners SpVideo set on the view.
-	 */
-	private ZoomingVideoView play(String target, long ref) {
+	/** The engine plays target in the page: the video view's surface is created, so it gets the video. */
+	private ZoomingVideoView open(String target, long ref) {
 		video.playVideo__N(target, 0, false, ref);
 		idle();
 		ZoomingVideoView surface = (ZoomingVideoView) video.getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) surface.getHolder();
 		for (SurfaceHolder.Callback c : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0]))
 			c.surfaceCreated(holder);
+		return surface;
+	}
+
+	/**
+	 * Plays as the device's VideoView would once its surface exists: the path it was given goes to a
+	 * MediaPlayer (the shadow), whose callbacks reach the listeners SpVideo set on the view.
+	 */
+	private ZoomingVideoView play(String target, long ref) {
+		ZoomingVideoView surface = open(target, ref);
 		final ShadowVideoView view = shadowOf(surface);
 		final MediaPlayer mp = new MediaPlayer();
 		mp.setOnCompletionListener(view.getOnCompletionListener());
@@ -142,8 +150,17 @@ public class SpVideoTest {
 		Intent started = shadowOf(app).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("video/mp4", started.getType());
+		// the user comes back from the system's player
+		shadowOf(app).receiveResult(started, Activity.RESULT_CANCELED, null);
 		video.playVideo__N(null, 0, true, 9);
 		idle();
-		assertEquals(Arrays.asList(FIRE + "(32, 8)", FIRE + "(37, 8)", FIRE + "(33, 9)"), EngineLog.calls());
+		assertEquals(Arrays.asList(FIRE + "(32, 8)", FIRE + "(37, 8)", FIRE + "(6, 8)", FIRE + "(33, 9)"), EngineLog.calls());
+	}
+
+	/** A bundled video: the video view gets a URI of the video provider, which opens the clip among the assets. */
+	@Test
+	public void bundledVideoOpensThroughTheProvider() throws Exception {
+		Uri uri = Uri.parse(shadowOf(open("walk.mp4", 5)).getVideoURIString());
+		assertEquals(8, app.getContentResolver().openAssetFileDescriptor(uri, "r").getLength());
 	}
 }
