@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -100,6 +101,23 @@ public class SpMenuTest {
 
 		dialog.getListView().performItemClick(null, 1, 1);
 		assertEquals("[" + FIRE + "\"{\"rowIndex\":1}\", 12)]", EngineLog.calls().toString());
+	}
+
+	@Test
+	public void menusWithNoViewOrNoActionBarOpenAndSendChoice() {
+		// A context menu with no view opens on the page.
+		menu.showMenu__N(null, "Go", 0);
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		// Without the action bar in use, the options menu opens as the action bar's overflow.
+		SpratAndroidActivity.useActionBar = false;
+		menu.showMenu__N(null, "Go", 0);
+		SpratAndroidActivity.useActionBar = true;
+		idle();
+		ListView list = (ListView) find(shadowOf(app.getApplication()).getLatestPopupWindow().getContentView(), ListView.class, null);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 1);
+		assertEquals("[" + FIRE + "\"{\"rowIndex\":0}\", 11), " + FIRE + "\"{\"rowIndex\":1}\", 12)]", EngineLog.calls().toString());
 	}
 
 	@Test
