@@ -8,8 +8,12 @@ import com.cyvevex.digipass.sdk.obfuscated.OcraGenerator;
 import com.cyvevex.digipass.sdk.responses.GenerateDerivationCodeResponse;
 import com.cyvevex.digipass.sdk.responses.GenerationResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -41,6 +45,36 @@ public class GenerationTest {
         assertEquals(-4029, wrong.getReturnCode());
         assertEquals(2, wrong.getAttemptLeft());
         assertEquals(-4032, otp(record, dv, 3, "1357").getReturnCode());
+    }
+
+    @Test
+    public void generatesOcraResponseAndScore() throws Exception {
+        // Application 2: HMAC (bit 26) with shifted challenge (bit 22), one data field, format 2.
+        byte[] record = fixedRecord(5, 1, EVENT, 6);
+        putInt(record, 40, 0x4400000);
+        record[48] = 1;
+        record[49] = 2;
+        GenerationResponse r = OcraGenerator.generate(record, activate(record), 0, 2, "1357", null, false, null, false, new String[]{"12345678"}, true, null, null, false, (byte) 0, false);
+        assertEquals(0, r.getReturnCode());
+
+        // RFC 6287: HMAC-SHA1 over suite, 0x00 and the question as hex (12345678 = 0xBC614E)
+        // padded to 128 bytes; the key is a zero word and the 16-byte application key.
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write("OCRA-1:HOTP-SHA1-8:QN16".getBytes());
+        data.write(new byte[]{0, (byte) 0xBC, 0x61, 0x4E});
+        data.write(new byte[125]);
+        byte[] key = new byte[20];
+        System.arraycopy(storedAppKey(true), 0, key, 4, 16);
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key, "HmacSHA1"));
+        byte[] h = mac.doFinal(data.toByteArray());
+        int o = h[19] & 0xF;
+        long v = ((h[o] & 0x7FL) << 24) | ((h[o + 1] & 0xFFL) << 16) | ((h[o + 2] & 0xFFL) << 8) | (h[o + 3] & 0xFFL);
+        assertEquals(String.format("%08d", v % 100000000L), r.getResponse());
+
+        // Bit 31 enables the client score.
+        record = fixedRecord(5, 1, EVENT | 0x80000000, 6);
+        assertEquals(0, OcraGenerator.generate(record, activate(record), 0, 1, "1357", null, false, null, false, null, false, null, null, false, (byte) 3, true).getReturnCode());
     }
 
     @Test

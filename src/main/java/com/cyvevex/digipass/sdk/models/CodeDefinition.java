@@ -26,5 +26,7 @@ public class CodeDefinition {
     // 1 response only, 2 challenge/response, 3 signature, 4 multi-mode.
     public byte category;
     public CodeProperties properties = new CodeProperties();
+    // The 12 counter digits that key diversification reads; carried by no record or state field,
+    // so it stays null.
     public String counterText;
 }

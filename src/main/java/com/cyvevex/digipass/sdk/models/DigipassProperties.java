@@ -35,6 +35,10 @@ public class DigipassProperties {
     public byte deviceIdDigitsNumber;
     public boolean multiDeviceActivationEnabled;
     public boolean hasDefaultApplication;
+    // compositeChallengeRequired: a platform fingerprint is required and the key is diversified
+    // with the counter text and key version; diversifyKey: the key is diversified with the serial
+    // and counter text. No record carries that counter text, so no record field sets either flag
+    // and both stay false.
     public boolean compositeChallengeRequired;
     public boolean diversifyKey;
 }

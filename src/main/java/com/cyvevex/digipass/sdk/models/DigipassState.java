@@ -19,8 +19,9 @@ public class DigipassState {
     // Stored default application key and its clear copy.
     public byte[] bytesTag64 = new byte[16];
     public byte[] ocraKey = new byte[16];
+    // Stored payload key; its clear copy is payloadKey below (inferred: tag 67, next to it, is
+    // the payload key type).
     public byte[] bytesTag66 = new byte[16];
-    public byte[] workBytesTag66 = new byte[16];
     // Password check value.
     public byte[] bytesTag48 = new byte[4];
     public byte attemptsLeft;
@@ -37,6 +38,8 @@ public class DigipassState {
     public byte valueTag65;
     public byte valueTag67;
     public boolean flagTag69;
+    // Key version of the composite key diversification; carried by no record or state field, so
+    // it stays 0.
     public byte keyVersion;
     public byte[] encryptedPasswordKey;
     public byte[] dpPlusEncryptedPasswordKey;

@@ -299,7 +299,7 @@ public final class PacketCodec implements DigipassSDKConstants {
             digipassActivator.state.ocraKey = new byte[16];
             digipassActivator.state.bytesTag64 = new byte[16];
             digipassActivator.state.valueTag65 = (byte) 0;
-            digipassActivator.state.workBytesTag66 = new byte[16];
+            digipassActivator.state.payloadKey = new byte[16];
             digipassActivator.state.bytesTag66 = new byte[16];
             digipassActivator.state.valueTag67 = (byte) 0;
             digipassActivator.state.flagTag69 = false;
@@ -378,18 +378,17 @@ public final class PacketCodec implements DigipassSDKConstants {
         CodeProperties codeProperties = new CodeProperties();
         System.arraycopy(flagBytes, 0, codeProperties.codeword, 0, 4);
         long bits = CryptoHelper.bytesToUnsignedInt(flagBytes);
-        // 1 << 31 is negative as an int; the result depends on how hasAllBits widens it against
-        // the unsigned long.
-        codeProperties.bit31Set = CryptoHelper.hasAllBits(bits, 1 << 31);
+        // A long mask: the int 1 << 31 would widen to a negative mask that never matches.
+        codeProperties.cardEnabled = CryptoHelper.hasAllBits(bits, 1L << 31);
         codeProperties.showCounterDigit = CryptoHelper.hasAllBits(bits, 1 << 30);
-        codeProperties.bit28Set = CryptoHelper.hasAllBits(bits, 1 << 28);
+        codeProperties.eccEnabled = CryptoHelper.hasAllBits(bits, 1 << 28);
         codeProperties.showTimeDigit = CryptoHelper.hasAllBits(bits, 1 << 27);
         codeProperties.hmacMode = CryptoHelper.hasAllBits(bits, 1 << 26);
         codeProperties.derivable = CryptoHelper.hasAllBits(bits, 1 << 25);
-        codeProperties.bit24Set = CryptoHelper.hasAllBits(bits, 1 << 24);
+        codeProperties.fixedChallenge = CryptoHelper.hasAllBits(bits, 1 << 24);
         codeProperties.aesMode = CryptoHelper.hasAllBits(bits, 1 << 23);
         codeProperties.shiftChallenge = CryptoHelper.hasAllBits(bits, 1 << 22);
-        codeProperties.bits20To21 = (bits & 3145728) >> 20;
+        codeProperties.separatorLength = (bits & 3145728) >> 20;
         codeProperties.challengeFormat = (bits & 786432) >> 18;
         codeProperties.challengeFirstHalf = CryptoHelper.hasAllBits(bits, 1 << 17);
         codeProperties.challengeSecondHalf = CryptoHelper.hasAllBits(bits, 1 << 16);
@@ -400,19 +399,19 @@ public final class PacketCodec implements DigipassSDKConstants {
         codeProperties.eventBased = CryptoHelper.hasAllBits(bits, 1 << 13);
         codeProperties.useLowWord = CryptoHelper.hasAllBits(bits, 1 << 12);
         codeProperties.foldResult = CryptoHelper.hasAllBits(bits, 1 << 11);
-        codeProperties.bit10Set = CryptoHelper.hasAllBits(bits, 1 << 10);
+        codeProperties.macChaining = CryptoHelper.hasAllBits(bits, 1 << 10);
         codeProperties.calendarMode = CryptoHelper.hasAllBits(bits, 1 << 9);
         codeProperties.finalDes = CryptoHelper.hasAllBits(bits, 1 << 8);
         codeProperties.padNibble = (240 & bits) >> 4;
         codeProperties.timeStep = 15 & bits;
-        codeProperties.bits22And26WithoutBit9 = codeProperties.shiftChallenge && codeProperties.hmacMode && !codeProperties.calendarMode;
-        codeProperties.bits24And10 = codeProperties.bit24Set && codeProperties.bit10Set;
+        codeProperties.ocra = codeProperties.shiftChallenge && codeProperties.hmacMode && !codeProperties.calendarMode;
+        codeProperties.extendedMode = codeProperties.fixedChallenge && codeProperties.macChaining;
         // When bits 26 and 9 are both set, both are cleared and only the combined flag stays true.
         // The combination with bit 22 is computed first so it still sees the raw bits.
         if (codeProperties.hmacMode && codeProperties.calendarMode) {
             codeProperties.hmacMode = false;
             codeProperties.calendarMode = false;
-            codeProperties.bits26And9 = true;
+            codeProperties.tripleDes = true;
         }
         return codeProperties;
     }
@@ -748,7 +747,7 @@ public final class PacketCodec implements DigipassSDKConstants {
             digipassActivator.state.secondaryKey = new byte[16];
             digipassActivator.state.primaryKey = new byte[16];
             digipassActivator.state.ocraKey = new byte[16];
-            digipassActivator.state.workBytesTag66 = new byte[16];
+            digipassActivator.state.payloadKey = new byte[16];
             checkTags(entries, requiredTags, -4006);
             if (digipassActivator.state.stateVersion < (byte) 2) {
                 digipassActivator.state.flagTag55 = digipassActivator.properties.flagTag3;
