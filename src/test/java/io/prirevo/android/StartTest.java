@@ -40,8 +40,10 @@ public class StartTest {
 		assertTrue(app.currentPage.isShown());
 		assertTrue(EngineLog.calls().toString(), EngineLog.calls().contains(
 				"io.prirevo.plugin.SMFJSHandler.initJSClass(\"java/lang/Runnable\", false)"));
-		// The SDK's plugin, loaded by name, registered its entry classes.
+		// The SDK's plugin, loaded by name, registered its entry classes and their result types.
 		assertTrue(EngineLog.calls().contains("io.prirevo.plugin.SMFJSHandler.initJSClass("
 				+ "\"com/cyvevex/digipass/sdk/obfuscated/DigipassActivator\", false)"));
+		assertTrue(EngineLog.calls().contains("io.prirevo.plugin.SMFJSHandler.initJSClass("
+				+ "\"com/cyvevex/digipass/sdk/responses/GenerationResponse\", false)"));
 	}
 }
