@@ -42,8 +42,8 @@ public class SpScrollPager implements View.OnTouchListener {
 				mVelocityTracker = VelocityTracker.obtain();
 			
 			mVelocityTracker.addMovement( event );
-			// Every event stops any running fling and pending scroll task, so only this listener
-			// moves the view while a finger is down.
+			// Every event stops any running fling and pending scroll task, so only the finger moves
+			// the view while it is down (the scroll view follows it).
 			mScrollView.scroller.forceFinished( true );
 			mScrollView.removeCallbacks( mScrollView.scrollerTask );
 

@@ -1,6 +1,8 @@
 package io.prirevo.android;
 
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.OverScroller;
 
@@ -29,6 +31,10 @@ public class SpScrollView extends FrameLayout {
 	/** The view that holds the engine's controls; it is as large as they make it. */
 	final SpContainer contentView;
 	final SpScrollPager pager;
+	private final int touchSlop;
+	/** Where the finger went down, and the scroll then. */
+	private float downX, downY;
+	private int downScrollX, downScrollY;
 
 	public SpScrollView(SpratAndroidActivity activity) {
 		super(activity);
@@ -37,6 +43,34 @@ public class SpScrollView extends FrameLayout {
 		super.addView(contentView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		pager = new SpScrollPager(activity, this, contentView);
 		setOnTouchListener(pager);
+		touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
+	}
+
+	/** A drag past the touch slop is the view's, even one that starts on a control; a tap stays the control's. */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			downX = event.getX();
+			downY = event.getY();
+			downScrollX = getScrollX();
+			downScrollY = getScrollY();
+		}
+		return event.getActionMasked() == MotionEvent.ACTION_MOVE
+				&& Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop;
+	}
+
+	/** The content follows the finger within its bounds; the pager snaps it to a page on release. */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+			scrollTo(within(downScrollX + downX - event.getX(), contentView.getWidth() - getWidth()),
+					within(downScrollY + downY - event.getY(), contentView.getHeight() - getHeight()));
+		}
+		return true;
+	}
+
+	private static int within(float scroll, int max) {
+		return (int) Math.max(0, Math.min(scroll, max));
 	}
 
 	/** The engine's controls go into the content view. */

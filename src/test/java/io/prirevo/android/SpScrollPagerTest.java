@@ -18,21 +18,26 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** A scroll view as the engine makes it: its own content view and pager. */
+/** A scroll view as the engine makes it: its own content view and pager, dragged through the window. */
 public class SpScrollPagerTest extends EngineDriven {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A horizontal or vertical drag of the given length over 50 ms, then a lift. */
-    private static void fling(View v, float dx, float dy) {
+    /** A finger down at (x, y) in v, dragged by (dx, dy) over 50 ms and lifted, as the window hands it down. */
+    private void drag(View v, float x, float y, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        x += at[0];
+        y += at[1];
+        View window = app.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 100, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 150 + dx * i / 5, 100 + dy * i / 5, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 150 + dx, 100 + dy, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle(1000);
     }
 
@@ -46,41 +51,59 @@ public class SpScrollPagerTest extends EngineDriven {
         return out;
     }
 
+    private SpButton button(SpScrollView scrollView, int x, int y) {
+        SpButton b = new SpButton(app);
+        scrollView.addView(b);
+        b.setPosition__N(x, y, 100, 60, 0, 0);
+        b.enableEvent__N(0x5000 + x + y, 1);
+        b.enableTouch__N(true, true);
+        return b;
+    }
+
     @Test
-    public void liftingTheFingerSnapsToTheNextPage() {
+    public void theFingerScrollsTheContentAndLiftingItSnapsToAPage() {
         SpScrollView scrollView = add(new SpScrollView(app));
-        scrollView.setLayoutParams(new AbsoluteLayout.LayoutParams(300, 200, 0, 0));
-        // the engine's control makes the content three pages wide and tall
-        SpRectangle control = new SpRectangle(app);
-        scrollView.addView(control);
-        control.setPosition__N(0, 0, 900, 600, 0, 0);
+        scrollView.setLayoutParams(new AbsoluteLayout.LayoutParams(300, 240, 0, 0));
+        // the engine's controls make the content three pages wide and more than two tall
+        button(scrollView, 0, 0);
+        button(scrollView, 400, 0);
+        button(scrollView, 800, 0);
+        button(scrollView, 0, 500);
         idle(0);
         EngineLog.clear();
 
-        // paging turned off: the pager leaves the view alone
-        fling(scrollView, -200, 0);
+        // paging off: a tap on a control is the control's; a drag from it moves the content, within its bounds
+        drag(scrollView, 50, 30, 0, 0);
+        assertEquals("[" + FIRE + "1, 20480)]", EngineLog.calls().toString());
+        EngineLog.clear();
+        drag(scrollView, 50, 30, -200, 0);
+        assertEquals(200, scrollView.getScrollX());
+        drag(scrollView, 150, 150, 300, 100);
         assertEquals(0, scrollView.getScrollX());
-        assertTrue(pages().isEmpty());
+        assertEquals(0, scrollView.getScrollY());
+        assertTrue(EngineLog.calls().isEmpty());
 
         scrollView.setPagingEnabled__N(false, true);
-        fling(scrollView, -200, 0);
+        drag(scrollView, 150, 150, -200, 0);
         assertEquals(300, scrollView.getScrollX());
-        fling(scrollView, -200, 0);
+        drag(scrollView, 150, 150, -200, 0);
         assertEquals(600, scrollView.getScrollX());
-        fling(scrollView, 200, 0);
+        drag(scrollView, 150, 150, -200, 0);
+        assertEquals(600, scrollView.getScrollX());
+        drag(scrollView, 150, 150, 200, 0);
         assertEquals(300, scrollView.getScrollX());
-        assertEquals("[(1), (2), (1)]", pages().toString());
+        assertEquals("[(1), (2), (2), (1)]", pages().toString());
 
         scrollView.setPagingEnabled__N(true, false);
-        fling(scrollView, 0, -150);
-        assertEquals(200, scrollView.getScrollY());
+        drag(scrollView, 150, 150, 0, -150);
+        assertEquals(240, scrollView.getScrollY());
         assertEquals(300, scrollView.getScrollX());
-        assertEquals("[(1), (2), (1), (1)]", pages().toString());
+        assertEquals("[(1), (2), (2), (1), (1)]", pages().toString());
 
         // the engine goes to a page itself
         scrollView.scrollToPage__N(2, false);
         idle(0);
-        assertEquals(400, scrollView.getScrollY());
+        assertEquals(480, scrollView.getScrollY());
         assertEquals(300, scrollView.getScrollX());
     }
 }
