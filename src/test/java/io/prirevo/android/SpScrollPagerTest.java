@@ -76,9 +76,10 @@ public class SpScrollPagerTest extends EngineDriven {
         drag(scrollView, 50, 30, 0, 0);
         assertEquals("[" + FIRE + "1, 20480)]", EngineLog.calls().toString());
         EngineLog.clear();
-        drag(scrollView, 50, 30, -200, 0);
+        drag(scrollView, 50, 30, -200, -100);
         assertEquals(200, scrollView.getScrollX());
-        drag(scrollView, 150, 150, 300, 100);
+        assertEquals(100, scrollView.getScrollY());
+        drag(scrollView, 150, 150, 300, 200);
         assertEquals(0, scrollView.getScrollX());
         assertEquals(0, scrollView.getScrollY());
         assertTrue(EngineLog.calls().isEmpty());
