@@ -116,7 +116,8 @@ public class SpScrollView extends FrameLayout {
 		int size = getWidth();
 		int content = getChildCount() > 0 ? getChildAt(0).getWidth() : 0;
 		int page = targetPage(getScrollX() - originX, size, content, velocity);
-		scrollToPage(originX + page * size, getScrollY(), animated, page);
+		// keeps a vertical snap that was just started on the same release
+		scrollToPage(originX + page * size, scroller.isFinished() ? getScrollY() : scroller.getFinalY(), animated, page);
 	}
 
 	/** A fast fling turns to the next or previous page, a slow one settles on the nearest. */

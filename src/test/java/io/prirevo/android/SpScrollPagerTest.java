@@ -106,5 +106,12 @@ public class SpScrollPagerTest extends EngineDriven {
         idle(0);
         assertEquals(480, scrollView.getScrollY());
         assertEquals(300, scrollView.getScrollX());
+
+        // paging both ways: a release settles on a page across and down
+        scrollView.setPagingEnabled__N(true, true);
+        drag(scrollView, 150, 150, -100, 150);
+        assertEquals(600, scrollView.getScrollX());
+        assertEquals(240, scrollView.getScrollY());
+        assertEquals("[(1), (2), (2), (1), (1), (2)]", pages().toString());
     }
 }
