@@ -830,12 +830,12 @@ public class DP4Java
               if (blk == 0)
               {
                 cbcCipher.init(true, new ParametersWithIV(new KeyParameter(desKey), IV));
-                tmp = new byte[cbcCipher.getOutputSize(8)];
+                tmp = new byte[cbcCipher.getOutputSize(16)];
               }
               else
               {
                 cbcCipher2.init(true, new ParametersWithIV(new KeyParameter(desKey), IV));
-                tmp = new byte[cbcCipher2.getOutputSize(8)];
+                tmp = new byte[cbcCipher2.getOutputSize(16)];
               }
               ucI = cbcCipher.processBytes(cbcInput, 0, 16, tmp, 0);
               try

@@ -191,6 +191,11 @@ public class DP4JavaTest
     tooLong[1] = 17;
     Arrays.fill(tooLong, 2, 19, (byte)'1');
     assertEquals(-109, dp.vdsGenSignature(sv, dv, tooLong, DV_KEY).getReturnCode());
+    // AES appli 2 codeword (0x00830000) with no data fields still signs
+    sv[41] |= (byte)0x80;
+    DigipassOutput aes = dp.vdsGenSignature(sv, dv, null, DV_KEY);
+    assertEquals(0, aes.getReturnCode());
+    assertEquals(8, aes.getResponse().length());
   }
   
   @Test
