@@ -214,7 +214,7 @@ public class VDS_FADManager
 		{
 			erchex = decimalToHex(erchex);
 		}
-		if (erchex.length() == 0 || !VDS_Utils.isHexa(erchex))
+		if (erchex.length() < 65 || !VDS_Utils.isHexa(erchex))
 		{
 			throw new VDS_FADException(-9);
 		}
