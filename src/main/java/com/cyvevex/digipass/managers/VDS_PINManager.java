@@ -114,14 +114,13 @@ public class VDS_PINManager
 			errorCode = -114;
 		}
 
-		this.pin = pin;
-
 		if (errorCode < 0)
 		{
 			throw new VDS_PINException(errorCode);
 		}
 
 		pinBytes = VDS_Utils.DigitsToBytesLngIn0(pin);
+		this.pin = pin;
 	}
 
 	public VDS_ApplicationError validPIN(byte[] dvKey)
@@ -243,7 +242,14 @@ public class VDS_PINManager
 
 	public int setNewPIN(String oldPIN, String newPIN, byte[] newDVKey)
 	{
-		return setNewPIN(VDS_Utils.DigitsToBytesLngIn0(oldPIN), VDS_Utils.DigitsToBytesLngIn0(newPIN), newDVKey);
+		int error = setNewPIN(VDS_Utils.DigitsToBytesLngIn0(oldPIN), VDS_Utils.DigitsToBytesLngIn0(newPIN), newDVKey);
+
+		if (error == 0)
+		{
+			this.pin = newPIN;
+		}
+
+		return error;
 	}
 
 	public int setNewPIN(byte[] oldPIN, byte[] newPIN, byte[] newDVKey)
@@ -252,9 +258,8 @@ public class VDS_PINManager
 
 		if (error == 0)
 		{
-			pinBytes = new byte[newPIN.length + 1];
-			pinBytes[0] = (byte) newPIN.length;
-			System.arraycopy(newPIN, 0, pinBytes, 1, newPIN.length);
+			pinBytes = new byte[newPIN.length];
+			System.arraycopy(newPIN, 0, pinBytes, 0, newPIN.length);
 		}
 
 		return error;

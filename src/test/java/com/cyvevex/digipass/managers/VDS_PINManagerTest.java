@@ -68,6 +68,9 @@ public class VDS_PINManagerTest
 		byte[] newKey = new byte[16];
 		assertEquals(0, manager.setNewPIN("1357", "2468", newKey));
 		assertArrayEquals(Arrays.copyOf(Arrays.copyOf(APP_KEY, 8), 16), storedKey(manager.getDV(), newKey));
+		// the same manager now checks and reports the new PIN
+		assertEquals(0, manager.validPIN(new byte[16]).getErrorCode());
+		assertEquals("2468", manager.getPIN());
 
 		byte[] key = new byte[16];
 		assertEquals(0, new VDS_PINManager(dp, "2468", sv, manager.getDV()).validPIN(key).getErrorCode());
