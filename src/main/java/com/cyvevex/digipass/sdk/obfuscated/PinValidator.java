@@ -262,8 +262,8 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
             final byte[] hashSeed = hashSeed(s2, digipassActivator);
             final byte[] outputData = UtilitiesSDK.decrypt((byte)1, (byte)2, key, null, digipassActivator.state.key2).getOutputData();
             System.arraycopy(outputData, 0, digipassActivator.state.primaryKey, 0, 16);
-            UtilitiesSDK.resetBytesArray(outputData);
             System.arraycopy(UtilitiesSDK.encrypt((byte)1, (byte)2, hashSeed, null, outputData).getOutputData(), 0, digipassActivator.state.key2, 0, 16);
+            UtilitiesSDK.resetBytesArray(outputData);
             UtilitiesSDK.resetBytesArray(key);
             UtilitiesSDK.resetBytesArray(hashSeed);
         }
@@ -295,7 +295,7 @@ public final class PinValidator implements DigipassSDKConstants, DigipassModel {
             UtilitiesSDK.resetBytesArray(outputData2);
             if (nullOrEmpty && digipassActivator.properties.checkMode == 1) {
                 final byte[] array2 = new byte[4];
-                array2[0] = (byte)(checkDigit(s) % 10);
+                array2[0] = (byte)(checkDigit(s4) % 10);
                 System.arraycopy(array2, 0, digipassActivator.state.bytesTag48, 0, 4);
             }
         }
