@@ -249,6 +249,8 @@ public final class SecureChannelCrypto implements DigipassModel, UtilitiesSDKCon
                             else {
                                 command[offset++] = (byte) (parameterTmp.flag ? 1 : 0);
                             }
+                        } else {
+                            offset += length;
                         }
                         break;
                     default:
