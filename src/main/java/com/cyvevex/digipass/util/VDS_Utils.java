@@ -343,6 +343,9 @@ public class VDS_Utils
 
 	public static String replace(String str, String pattern, String replace)
 	{
+	    // A replacement that holds the pattern would be found again by the search from the start.
+	    if (replace.indexOf(pattern) >= 0)
+	      return strReplaceAll(str, pattern, replace);
 	    int e;
 	    while ((e = str.indexOf(pattern)) >= 0)
 	    {
