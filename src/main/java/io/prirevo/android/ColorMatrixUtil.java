@@ -362,9 +362,9 @@ public class ColorMatrixUtil {
 		int total = calculateTotalLuminance(h3);
 		beg = removeBottomFivePercent(total, h3);
 		end = removeTopFivePercent(total, h3);
-		int sum = 0;
+		long sum = 0;
 		for (int i = 0, n = h3.length; i < n; ++i) {
-			sum += h3[i] * i;
+			sum += (long) h3[i] * i;
 		}
 		// Recounted after trimming, so mid is the mean of the remaining histogram. The sum of
 		// r+g+b is divided by 3 to give a 0..255 level.
@@ -372,7 +372,7 @@ public class ColorMatrixUtil {
 		if (total == 0) {
 			mid = 127;
 		} else {
-			mid = sum / total / 3;
+			mid = (int) (sum / total / 3);
 		}
 	}
 
