@@ -23,11 +23,11 @@ public class ConnectionChangeReceiver extends BroadcastReceiver{
 			if(sp!=null){
 				// WiFi is checked first and takes precedence over mobile
 				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				// getNetworkInfo may return null on devices without that network type; the
-				// resulting exception is caught below and no state is reported.
-				if(netInfo.getState() != NetworkInfo.State.CONNECTED) {
+				// getNetworkInfo may return null on devices without that network type; such a
+				// type is treated as not connected.
+				if(netInfo == null || netInfo.getState() != NetworkInfo.State.CONNECTED) {
 					netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);	
-					if(netInfo.getState() == NetworkInfo.State.CONNECTED){
+					if(netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED){
 						mobileConnected = true;
 					}
 				}

@@ -83,12 +83,12 @@ public class ReceiversTest {
 			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info(ConnectivityManager.TYPE_MOBILE, s[1]));
 			broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
-		// A device without mobile data: nothing is reported.
+		// A device without mobile data that loses wifi: no connection.
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		String c = "io.prirevo.android.SpratAndroidActivity.connectionChanged(";
-		assertEquals(Arrays.asList(c + "2)", c + "1)", c + "0)"), EngineLog.calls());
+		assertEquals(Arrays.asList(c + "2)", c + "1)", c + "0)", c + "0)"), EngineLog.calls());
 	}
 
 	private static NetworkInfo info(int type, int connected) {
