@@ -43,7 +43,10 @@ public class DebugClient {
 
         try
         {
+            if (socket != null)
+                closeSocket(socket);
             socket = new Socket(host, port);
+            final Socket sock = socket;
             input = socket.getInputStream();
             output = socket.getOutputStream();
             new Thread(){
@@ -61,14 +64,17 @@ public class DebugClient {
                             b = input.read();
                         } catch(Exception e) {
                             e.printStackTrace();
+                            closeSocket(sock);
                             return;
                         }
                         // end of stream: the connection was closed
-                        if (b == -1)
+                        if (b == -1) {
+                            closeSocket(sock);
                             return;
+                        }
                         bo.write(b);
-                        // The terminator bytes are all distinct, so on a mismatch the count resets
-                        // to zero without rechecking the byte as a new start.
+                        // On a mismatch the byte is rechecked as the possible start of a new
+                        // terminator.
                         if (end_of_message[end_count] == b) {
                             end_count++;
                             if (end_count != end_of_message.length)
@@ -83,7 +89,7 @@ public class DebugClient {
                             DebugClient.receiveBytes(jniObject, data);
                         }                           
                         else {
-                            end_count = 0;
+                            end_count = (end_of_message[0] == b) ? 1 : 0;
                         }
                     }
                 }
@@ -107,6 +113,14 @@ public class DebugClient {
         }
         catch(Exception e)
         {
+            e.printStackTrace();
+        }
+    }
+
+    private static void closeSocket(Socket s) {
+        try {
+            s.close();
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -37,7 +37,8 @@ public class DebugClientTest {
 			try (Socket peer = server.accept()) {
 				peer.setSoTimeout(10000);
 				OutputStream out = peer.getOutputStream();
-				out.write("{\"cmd\":\"ping\"}\r\n\r\nB\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+				// "A\r" ends right before the blank line and is a message of its own
+				out.write("{\"cmd\":\"ping\"}\r\n\r\nA\r\r\n\r\nB\r\n\r\n".getBytes(StandardCharsets.UTF_8));
 				out.flush();
 
 				// A message already ending with the blank line is sent as it is.
@@ -51,12 +52,12 @@ public class DebugClientTest {
 				assertEquals(expected, new String(got, StandardCharsets.UTF_8));
 
 				long end = System.currentTimeMillis() + 10000;
-				while (EngineLog.calls().size() < 2 && System.currentTimeMillis() < end)
+				while (EngineLog.calls().size() < 3 && System.currentTimeMillis() < end)
 					Thread.sleep(20);
 			}
 		}
 		String r = "io.prirevo.android.DebugClient.receiveBytes(99, bytes[";
-		assertEquals(Arrays.asList(r + hex("{\"cmd\":\"ping\"}\r\n\r\n") + "])", r + hex("B\r\n\r\n") + "])"),
+		assertEquals(Arrays.asList(r + hex("{\"cmd\":\"ping\"}\r\n\r\n") + "])", r + hex("A\r\r\n\r\n") + "])", r + hex("B\r\n\r\n") + "])"),
 				EngineLog.calls());
 	}
 }
