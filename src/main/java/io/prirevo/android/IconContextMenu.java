@@ -242,9 +242,7 @@ public class IconContextMenu implements  DialogInterface.OnCancelListener,
                
                 // ImageView
                 im = new ImageView(context);
-                im.setImageDrawable(item.image);
 
-                temp.setText(item.text);
                 rl.addView(temp);
                 rl.addView(im);
             } else {
@@ -252,6 +250,8 @@ public class IconContextMenu implements  DialogInterface.OnCancelListener,
                 temp = (TextView) rl.getChildAt(0);
                 im = (ImageView) rl.getChildAt(1);                
             }
+            im.setImageDrawable(item.image);
+            temp.setText(item.text);
             // Both children sit at (0,0). The text fills the row and the icon draws over its left
             // edge, inside the text's left padding.
             AbsoluteLayout.LayoutParams l = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT,
@@ -281,7 +281,9 @@ public class IconContextMenu implements  DialogInterface.OnCancelListener,
     }
 
     public void onDismiss(DialogInterface dialog) {
-        
+        if (dialog == this.menu) {
+            cleanup();
+        }
     }
 
 
