@@ -143,7 +143,8 @@ public class SpActionBar {
 			bitmapBackgroundDrawable.setAlpha((int) (actionbarAlpha * 255));
 		}
 		// Reapplies whichever background mode is current so the new alpha takes effect.
-		setBackgroundDrawable(useColorBackground);
+		if (actionBar != null && (useColorBackground == COLOR_BACKGROUND ? colorBackgroundDrawable : bitmapBackgroundDrawable) != null)
+			setBackgroundDrawable(useColorBackground);
 	}
 
 	public static void setOverlay__N(boolean overlay) {
@@ -202,7 +203,11 @@ public class SpActionBar {
 					}
 				} else {
 				    // An empty path passes 0, which resets the up indicator to the theme default.
-				    actionBar.setHomeAsUpIndicator(0);
+				    SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+				        public void run() {
+				            actionBar.setHomeAsUpIndicator(0);
+				        }
+				    });
 				}
 			}
 		}
@@ -276,8 +281,12 @@ public class SpActionBar {
 			if (isTemporaryPath || SpratAndroidActivity.getInstance().isemulator == true) {
 				Bitmap bitmap = SpratAndroidActivity.getInstance().getBitmap(path);
 				if (bitmap != null) {
-					BitmapDrawable logoDrawable = new BitmapDrawable(bitmap);
-					actionBar.setLogo(logoDrawable);
+					final BitmapDrawable logoDrawable = new BitmapDrawable(bitmap);
+					SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+						public void run() {
+							actionBar.setLogo(logoDrawable);
+						}
+					});
 					
 				}
 			} else {
