@@ -194,6 +194,8 @@ public class SpActivityIndicator extends ProgressBar implements AndroidUI.WithGe
 					});
 				}
 			} else if (enabled == false) {
+				originalDrawable = null;
+				rippleDrawable = null;
 				spratActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -202,7 +204,6 @@ public class SpActivityIndicator extends ProgressBar implements AndroidUI.WithGe
 						SpActivityIndicator.this.setBackground(null);
 						SpActivityIndicator.this.setClickable(false);
 						SpActivityIndicator.this.setEnabled(false);
-						originalDrawable = null;
 					}
 				});
 			}
