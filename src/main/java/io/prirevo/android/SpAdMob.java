@@ -105,7 +105,7 @@ public class SpAdMob extends AbsoluteLayout implements AndroidUI.WithGeometry, A
 		if(adview.getAdSize() == null) {
 			bannerSize = size;
 			if (bannerSize == 0) {
-				width = 350;
+				width = 320;
 				height = 50;
 				adview.setAdSize(AdSize.BANNER);
 			} else if (bannerSize == 1) {
