@@ -383,6 +383,7 @@ public class SpButton extends AutoFontSizeButton implements AndroidUI.WithTextSt
 	private Drawable rippleDrawable = null;
 	private ColorStateList rippleColorState = null;
 	private Drawable rippleMask = null;
+	private Drawable rippleContent = null;
 	private boolean rippleEnabled = false;
 
 	@Override
@@ -444,6 +445,7 @@ public class SpButton extends AutoFontSizeButton implements AndroidUI.WithTextSt
                 // The ripple wraps the current background as content, and the mask limits where
                 // the ripple draws; a null mask means it is unbounded by a mask.
                 rippleDrawable = new RippleDrawable(rippleColorState, list, rippleMask);
+                rippleContent = list;
                 SpratAndroidActivity spratAndroid = SpratAndroidActivity.getInstance();
                 spratAndroid.runOnUiThread(new Runnable() {
                     @Override
@@ -452,6 +454,18 @@ public class SpButton extends AutoFontSizeButton implements AndroidUI.WithTextSt
                         // The view is made clickable because the ripple only reacts on pressed
                         // state changes.
                         v.setClickable(true);
+                    }
+                });
+            } else if (!enabled && rippleDrawable != null) {
+                // The wrapped background is put back in place of the ripple.
+                final Drawable ripple = rippleDrawable;
+                final Drawable content = rippleContent;
+                SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (v.getBackground() == ripple) {
+                            v.setBackground(content);
+                        }
                     }
                 });
             }
