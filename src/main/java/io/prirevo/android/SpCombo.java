@@ -245,6 +245,7 @@ public class SpCombo extends Spinner
 							   int normalFillColor, int normalStrokeColor,
 							   int activeFillColor, int activeStrokeColor, int xPadding, int yPadding)
 	{
+		this.transparent = transparent;
 		this.alpha = opaque;
 		this.roundedEdge = cornerData;
 		this.strokeWidth = strokeWidth;
@@ -266,7 +267,8 @@ public class SpCombo extends Spinner
 		// The style is stored by position, and StringArrayAdapter.getView reads it back by index
 		// and type. Both must change together.
 		adapterStyle = new Object[] { tf, fontColor, smFontColor, textAlignH, textAlignV, fontSize,
-				minFontScale, multiline, showScrollBar, linkify, autoAdjustFontSize, isUnderline};
+				minFontScale, multiline, showScrollBar, linkify, autoAdjustFontSize, isUnderline,
+				fontOpacity};
 	}
 
 	// ----------------------------------------------------------------------
@@ -283,18 +285,22 @@ public class SpCombo extends Spinner
 		// A bitmap is reloaded only when its path differs, compared with null-safe equality.
 		if (!eq(this.normalPath, normalPath)) {
 			normalBitmap = createAndUpdate(normalPath);
+			normalBitmapScaled = null;
 			this.normalPath = normalPath;
 		}
 		if (!eq(this.activePath, activePath)) {
 			this.activeBitmap = createAndUpdate(activePath);
+			this.activeBitmapScaled = null;
 			this.activePath = activePath;
 		}
 		if (!eq(this.pressedPath, pressedPath)) {
 			this.pressedBitmap = createAndUpdate(pressedPath);
+			this.pressedBitmapScaled = null;
 			this.pressedPath = pressedPath;
 		}
 		if (!eq(this.disabledPath, disabledPath)) {
 			this.disabledBitmap = createAndUpdate(disabledPath);
+			this.disabledBitmapScaled = null;
 			this.disabledPath = disabledPath;
 		}
 		for (Bitmap b : new Bitmap[] { normalBitmap, activeBitmap, pressedBitmap, disabledBitmap }) {
@@ -492,10 +498,11 @@ public class SpCombo extends Spinner
 					final boolean linkify = (Boolean)adapterStyle[9];
 					final boolean autoAdjustFontSize = (Boolean)adapterStyle[10];
 					final boolean isUnderline = (Boolean)adapterStyle[11];
+					final float fontOpacity = (Float)adapterStyle[12];
 					androidUI.setForeground(result ,tf, fontColor, smFontColor, textAlignH,
 							textAlignV, fontSize, minFontScale,
 							multiline, showScrollBar, linkify,
-							autoAdjustFontSize, isUnderline, alpha,
+							autoAdjustFontSize, isUnderline, fontOpacity,
 							false);
 				}
 			}
@@ -582,6 +589,15 @@ public class SpCombo extends Spinner
 					public void run() {
 						v.setBackground(rippleDrawable);
 						v.setClickable(true);
+					}
+				});
+			}
+			else if (list != null && list == rippleDrawable) {
+				// Rebuilding the state background replaces the ripple wrapper.
+				SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						updateBackground();
 					}
 				});
 			}
