@@ -23,6 +23,7 @@ public class SpContainer extends AbsoluteLayout {
 	Drawable rippleMask = null;
 	private Drawable rippleDrawable = null;
 	private final ArrayList<String> gestures = new ArrayList<String>();
+	private final ArrayList<String> pinchGestures = new ArrayList<String>();
 	private boolean pinchEnabled = false;
 
 	public SpContainer(SpratAndroidActivity activity) {
@@ -75,13 +76,16 @@ public class SpContainer extends AbsoluteLayout {
 
 	public void addGesture__N(String gestureId, String type, String direction, int requiredTouches, int requiredTaps) {
 		gestures.add(gestureId);
-		if ("pinch".equals(type))
+		if ("pinch".equals(type)) {
+			pinchGestures.add(gestureId);
 			pinchEnabled = true;
+		}
 	}
 
 	public void removeGesture__N(String gestureId) {
 		gestures.remove(gestureId);
-		if (gestures.isEmpty())
+		boolean wasPinch = pinchGestures.remove(gestureId);
+		if (gestures.isEmpty() || (wasPinch && pinchGestures.isEmpty()))
 			pinchEnabled = false;
 	}
 
