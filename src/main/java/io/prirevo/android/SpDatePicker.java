@@ -1125,8 +1125,10 @@ public class SpDatePicker extends AbsoluteLayout implements AndroidUI.WithEvents
                     e.printStackTrace();
                 }
             }
-            // Mode 2 shows the spinner, and mode 0 before Lollipop shows it below the calendar.
-            if (mode == 2 || (mode == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
+            // Mode 2 or a missing calendar shows the spinner, and mode 0 before Lollipop shows it
+            // below the calendar.
+            if (mode == 2 || calendar == null
+                    || (mode == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
                 content.addView(spinner, p);
             }
             if (isFormatted) {
