@@ -629,7 +629,7 @@ public class SpEditText extends AutoFontSizeEditText implements AndroidUI.WithTe
 				// side after this.
 				firstLoad = false;
 				androidUi.setTextValue(SpEditText.this, text);
-				if (mask != null) {
+				if (mask != null && text != null) {
 					selection = 0;
 					// First skips abs_selection digits, then advances past non-digit mask
 					// characters. The result is clamped to the last index, so setSelection stays
@@ -1073,6 +1073,7 @@ public class SpEditText extends AutoFontSizeEditText implements AndroidUI.WithTe
 	private Drawable rippleDrawable = null;
 	private ColorStateList rippleColorState = null;
 	private Drawable rippleMask = null;
+	private Drawable rippleContent = null;
 	private boolean rippleEnabled = false;
 	@Override
 	public void setBackground__N(final boolean transparent, final float alpha, final float roundedCorners, final float strokeWidth, final int normalBgColor, final int normalBorderColor, final int activeBgColor, final int activeBorderColor, final int paddingHorizontal, final int paddingVertical) {
@@ -1140,6 +1141,8 @@ public class SpEditText extends AutoFontSizeEditText implements AndroidUI.WithTe
 				}
 				settingForeground = false;
 				setSingleLine(!multiLine);
+				if (isPassword)
+					setTransformationMethod(PasswordTransformationMethod.getInstance());
 			}
 		});
 		androidUi.setTextStyle(this, bold, italic, underlined);
@@ -1428,12 +1431,22 @@ public class SpEditText extends AutoFontSizeEditText implements AndroidUI.WithTe
 					rippleColorState = new ColorStateList(states, colors);
 				}
 				rippleDrawable = new RippleDrawable(rippleColorState, list, rippleMask);
+				rippleContent = list;
 
 				SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
 					public void run() {
 						v.setBackground(rippleDrawable);
 						if (value)
 							v.setClickable(true);
+					}
+				});
+			} else if (!value && rippleDrawable != null && list == rippleDrawable) {
+				final Drawable ripple = rippleDrawable;
+				final Drawable content = rippleContent;
+				SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+					public void run() {
+						if (v.getBackground() == ripple)
+							v.setBackground(content);
 					}
 				});
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputFilter;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -169,6 +170,13 @@ public class SpEditTextTest {
 		e.setBehaviour__N(4, "(###) ###-####", 0, 6, 0, 0, 0, "", null, false);
 		idle();
 		assertEquals(9, ((InputFilter.LengthFilter) e.getFilters()[0]).getMax());
+		// a null text under a mask empties the field; a foreground change keeps a password hidden
+		e.setTextValue__N(null);
+		e.setIsPassword__N(true);
+		e.setForeground__N(null, null, 0, 0, 1, 1, 20f, 0f, false, false, false, false, false, false, false, 1f, false);
+		idle();
+		assertEquals("", e.getTextValue__N());
+		assertTrue(String.valueOf(e.getTransformationMethod()), e.getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 
 	@Test
