@@ -179,7 +179,7 @@ public class SpLineChart extends AbsoluteLayout  implements  AndroidUI.WithGeome
 	 * Returns the token with a comma turned into a dot so it can be parsed as a double, or null
 	 * for an empty token, one with a leading or trailing dot or comma, any character other than a
 	 * digit, dot or comma after an optional leading minus, or more than one dot or comma. A lone
-	 * "-" passes and makes Double.parseDouble throw.
+	 * "-" returns null as well.
 	 */
 	private String isNumber(String theString){
 		String returnStr = null;
@@ -195,6 +195,8 @@ public class SpLineChart extends AbsoluteLayout  implements  AndroidUI.WithGeome
 		// Skip a leading minus sign
 		if(theString.charAt(0) == '-')
 			theString = theString.substring(1);
+		if(theString.length() == 0)
+			return returnStr;
 		
 		// To check if the given string contains letters or more than 1 . or , or not
 		int containsSeparatorCounter = 0;
@@ -473,8 +475,7 @@ public class SpLineChart extends AbsoluteLayout  implements  AndroidUI.WithGeome
 				
 				xLabelsValues.clear();
 				
-				if(graphRenderer.getXLabels() > 0)
-					graphRenderer.clearXTextLabels();
+				graphRenderer.clearXTextLabels();
 				
 				// Tokens alternate value and text; for example "0;Jan;5;Feb" puts "Jan" at x=0 and
 				// "Feb" at x=5. A value that fails isNumber is skipped together with its text,
@@ -561,8 +562,7 @@ public class SpLineChart extends AbsoluteLayout  implements  AndroidUI.WithGeome
 				
 				yLabelsValues.clear();
 				
-				if(graphRenderer.getYLabels() > 0)
-					graphRenderer.clearYTextLabels();
+				graphRenderer.clearYTextLabels();
 				
 				yAxisMargin = 0;
 				

@@ -95,6 +95,14 @@ public class SpLineChartTest {
 		assertEquals(Arrays.asList(), texts(ops));
 		assertEquals(ops.toString(), Arrays.asList(2, 3, 0), Arrays.asList(count(ops, "line ff00ff00 w3"), count(ops, "point"), count(ops, "line ff0000ff")));
 
+		// a lone "-" is not a number: its series pair and x label are left out
+		chart.setSeries__N("-;1;2;3;4;5");
+		chart.setXAxisLabels__N("-;Mar;2;Apr");
+		chart.drawChart__N(Color.GREEN, Color.BLUE, true, true, "", "", 1);
+		idle();
+		ops = draw(chart);
+		assertEquals(ops.toString(), Arrays.asList(2, Arrays.asList("Apr", "low", "high")), Arrays.asList(count(ops, "point"), texts(ops)));
+
 		chart.enableEvent__N(77, 1);
 		chart.enableTouch__N(true, true);
 		idle();
