@@ -93,9 +93,9 @@ public class SpMenu extends View implements AndroidUI.WithGeometry, AndroidUI.Wi
     			        {
     			            jsobj.put("index", id);
     			            jsobj.put("title", item.getTitle());
-    			            // The icon is put in as a Drawable object, not as the picture path
-    			            // used in the popup branches.
-    			            jsobj.put("image", item.getIcon());
+    			            // The icon is put in as the picture path, as in the popup
+    			            // branches.
+    			            jsobj.put("image", m_item.getPicture());
     					} 
     			        catch (JSONException e) 
     					{
