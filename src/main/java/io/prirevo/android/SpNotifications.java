@@ -176,9 +176,9 @@ public class SpNotifications extends Activity
 		Intent notificationIntent = new Intent(this, c);
 		notificationIntent.putExtras(intent.getExtras());
 		
-		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-		// PendingIntent. The extras of the newest one overwrite those of earlier ones.
-		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification id as request code with FLAG_UPDATE_CURRENT gives each notification its
+		// own PendingIntent. Reposting the same id updates the extras of that one only.
+		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = notifications.setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentIntent(contentIntent).setContentText(contentText).getNotification();
 		
 		notification.defaults |= Notification.DEFAULT_SOUND;

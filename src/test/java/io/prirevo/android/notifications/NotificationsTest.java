@@ -226,6 +226,8 @@ public class NotificationsTest {
 		assertEquals("Walk at five", text(n, Notification.EXTRA_TEXT));
 		assertEquals(R.drawable.icon, n.getSmallIcon().getResId());
 		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+		// the older notification's tap carries its own id, not the newer one's
+		assertEquals(3, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("notificationId", 0));
 		n = shadowOf(nm).getNotification(4);
 		assertEquals("Evening", text(n, Notification.EXTRA_TITLE));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
