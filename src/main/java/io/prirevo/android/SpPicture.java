@@ -149,7 +149,7 @@ public class SpPicture extends FrameLayout implements AndroidUI.WithGeometry, An
 						if (!touchEnable || !parentTouchEnable || isInRepeatBox) {
 							return false;
 						}
-						if (enableZoom || enableScroll) 
+						if ((enableZoom || enableScroll) && imageView.getDrawable() != null) 
 						{
 							/* Fade to original position */
 							/* get current matrix */
@@ -465,6 +465,11 @@ public class SpPicture extends FrameLayout implements AndroidUI.WithGeometry, An
 		        		// content.
 		        		rippleDrawable = new RippleDrawable(rippleColorState, content, rippleMask);
 		        		imageView.setImageDrawable(rippleDrawable);
+		        	} else if (rippleDrawable != null) {
+		        		if (imageView.getDrawable() == rippleDrawable) {
+		        			imageView.setImageDrawable(content);
+		        		}
+		        		rippleDrawable = null;
 		        	}
 		        	
 				}
@@ -886,8 +891,9 @@ public class SpPicture extends FrameLayout implements AndroidUI.WithGeometry, An
 					pic.imageView.setImageDrawable(b);
 					actualDrawable = b;
 					setRippleEffectEnabled__N(rippleEnabled);
-					setRotationToSmaller11(imageView, normal);
-				}
+					if (Build.VERSION.SDK_INT < 11) {
+						setRotationToSmaller11(imageView, normal);
+					}
 					pic.normalPath = normal;
 					pic.normalBitmap = normalBitmap;
 					if (!pic.enableZoom && !pic.enableScroll && pic.isTileMode)
@@ -923,6 +929,7 @@ public class SpPicture extends FrameLayout implements AndroidUI.WithGeometry, An
 
 					pic.animateChangeControl();
 					pic.task = null;
+				}
 			}
 		}
 	}
@@ -1122,6 +1129,7 @@ public class SpPicture extends FrameLayout implements AndroidUI.WithGeometry, An
 	
 private void setRotationToBigger11(ImageView image, String normal) {
 	  	int rotation = 0;
+	  	image.setRotation(0);
 		try {
 			ExifInterface exif = new ExifInterface(normal);
 			rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -1424,6 +1432,7 @@ private void setRotationToBigger11(ImageView image, String normal) {
 				mode = DRAG;
 				if (mVelocityTracker == null) {
                     mVelocityTracker = VelocityTracker.obtain();
+                    isVelocityTrackerRecycled = false;
                 } else {
                     mVelocityTracker.clear();
                 }
@@ -1457,7 +1466,7 @@ private void setRotationToBigger11(ImageView image, String normal) {
 
 		            // set the target scale
 		            final float targetScale;
-	                targetScale = (float) maxZoomLevel;
+	                targetScale = (float) (maxZoomLevel * initialZoomX);
 	                
 		            // The duration follows the same ratio rule as the double tap, e.g. toScale 6
 		            // with a fit of 1 gives 600 ms.
@@ -1634,6 +1643,7 @@ private void setRotationToBigger11(ImageView image, String normal) {
 	            }
 		         if (mVelocityTracker == null) {
 	                 mVelocityTracker = VelocityTracker.obtain();
+	                 isVelocityTrackerRecycled = false;
 	             }
 	             
 	             mVelocityTracker.addMovement(event);
@@ -1649,6 +1659,7 @@ private void setRotationToBigger11(ImageView image, String normal) {
 	             if (!isVelocityTrackerRecycled && mVelocityTracker != null) {
 	             	mVelocityTracker.recycle();
 	             	isVelocityTrackerRecycled = true;
+	             	mVelocityTracker = null;
 	             }
 	             break;
 	            

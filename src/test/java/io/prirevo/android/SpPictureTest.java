@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -103,6 +104,25 @@ public class SpPictureTest extends EngineDriven {
 		assertTrue(calls.toString(), calls.contains(ZOOM + "1)"));
 		assertTrue(calls.toString(), calls.contains(FIRE + "60, \"{\"tap\":\"{\\\"id\\\":\\\"g1\\\",\\\"type\\\":\\\"tap\\\","
 				+ "\\\"requiredTouches\\\":1,\\\"requiredTaps\\\":2}\",\"id\":\"g1\",\"gestureType\":\"tap\",\"requiredTouches\":1,\"requiredTaps\":2}\", 500)"));
+	}
+
+	@Test
+	public void doubleTapBeforeAnyImageOnlyReportsTheTap() {
+		SpPicture p = picture();
+		p.enableZoom__N(true);
+		p.enableTouch__N(true, true);
+		p.addGesture__N("g1", "tap", null, 1, 2);
+		engine();
+		// No image set yet: a double tap through the window reports the tap, no zoom, no crash.
+		int[] xy = new int[2];
+		p.getLocationInWindow(xy);
+		View w = app.getWindow().getDecorView();
+		for (int t : new int[] { 0, 150 }) {
+			w.dispatchTouchEvent(MotionEvent.obtain(1000 + t, 1000 + t, ACTION_DOWN, xy[0] + 100, xy[1] + 100, 0));
+			w.dispatchTouchEvent(MotionEvent.obtain(1000 + t, 1050 + t, ACTION_UP, xy[0] + 100, xy[1] + 100, 0));
+		}
+		List<String> calls = engine();
+		assertTrue(calls.toString(), calls.get(calls.size() - 1).startsWith(FIRE + "60, ") && !calls.toString().contains(ZOOM));
 	}
 
 	private static MotionEvent pinch(MotionEvent.PointerProperties[] ids, int action, float x0, float x1) {
