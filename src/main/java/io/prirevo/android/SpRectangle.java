@@ -205,11 +205,11 @@ public class SpRectangle extends View implements AndroidUI.WithGeometry, Android
 	            break;
 
 	        case MotionEvent.ACTION_CANCEL:
-	        	// The flag stops a second recycle of the same tracker; the reference itself is
-	        	// kept, so later touches reuse it.
+	        	// The reference is cleared after recycling, so the same tracker is never recycled
+	        	// twice and later touches obtain a new one.
 	        	if ((!isVelocityTrackerRecycled)  && (mVelocityTracker != null)) {
 		        	mVelocityTracker.recycle();
-		        	isVelocityTrackerRecycled = true;
+		        	mVelocityTracker = null;
 		        }
 		        break;
 	    	}
