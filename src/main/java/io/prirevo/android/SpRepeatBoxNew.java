@@ -1757,7 +1757,7 @@ public class SpRepeatBoxNew extends AbsoluteLayout implements
                     oldy = event.getY();
                     // Vertical movement beyond a tenth of the screen dpi, set in the constructor,
                     // cancels a pending row swipe. For example, at 320 dpi the limit is 32 px.
-                    if (moving_y_distance > clearActiveAndInactiveRowsBackgroundsLimit) {
+                    if (Math.abs(moving_y_distance) > clearActiveAndInactiveRowsBackgroundsLimit) {
                         moving_y_distance = 0;
                         starging_swipe = false;
                     }
@@ -1795,8 +1795,9 @@ public class SpRepeatBoxNew extends AbsoluteLayout implements
                     case MotionEvent.ACTION_DOWN:
                         // A velocity tracker is kept only while gestures are registered. Its
                         // velocity feeds the pinch velocity in onScale.
-                        if (mVelocityTracker == null && gestures.size() > 0) {
+                        if ((mVelocityTracker == null || isVelocityTrackerRecycled) && gestures.size() > 0) {
                             mVelocityTracker = VelocityTracker.obtain();
+                            isVelocityTrackerRecycled = false;
                         } else if (gestures.size() > 0) {
                             mVelocityTracker.clear();
                         }
@@ -1806,8 +1807,9 @@ public class SpRepeatBoxNew extends AbsoluteLayout implements
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (gestures.size() > 0) {
-                            if (mVelocityTracker == null) {
+                            if (mVelocityTracker == null || isVelocityTrackerRecycled) {
                                 mVelocityTracker = VelocityTracker.obtain();
+                                isVelocityTrackerRecycled = false;
                             }
                             mVelocityTracker.addMovement(event);
                             mVelocityTracker.computeCurrentVelocity(1000);
@@ -2854,7 +2856,9 @@ public class SpRepeatBoxNew extends AbsoluteLayout implements
 
         // The +1 skips the list's first child when picking the row to animate, and the index
         // counts from the first visible child.
-        final View v = listView.getChildAt(rowPosition + 1);
+        final View v = listView.getChildAt(rowPosition + 1 - fstVisPos);
+        if (v == null)
+            animationVisible = false;
         // Only delete animation types 0 (fade) and 1 (slide right) animate, and only for a visible
         // row. Native deletion runs when the animation ends, or right away otherwise.
         if (animationVisible && deleteAnimationtype > -1 && deleteAnimationtype < 2) {

@@ -226,4 +226,19 @@ public class SpRepeatBoxNewTest {
         assertEquals(1, events.size());
         assertTrue(events.get(0).contains("\"id\":\"t\""));
     }
+
+    @Test
+    public void deletingARowInAScrolledListAnimatesThatRowThenDeletesIt() {
+        box.setRowCount__N(30);
+        idle(0);
+        list.setSelection(10);
+        idle(0);
+        box.setDeleteAnimationType__N(0);
+        EngineLog.clear();
+        box.deleteRow__N(12);
+        assertNotNull(row(12).getAnimation());
+        assertTrue(engine(BOX + "deleteRow").isEmpty());
+        idle(700);
+        assertEquals("[(1, 12)]", engine(BOX + "deleteRow").toString());
+    }
 }
