@@ -52,7 +52,7 @@ public class SpScrollPager implements View.OnTouchListener {
 			float xVelocity = mVelocityTracker.getXVelocity();
 			float yVelocity = mVelocityTracker.getYVelocity();
 			
-			if( event.getAction() == MotionEvent.ACTION_UP ){
+			if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ){
 				mScrollView.scrollWithEvent = true;
 				
 				if( vertical )
@@ -61,7 +61,10 @@ public class SpScrollPager implements View.OnTouchListener {
 				if( horizontal )
 					mScrollView.doHorizontalScroll( xVelocity, true, 0, 0 );
 				
-				// Only ACTION_UP is consumed; other events still reach the scroll view.
+				mVelocityTracker.recycle();
+				mVelocityTracker = null;
+				
+				// Only ACTION_UP and ACTION_CANCEL are consumed; other events still reach the scroll view.
 				result = true;
 			}
 		}

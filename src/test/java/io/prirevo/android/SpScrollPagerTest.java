@@ -113,5 +113,18 @@ public class SpScrollPagerTest extends EngineDriven {
         assertEquals(600, scrollView.getScrollX());
         assertEquals(240, scrollView.getScrollY());
         assertEquals("[(1), (2), (2), (1), (1), (2)]", pages().toString());
+
+        // a parent taking the finger (cancel) still settles on a page
+        int[] at = new int[2];
+        scrollView.getLocationInWindow(at);
+        View window = app.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 150, at[1] + 150, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + 250, at[1] + 150, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_CANCEL, at[0] + 250, at[1] + 150, 0));
+        idle(1000);
+        assertEquals(300, scrollView.getScrollX());
+        assertEquals(240, scrollView.getScrollY());
+        assertEquals("[(1), (2), (2), (1), (1), (2), (1)]", pages().toString());
     }
 }
