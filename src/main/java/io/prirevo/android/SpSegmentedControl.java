@@ -181,9 +181,9 @@ public class SpSegmentedControl extends LinearLayout implements AndroidUI.WithGe
             dif = -32;
         }
         int end = Color.alpha(backColor) << 24;
-        end |= Math.max(0, Color.red(backColor) - dif) << 16;
-        end |= Math.max(0, Color.green(backColor) - dif) << 8;
-        end |= Math.max(0, Color.blue(backColor) - dif);
+        end |= Math.min(255, Math.max(0, Color.red(backColor) - dif)) << 16;
+        end |= Math.min(255, Math.max(0, Color.green(backColor) - dif)) << 8;
+        end |= Math.min(255, Math.max(0, Color.blue(backColor) - dif));
         // The corner radius follows the height set by setPosition__N. For example, height 60 gives
         // 12, or 20 for styles 0 and 1, which also replace the colours with a fixed
         // grey-to-near-white gradient.
