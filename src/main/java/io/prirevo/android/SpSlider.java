@@ -374,7 +374,7 @@ public class SpSlider extends View implements AndroidUI.WithGeometry, AndroidUI.
                     trackRectLeft = trackRect.left;
                 trackRectRight = trackBitmap != null ? trackBitmapRectDst.right : trackRect.right;
 
-                if ((x_mouse > (trackRectRight + (padding_px / 2))) || x_mouse < (trackRectLeft - padding_px)) {
+                if ((event.getX() > (trackRectRight + (padding_px / 2))) || event.getX() < (trackRectLeft - padding_px)) {
                     return false;
                 }
             }
