@@ -232,6 +232,7 @@ public class SpSliderDrawer extends SpContainer implements AndroidUI.WithBackgro
 			@Override
 			public void run() {
 				if (mDrawerLayout != null && navigationDrawerFragment != null) {
+					lparams = null;
 					if (!left) {
 						// sliderDrawerWidth is -1 until setPosition__N runs, and -1 equals
 						// MATCH_PARENT. In that case the drawer is full width.
