@@ -57,8 +57,8 @@ public class SpSqliteManager {
 					
 					byte[] buffer = new byte[1024];
 					int length = myInput.read(buffer);
-					// A read of 0 or -1 ends the copy; a failed copy only sets the error flag, and
-					// the path is still used.
+					// A read of 0 or -1 ends the copy; a failed copy removes the partial file and
+					// sets the error flag, and the path is still used.
 					while ( length > 0 ) {
 						myOutput.write(buffer, 0, length);
 						length = myInput.read(buffer);
@@ -69,6 +69,7 @@ public class SpSqliteManager {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					file.delete();
 					error = true;
 				}
 			}
@@ -109,7 +110,7 @@ public class SpSqliteManager {
 	}
 	
 	/**
-	 * Returns true even when the query throws, leaving the previous cursor in place.
+	 * Returns false when the query throws, leaving the previous cursor in place.
 	 */
 	public boolean executeQuery__N(int key, String sql) {
 		if (cursors.containsKey(key) == false || database == null)
@@ -117,10 +118,13 @@ public class SpSqliteManager {
 		try {
 			Cursor cursor = database.rawQuery(sql, null);
 			ConnectionObjects connectionObjects = cursors.get(key);
+			if (connectionObjects.cursor != null)
+				connectionObjects.cursor.close();
 			connectionObjects.cursor = cursor;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
