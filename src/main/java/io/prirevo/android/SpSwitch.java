@@ -29,7 +29,7 @@ public class SpSwitch extends Switch implements AndroidUI.WithGeometry, AndroidU
     private int densityDpi;
 	private AndroidUI.EventNativeBridge jniEvents;
 	private long eventJniRef;
-	private float currentScale;
+	private float currentScale = 1.0f;
 
     private int dpWidth;
     private int dpHeight;
@@ -251,7 +251,7 @@ public class SpSwitch extends Switch implements AndroidUI.WithGeometry, AndroidU
 
 	@Override
 	public void draw(Canvas canvas) {
-		// currentScale is never set here and stays 0, so this scaling branch always runs.
+		// currentScale is never set here and stays 1.0, so this scaling branch is skipped.
 		if (currentScale != 1.0f) {
 			densityDpi = canvas.getDensity();
 			// Scales the canvas density while drawing, then puts the original back afterward.
