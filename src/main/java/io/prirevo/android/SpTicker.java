@@ -319,7 +319,8 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 		if (newText != null) {
 			// The current color is saved before the text is made transparent. animateTextScrolling
 			// restores it, which hides the new text until scrolling restarts.
-			currentColor = textView.getTextColors().getDefaultColor();
+			if (textView.getTextColors().getDefaultColor() != Color.TRANSPARENT)
+				currentColor = textView.getTextColors().getDefaultColor();
 			getTextView().setTextColor(Color.TRANSPARENT);
 			textView.setText(newText);
 			newText = null;
@@ -451,9 +452,10 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 		anim.setAnimationListener(listener);
 		set.addAnimation(anim);
 		textView.clearAnimation();
-		// The color saved in setNewParameters is restored here. If this runs before any
-		// setNewParameters call, currentColor is still 0.
-		textView.setTextColor(currentColor);
+		// The color saved in setNewParameters is restored here, but only while the text is still
+		// transparent.
+		if (textView.getTextColors().getDefaultColor() == Color.TRANSPARENT)
+			textView.setTextColor(currentColor);
 		textView.startAnimation(set);
 	}
 
@@ -512,12 +514,12 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				// After recycle, the flag keeps the tracker from being recycled twice or read in
+				// After recycle, the tracker is dropped so it is not recycled twice or read in
 				// onScale.
 				if (!isVelocityTrackerRecycled && mVelocityTracker != null) {
 					// Return a VelocityTracker object back to be re-used by others.
 					mVelocityTracker.recycle();
-					isVelocityTrackerRecycled = true;
+					mVelocityTracker = null;
 				}
 				break;
 			}
@@ -838,10 +840,11 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 				gestures.remove(index);
 			}else{
 				gestures.remove(index);
-				for (int i = 0; i < gestures.size(); i++) {
-					if(gestures.get(i).getGestureType().equals("pinch")) {
-						gesturePinchIndex = i;
-					}
+			}
+			for (int i = 0; i < gestures.size(); i++) {
+				if(gestures.get(i).getGestureType().equals("pinch")) {
+					gesturePinchIndex = i;
+					setPinchEnabled(true);
 				}
 			}
 		}

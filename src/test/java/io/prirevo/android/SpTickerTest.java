@@ -109,6 +109,21 @@ public class SpTickerTest {
         assertEquals(50, scrollDuration(text().getAnimation()));
     }
 
+    @Test
+    public void textSetTwiceBeforeLayoutShowsInTheSetColour() {
+        SpTicker t = new SpTicker(act);
+        t.setPosition__N(0, 50, 300, 40, 0, 0);
+        t.setForeground__N(null, null, 0xff0000ff, 0, 0, 0, 14, 10, false, false, false, false, false, false, false, 1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the second text must not save the first one's transparency as the colour to restore
+        t.setTextValue__N("one");
+        t.setTextValue__N("two");
+        act.currentPage.addView(t);
+        idle(100);
+        assertEquals("two", t.getTextValue__N());
+        assertEquals(0xff0000ff, ((TextView) t.getChildAt(0)).getCurrentTextColor());
+    }
+
     private void touch(int action, long down, long at, float x, float y) {
         ticker.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0));
     }
