@@ -304,6 +304,7 @@ public class SpTimePicker extends AbsoluteLayout implements
         private Drawable rippleDrawable = null;
         private ColorStateList rippleColorState = null;
         private Drawable rippleMask = null;
+        private Drawable rippleContent = null;
     
         void setRippleEffectEnabled(final View v, boolean enabled) {
             if(Build.VERSION.SDK_INT < 21){
@@ -320,6 +321,7 @@ public class SpTimePicker extends AbsoluteLayout implements
                         int[] colors = new int[]{Color.WHITE};
                         rippleColorState = new ColorStateList(states, colors);
                     }                  
+                    rippleContent = list;
                     rippleDrawable = new RippleDrawable(rippleColorState, list, rippleMask);
     
                     // The background is swapped on the UI thread because this method may be called
@@ -330,6 +332,15 @@ public class SpTimePicker extends AbsoluteLayout implements
                         public void run() {
                                 v.setBackground(rippleDrawable);
                                 v.setClickable(true);                          
+                            }
+                    });
+                }else if(!enabled && rippleDrawable != null && list == rippleDrawable){
+                    final Drawable content = rippleContent;
+                    SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                                v.setBackground(content);
+                                v.setClickable(false);
                             }
                     });
                 }
