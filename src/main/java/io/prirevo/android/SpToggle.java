@@ -22,7 +22,7 @@ public class SpToggle extends ToggleButton implements AndroidUI.WithGeometry, An
 	private int paddingTop;
 	private int paddingRight;
 	private int paddingBottom;
-	private float currentScale;
+	private float currentScale = 1.0f;
     private int densityDpi;
     private int minimumWidth;
     private int minimumHeight;
