@@ -232,8 +232,9 @@ AndroidUI.WithAccessibilityIdentifier
         spratActivity.runOnUiThread(new Runnable(){
             @Override
             public void run(){
-                // Clearing wasPlaying stops showAfterAnimation from restarting the video.
+                // Clearing wasPlaying and a stored play stops showAfterAnimation from restarting the video.
                 wasPlaying = false;
+                animation_target = null;
                 release();
                 if (surfaceView != null) {
                     surfaceView.setVisibility(View.GONE);
@@ -272,12 +273,14 @@ AndroidUI.WithAccessibilityIdentifier
                 // instead of storing the arguments again.
                 setVisibility(visibityInAnimation);
                 animationTime = false;
-                if (wasPlaying){
+                if (animation_target != null){
+                    // Plays with the arguments stored during the animation.
+                    playVideo__N(animation_target, animation_loopcount, animation_playInDefaultPlayer, animation_eventJni);
+                } else if (wasPlaying){
                     if (path != null){
-                        // Replays with the arguments stored during the animation; if no play call
-                        // came during it, these are the values set before it (0, false, 0 after a
-                        // normal play).
-                        playVideo__N(path, animation_loopcount, animation_playInDefaultPlayer, animation_eventJni);
+                        // No play call came during the animation: replays the embedded path with
+                        // the event reference of the last play.
+                        playVideo__N(path, animation_loopcount, false, playActionsEventJni);
                     }
                 }
             }
@@ -286,19 +289,25 @@ AndroidUI.WithAccessibilityIdentifier
     }
 
     /**
-     * Runs on the calling thread, unlike the other control methods. paused makes the next
+     * Runs on the UI thread, like the other control methods. paused makes the next
      * openVideo resume instead of recreating the player.
      */
     public void pauseVideo__N(){
-        wasPlaying = false;
-        if (videoView != null){
-            paused = true; videoView.pause();
-            stopLogging();
-        }else if (mediaPlayer != null){
-            paused = true;
-            mediaPlayer.pause();
-            stopLogging();
-        }
+        spratActivity.runOnUiThread(new Runnable(){
+            @Override
+            public void run(){
+                wasPlaying = false;
+                animation_target = null;
+                if (videoView != null){
+                    paused = true; videoView.pause();
+                    stopLogging();
+                }else if (mediaPlayer != null){
+                    paused = true;
+                    mediaPlayer.pause();
+                    stopLogging();
+                }
+            }
+        });
     }
 
     @Override
@@ -421,6 +430,7 @@ AndroidUI.WithAccessibilityIdentifier
     MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
+            wasPlaying = false;
             spratActivity.fireNativeEvent(6,playActionsEventJni);
             // Completion always leaves fullscreen; setFullscreen(false) does nothing if it never
             // entered it.
@@ -492,6 +502,9 @@ AndroidUI.WithAccessibilityIdentifier
             public void onPrepared(MediaPlayer mp) {
                 mediaPlayer = mp;
                 mediaPlayer.setOnVideoSizeChangedListener(onVideoSizeChangedListener);
+                spratActivity.fireNativeEvent(32,playActionsEventJni);
+                spratActivity.fireNativeEvent(37,playActionsEventJni);
+                startLogging();
                 requestFocus();
                 invalidate();
             }
@@ -503,6 +516,7 @@ AndroidUI.WithAccessibilityIdentifier
         videoView.setOnCompletionListener(onCompletionListener);
 
         setPathToMediaPlayer();
+        videoView.seekTo(initialPlayTime);
 
         videoView.start();
     }
@@ -651,8 +665,8 @@ AndroidUI.WithAccessibilityIdentifier
 
         if (state) {
             if (videoControlStyle != VCS_NONE && currentParams == null) {
+                embeddedLayoutParams = getLayoutParams();
                 if (videoControlStyle == VCS_FULLSCREEN) {
-                    embeddedLayoutParams = getLayoutParams();
                     // AbsoluteLayout params at 0,0 with MATCH_PARENT make the view cover its whole
                     // parent.
                     setLayoutParams(new AbsoluteLayout.LayoutParams(
@@ -669,8 +683,8 @@ AndroidUI.WithAccessibilityIdentifier
                 // The saved params are restored before embeddedLayoutParams is cleared.
                 setLayoutParams(currentParams);
                 requestLayout();
-                embeddedLayoutParams = null;
             }
+            embeddedLayoutParams = null;
         }
     }
 

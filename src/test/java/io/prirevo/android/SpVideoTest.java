@@ -135,7 +135,7 @@ public class SpVideoTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertEquals(View.GONE, video.fsMediaController.getVisibility());
-		assertEquals(Arrays.asList(FIRE + "(6, 42)"), EngineLog.calls());
+		assertEquals(Arrays.asList(FIRE + "(32, 42)", FIRE + "(37, 42)", FIRE + "(6, 42)"), EngineLog.calls());
 		assertEquals(320, video.getLayoutParams().width);
 	}
 
