@@ -179,7 +179,8 @@ public class NavigationDrawerFragment extends Fragment {
 						mDrawer.openDrawer(Gravity.LEFT);
 				}
 
-				supered = super.onOptionsItemSelected(item);
+				super.onOptionsItemSelected(item);
+				supered = true;
 			}
 		}
 		return supered;
