@@ -56,9 +56,9 @@ public class LocalNotificationService extends Service
 
             if (intent.getExtras().getBoolean("calledFromCancelLocalNotification"))
             {
-                // Cancels only when the id is already posted; this reads notificationsMap, which
-                // is null until NLService has been created.
-                if (NLService.notificationsMap.containsKey(mNotificationId))
+                // Cancels when the id is already posted, or whenever notificationsMap is still null
+                // because NLService has not been created.
+                if (NLService.notificationsMap == null || NLService.notificationsMap.containsKey(mNotificationId))
                     mNotifyMgr.cancel(mNotificationId);
             }
             else
@@ -209,19 +209,24 @@ public class LocalNotificationService extends Service
 
                     if (max != -1 && intent.getExtras().getCharSequence("subText").length() == 0)
                     {
+                        final NotificationCompat.Builder builder = mBuilder;
+                        final NotificationManager notifyMgr = mNotifyMgr;
+                        final int notificationId = mNotificationId;
                         new Thread(new Runnable()
                         {
                             @Override
                             public void run()
                             {
                                 // The sound is cleared so each progress update does not replay it.
-                                mBuilder.setSound(null);
+                                builder.setSound(null);
                                 // Steps from 1 by progress up to max + 1, e.g. max 100 and
-                                // progress 25 post 1, 26, 51, 76. A progress of 0 never ends.
+                                // progress 25 post 1, 26, 51, 76. A progress of 0 posts once and stops.
                                 for (int incr = 1; incr <= max + 1; incr = incr + progress)
                                 {
-                                    mBuilder.setProgress(max, incr, indeterminate);
-                                    mNotifyMgr.notify(mNotificationId, mBuilder.build());
+                                    builder.setProgress(max, incr, indeterminate);
+                                    notifyMgr.notify(notificationId, builder.build());
+                                    if (progress <= 0)
+                                        return;
                                     try
                                     {
                                         Thread.sleep(progressUpdateMillis);
@@ -234,15 +239,15 @@ public class LocalNotificationService extends Service
                                 // After the loop the bar can be removed and the icon and text
                                 // swapped to their post-progress values in one final post.
                                 if (closePostProgress)
-                                    mBuilder.setProgress(0, 0, indeterminate);
+                                    builder.setProgress(0, 0, indeterminate);
 
                                 if (IconPostId != 0)
-                                    mBuilder.setSmallIcon(IconPostId);
+                                    builder.setSmallIcon(IconPostId);
 
                                 if (bodyPostProgress.length() > 0)
-                                    mBuilder.setContentText(bodyPostProgress);
+                                    builder.setContentText(bodyPostProgress);
 
-                                mNotifyMgr.notify(mNotificationId, mBuilder.build());
+                                notifyMgr.notify(notificationId, builder.build());
                             }
                         }).start();
                     }
