@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -198,7 +199,7 @@ public class ContextMenuWithMenuIcon extends PopupWindows implements PopupWindow
 		}
 
 		if (title != null) {
-			text.setTextSize(convertDpToPixel(10, context));
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, convertDpToPixel(10, context));
 			text.setText(title);
 
 		} else {
