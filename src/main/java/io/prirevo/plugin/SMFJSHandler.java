@@ -1,5 +1,6 @@
 package io.prirevo.plugin;
 
+import android.util.Log;
 import android.view.View;
 
 import java.lang.reflect.Constructor;
@@ -45,11 +46,11 @@ public final class SMFJSHandler
         else{
             Class paramEffective = param;
             // Get type prefix for arrays
-            if (param.isArray()){
-                // One array level is prefixed: String[] gives "[Ljava/lang/String;" and int gives
-                // "I".
+            while (paramEffective.isArray()){
+                // Each array level is prefixed: String[] gives "[Ljava/lang/String;", int[][] gives
+                // "[[I" and int gives "I".
                 retType = retType + "[";
-                paramEffective = param.getComponentType();
+                paramEffective = paramEffective.getComponentType();
             }
             // Get base types
             String paramName = paramEffective.getName();
@@ -153,12 +154,13 @@ public final class SMFJSHandler
             isInitialized = true;
             for (int i = 0; i < uninitialized.size(); ++i){
                 ClassRefGlobalName store = uninitialized.elementAt(i);
-                // A failing class is skipped and its exception dropped, so the remaining classes
+                // A failing class is skipped and its exception logged, so the remaining classes
                 // still register.
                 try{
                     doCreateJSInterface(store.getTheClass(), store.getGlobalName());
                 }
                 catch (Exception ex){
+                    Log.e("SMFJSHandler", "Failed to create JS interface for " + store.getGlobalName(), ex);
                 }
             }
         }
