@@ -1913,10 +1913,11 @@ private void setRotationToBigger11(ImageView image, String normal) {
 				gestures.remove(index);
             } else {
             	gestures.remove(index);
-				for (int i = 0; i < gestures.size(); i++) {
-					if (gestures.get(i).getGestureType().equals("pinch")) {
-						gesturePinchIndex = i;
-					}
+			}
+			for (int i = 0; i < gestures.size(); i++) {
+				if (gestures.get(i).getGestureType().equals("pinch")) {
+					gesturePinchIndex = i;
+					setPinchEnabled(true);
 				}
 			}
 		}

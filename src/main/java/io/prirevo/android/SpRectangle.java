@@ -476,10 +476,12 @@ public class SpRectangle extends View implements AndroidUI.WithGeometry, Android
 				gestures.remove( index );
 			}else{
 				gestures.remove( index );
-				for( int i = 0; i < gestures.size(); i++ )
-					if( gestures.get( i ).getGestureType().equals( "pinch" ) )
-			        	gesturePinchIndex = i;
 			}
+			for( int i = 0; i < gestures.size(); i++ )
+				if( gestures.get( i ).getGestureType().equals( "pinch" ) ){
+		        	gesturePinchIndex = i;
+		        	setPinchEnabled( true );
+				}
 		}
 		
 		if (gestures.size() == 0){

@@ -2738,10 +2738,11 @@ public class SpRepeatBoxNew extends AbsoluteLayout implements
                 gestures.remove(index);
             } else {
                 gestures.remove(index);
-                for (int i = 0; i < gestures.size(); i++) {
-                    if (gestures.get(i).getGestureType().equals("pinch")) {
-                        gesturePinchIndex = i;
-                    }
+            }
+            for (int i = 0; i < gestures.size(); i++) {
+                if (gestures.get(i).getGestureType().equals("pinch")) {
+                    gesturePinchIndex = i;
+                    setPinchEnabled(true);
                 }
             }
         }
