@@ -1161,6 +1161,8 @@ public class SpEditText extends AutoFontSizeEditText implements AndroidUI.WithTe
 					setFontSizeAdjuster(null);
 				}
 				setSingleLine(!multiline);
+				if (isPassword)
+					setTransformationMethod(PasswordTransformationMethod.getInstance());
 			}
 		});
 	}
