@@ -22,7 +22,7 @@ public class SpSwitchButton extends ToggleButton implements AndroidUI.WithGeomet
     private static AndroidUI androidUI;
     private AndroidUI.EventNativeBridge jniEvents;
     private SpratAndroidActivity spratActivity;
-    private float currentScale;
+    private float currentScale = 1.0f;
     private boolean touchEnable;
     private boolean parentTouchEnable;
 
