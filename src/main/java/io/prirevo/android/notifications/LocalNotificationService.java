@@ -63,9 +63,9 @@ public class LocalNotificationService extends Service
             }
             else
             {
-                // A firingDate of -3 means show again only if the notification is still posted;
-                // any other value always posts it.
-                if (intent.getExtras().getLong("firingDate") != -3 || NLService.notificationsMap.containsKey(mNotificationId))
+                // A firingDate of -3 means show again only if the notification is still posted, or
+                // may be because notificationsMap is still null; any other value always posts it.
+                if (intent.getExtras().getLong("firingDate") != -3 || NLService.notificationsMap == null || NLService.notificationsMap.containsKey(mNotificationId))
                 {
                     int sIcomId = 0;
                     // Icon names are matched to drawables by cutting at the first dot and
