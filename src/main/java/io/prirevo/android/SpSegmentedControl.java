@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
@@ -149,7 +150,7 @@ public class SpSegmentedControl extends LinearLayout implements AndroidUI.WithGe
                     s.setText(s.title);
                     // The text size is half the last height given to setPosition__N, so call that
                     // first. With no height set, the size is 0.
-                    s.setTextSize(height / 2);
+                    s.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 2);
                     segments.add(s);
                     addView(s);
                 }
