@@ -32,7 +32,7 @@ import java.util.concurrent.RunnableFuture;
  * and view changes are posted to the UI thread through runOnUiThread.
  */
 public class SpActionBar {
-	private static AndroidUI AndroidUI_2 = new AndroidUI();
+	private static AndroidUI androidUi = new AndroidUI();
 	private static long currentActionBarRef = 0;
 	static public ActionBar actionBar;
 	
@@ -645,7 +645,7 @@ public class SpActionBar {
 				if (fontName != null) {
 					Typeface tf = SpratAndroidActivity.getInstance().getFont(fontName, fontFamily_android, isItalic, isBold);
 					titleView.setTypeface(tf);
-					AndroidUI_2.setTextStyle(titleView, isBold, isItalic,false);
+					androidUi.setTextStyle(titleView, isBold, isItalic,false);
 				}
 				titleView.setTextSize(size);
 				titleView.setLayoutParams(layoutParams);

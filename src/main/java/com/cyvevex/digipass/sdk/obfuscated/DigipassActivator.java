@@ -276,7 +276,7 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
             application.setOutputType(currentApplication.codeFormat);
             application.setCodeword(currentApplication.properties.codeword);
             long timeStepCode = currentApplication.properties.timeStep;
-            // The time step in seconds comes from the time step code. With extendedTimeStep set
+            // The time step in seconds comes from the time step code. With showTimeDigit (bit 27) set
             // and a code above 7, it is 15 shifted left by (code mod 8); otherwise it is 8 shifted
             // left by the code. For example, code 2 gives 8 << 2 = 32, and extended code 9 gives
             // 15 << 1 = 30.
