@@ -207,6 +207,7 @@ public class SpAdMob extends AbsoluteLayout implements AndroidUI.WithGeometry, A
 	private Drawable rippleDrawable = null;
 	private ColorStateList rippleColorState = null;
 	private Drawable rippleMask = null;
+	private Drawable rippleContent = null;
 
 	@Override
 	public void setRippleEffectColor__N(int color) {
@@ -294,8 +295,8 @@ public class SpAdMob extends AbsoluteLayout implements AndroidUI.WithGeometry, A
 		if (Build.VERSION.SDK_INT >= 21) {
 			Drawable localDrawable = v.getBackground();
 			// Unlike the indicator, this re-wraps whenever the background is not the current
-			// ripple, so repeated enables can nest ripples; disabling only makes the view
-			// unclickable and leaves the background.
+			// ripple, so repeated enables can nest ripples; disabling makes the view unclickable
+			// and puts the wrapped background back while the ripple is still installed.
 			if (enabled && (rippleDrawable == null || localDrawable == null || (localDrawable != null && rippleDrawable != null && (!localDrawable.equals(rippleDrawable))))) {
 					if (rippleColorState == null) {
 						int[][] states = new int[][] {
@@ -307,6 +308,7 @@ public class SpAdMob extends AbsoluteLayout implements AndroidUI.WithGeometry, A
 						rippleColorState = new ColorStateList(states, colors);
 					}
 					rippleDrawable = new RippleDrawable(rippleColorState, localDrawable, rippleMask);
+					rippleContent = localDrawable;
 					SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -315,10 +317,14 @@ public class SpAdMob extends AbsoluteLayout implements AndroidUI.WithGeometry, A
 						}
 					});
 			} else if (enabled == false) {
+				final Drawable ripple = rippleDrawable;
+				final Drawable content = rippleContent;
 				sprat.runOnUiThread(new Runnable(){
 					@Override
 					public void run(){
 						v.setClickable(false);
+						if (ripple != null && v.getBackground() == ripple)
+							v.setBackground(content);
 					}
 				});
 			}

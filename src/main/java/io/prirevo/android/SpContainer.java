@@ -22,6 +22,7 @@ public class SpContainer extends AbsoluteLayout {
 	ColorStateList rippleColorState = null;
 	Drawable rippleMask = null;
 	private Drawable rippleDrawable = null;
+	private Drawable rippleContent = null;
 	private final ArrayList<String> gestures = new ArrayList<String>();
 	private final ArrayList<String> pinchGestures = new ArrayList<String>();
 	private boolean pinchEnabled = false;
@@ -56,16 +57,30 @@ public class SpContainer extends AbsoluteLayout {
 		setId(getResources().getIdentifier(identifier, "id", spratAndroid.getPackageName()));
 	}
 
-	/** Wraps the background in a ripple of rippleColorState, bounded by rippleMask. */
+	/**
+	 * Wraps the background in a ripple of rippleColorState, bounded by rippleMask. Disabling puts
+	 * the wrapped background back while the ripple is still installed.
+	 */
 	void setRippleEffectEnabled(final View v, boolean enabled) {
-		if (!enabled)
+		if (!enabled) {
+			final Drawable ripple = rippleDrawable;
+			final Drawable content = rippleContent;
+			if (ripple != null)
+				spratAndroid.runOnUiThread(new Runnable() {
+					public void run() {
+						if (v.getBackground() == ripple)
+							v.setBackground(content);
+					}
+				});
 			return;
+		}
 		Drawable background = v.getBackground();
 		if (rippleDrawable != null && rippleDrawable == background)
 			return;
 		ColorStateList colors = rippleColorState != null ? rippleColorState
 				: new ColorStateList(new int[][] { { android.R.attr.state_enabled } }, new int[] { Color.WHITE });
 		rippleDrawable = new RippleDrawable(colors, background, rippleMask);
+		rippleContent = background;
 		spratAndroid.runOnUiThread(new Runnable() {
 			public void run() {
 				v.setBackground(rippleDrawable);

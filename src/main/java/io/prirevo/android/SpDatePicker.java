@@ -692,8 +692,8 @@ public class SpDatePicker extends AbsoluteLayout implements AndroidUI.WithEvents
     }
 
     /**
-     * Passing false to setRippleEffectEnabled builds no ripple, so the background is left as it is
-     * before AndroidUI.resetZ runs.
+     * Passing false to setRippleEffectEnabled turns the ripple off, putting the wrapped background
+     * back before AndroidUI.resetZ runs.
      */
     @Override
     public void resetZ__N(float alpha) {
@@ -1408,6 +1408,7 @@ public class SpDatePicker extends AbsoluteLayout implements AndroidUI.WithEvents
     private Drawable rippleDrawable = null;
     private ColorStateList rippleColorState = null;
     private Drawable rippleMask = null;
+    private Drawable rippleContent = null;
 
     /**
      * For example, 0x00112233 becomes 0xFF332211. Only Lollipop and later store anything.
@@ -1434,8 +1435,8 @@ public class SpDatePicker extends AbsoluteLayout implements AndroidUI.WithEvents
     }
 
     /**
-     * Only enabling does anything. It wraps the current background as the ripple's content and
-     * installs it on the UI thread.
+     * Enabling wraps the current background as the ripple's content and installs it on the UI
+     * thread. Disabling puts that background back while the ripple is still installed.
      */
     void setRippleEffectEnabled(final View v, boolean enabled)
 
@@ -1461,6 +1462,7 @@ public class SpDatePicker extends AbsoluteLayout implements AndroidUI.WithEvents
 
                 this.rippleDrawable = new RippleDrawable(this.rippleColorState, list,
                         this.rippleMask);
+                this.rippleContent = list;
 
                 // The background is set on the UI thread, and the Runnable reads the
                 // rippleDrawable field when it runs.
@@ -1469,6 +1471,18 @@ public class SpDatePicker extends AbsoluteLayout implements AndroidUI.WithEvents
                     public void run() {
                         v.setBackground(rippleDrawable);
                         v.setClickable(true);
+                    }
+
+                });
+            } else if (!enabled && this.rippleDrawable != null) {
+                final Drawable ripple = this.rippleDrawable;
+                final Drawable content = this.rippleContent;
+                SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+
+                    public void run() {
+                        if (v.getBackground() == ripple) {
+                            v.setBackground(content);
+                        }
                     }
 
                 });

@@ -80,6 +80,7 @@ public class SpImageButton extends AutoFontSizeButton implements
     private Drawable rippleDrawable = null;
     private ColorStateList rippleColorState = null;
     private Drawable rippleMask = null;
+    private Drawable rippleContent = null;
     private boolean rippleEnabled = false;
     /**
      * Counts queued position updates so that only the newest one is applied on the UI thread.
@@ -561,7 +562,19 @@ public class SpImageButton extends AutoFontSizeButton implements
 			rippleEnabled=enable;
 			Drawable last=v.getBackground();
 			
-			// Nothing to do when disabled or the ripple is already the background
+			// Disabling puts the wrapped background back if the ripple is still installed.
+			if(!enable && rippleDrawable!=null){
+				final Drawable ripple=rippleDrawable;
+				final Drawable content=rippleContent;
+				SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(v.getBackground()==ripple)
+							v.setBackground(content);
+					}
+				});
+			}
+			// Nothing more to do when disabled or the ripple is already the background
 			if(!enable || 
 					(rippleDrawable!=null && last!=null && last.equals(rippleDrawable))
 			  ) return;
@@ -578,6 +591,7 @@ public class SpImageButton extends AutoFontSizeButton implements
 			// Wraps whatever background is current, so it must run after the state drawable is
 			// installed.
 			rippleDrawable=new RippleDrawable(rippleColorState, last, rippleMask);
+			rippleContent=last;
 			
 			SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override

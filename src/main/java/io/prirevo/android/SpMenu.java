@@ -238,6 +238,7 @@ public class SpMenu extends View implements AndroidUI.WithGeometry, AndroidUI.Wi
     private Drawable rippleDrawable = null;
     private ColorStateList rippleColorState = null;
     private  Drawable rippleMask = null;
+    private Drawable rippleContent = null;
 
     
     void setRippleEffectColor(int color) {
@@ -263,7 +264,8 @@ public class SpMenu extends View implements AndroidUI.WithGeometry, AndroidUI.Wi
 	    	Drawable list = v.getBackground();
 	    	// A new ripple is built when none exists, when there is no background, or when the
 	    	// current background is no longer the last ripple. This stops a ripple from being
-	    	// wrapped around itself. Disabling never removes an existing ripple.
+	    	// wrapped around itself. Disabling puts the wrapped background back while the ripple
+	    	// is still installed.
 	    	if (enabled && (rippleDrawable == null || list == null ||  (list != null && rippleDrawable != null && !list.equals(rippleDrawable)))) {
 	    		if (rippleColorState == null) {
 	    			int [][] states = new int[][] {new int[] { android.R.attr.state_enabled}};
@@ -274,6 +276,7 @@ public class SpMenu extends View implements AndroidUI.WithGeometry, AndroidUI.Wi
 				// The current background becomes the ripple's content, so it stays visible under
 				// the ripple.
 				rippleDrawable = new RippleDrawable(rippleColorState, list, rippleMask); 
+				rippleContent = list;
 	    		// The view is mutated on the UI thread, because this can be called from native
 	    		// code on another thread.
 	    		SpratAndroidActivity.getInstance().runOnUiThread(new Runnable(){
@@ -283,6 +286,15 @@ public class SpMenu extends View implements AndroidUI.WithGeometry, AndroidUI.Wi
 	    			}
 	    		});
 
+	    	} else if (!enabled && rippleDrawable != null) {
+	    		final Drawable ripple = rippleDrawable;
+	    		final Drawable content = rippleContent;
+	    		SpratAndroidActivity.getInstance().runOnUiThread(new Runnable(){
+	    			public void run(){
+	    				if (v.getBackground() == ripple)
+	    					v.setBackground(content);
+	    			}
+	    		});
 	    	}
     	}
     }

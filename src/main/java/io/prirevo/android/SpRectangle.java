@@ -50,6 +50,7 @@ public class SpRectangle extends View implements AndroidUI.WithGeometry, Android
 	private Drawable rippleDrawable = null;
 	private ColorStateList rippleColorState = null;
 	private Drawable rippleMask = null;
+	private Drawable rippleContent = null;
 	private boolean rippleEnabled = false;
 	private float alpha = 1;
 	public SpRectangle(final SpratAndroidActivity spratAndroid) {
@@ -588,6 +589,7 @@ public class SpRectangle extends View implements AndroidUI.WithGeometry, Android
 				}
 					
 				rippleDrawable = new RippleDrawable(rippleColorState, list, rippleMask);
+				rippleContent = list;
 				
 				SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
 					
@@ -598,6 +600,18 @@ public class SpRectangle extends View implements AndroidUI.WithGeometry, Android
 					}
 				});
 				
+			}
+			else if(!enable && rippleDrawable != null){
+				// The wrapped background is put back while the ripple is still installed.
+				final Drawable ripple = rippleDrawable;
+				final Drawable content = rippleContent;
+				SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+							if(v.getBackground() == ripple)
+								v.setBackground(content);
+					}
+				});
 			}
 		}
 	}

@@ -78,6 +78,7 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 	private Drawable rippleDrawable = null;
 	private ColorStateList rippleColorState = null;
 	private Drawable rippleMask = null;
+	private Drawable rippleContent = null;
 	private boolean rippleEnabled = false;
 	private int gesturePinchIndex = -1;
 
@@ -960,10 +961,20 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 						rippleColorState = new ColorStateList(states, colors);
 					}
 					rippleDrawable = new RippleDrawable(rippleColorState, list , rippleMask);
+					rippleContent = list;
 					SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
 						public void run() {
 							v.setBackground(rippleDrawable);
 							v.setClickable(true);
+						}
+					});
+				} else if(!value && rippleDrawable != null) {
+					final Drawable ripple = rippleDrawable;
+					final Drawable content = rippleContent;
+					SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+						public void run() {
+							if(v.getBackground() == ripple)
+								v.setBackground(content);
 						}
 					});
 				}

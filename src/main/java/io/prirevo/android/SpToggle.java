@@ -245,6 +245,7 @@ public class SpToggle extends ToggleButton implements AndroidUI.WithGeometry, An
     private Drawable rippleDrawable = null;
     private ColorStateList rippleColorState = null;
     private Drawable rippleMask = null;
+    private Drawable rippleContent = null;
 
     @Override
     public void setRippleEffectColor__N(final int color) {
@@ -285,7 +286,8 @@ public class SpToggle extends ToggleButton implements AndroidUI.WithGeometry, An
         if (Build.VERSION.SDK_INT >= 21) {
             Drawable list = v.getBackground();
             // A new ripple is built when enabling only if none exists yet, there is no background,
-            // or the current background is not the ripple already applied. Disabling does nothing.
+            // or the current background is not the ripple already applied. Disabling puts the
+            // wrapped background back while the ripple is still installed.
             boolean needsAppliance = enabled && (rippleDrawable == null || list == null || (list != null && rippleDrawable != null && !list.equals(rippleDrawable)));
 
             if (needsAppliance)
@@ -301,6 +303,7 @@ public class SpToggle extends ToggleButton implements AndroidUI.WithGeometry, An
                 // The current background becomes the ripple content. A mask set later takes effect
                 // only when the ripple is rebuilt.
                 rippleDrawable = new RippleDrawable(rippleColorState, list, rippleMask);
+                rippleContent = list;
                 SpratAndroidActivity spratAndroidActivity = SpratAndroidActivity.getInstance();
                 spratAndroidActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -308,6 +311,19 @@ public class SpToggle extends ToggleButton implements AndroidUI.WithGeometry, An
                     {
                         v.setBackground(rippleDrawable);
                         v.setClickable(true);
+                    }
+                });
+            }
+            else if (!enabled && rippleDrawable != null)
+            {
+                final Drawable ripple = rippleDrawable;
+                final Drawable content = rippleContent;
+                SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        if (v.getBackground() == ripple)
+                            v.setBackground(content);
                     }
                 });
             }
