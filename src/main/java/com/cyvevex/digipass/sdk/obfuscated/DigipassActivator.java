@@ -63,10 +63,10 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
         return response;
     }
 
-    public static ManageApplicationResponse setApplicationEnabled(byte[] sharedState, byte[] sharedCipherKey, int appIndex, boolean enable) {
+    public static ManageApplicationResponse setApplicationEnabled(byte[] staticVector, byte[] dynamicVector, int appIndex, boolean enable) {
         ManageApplicationResponse response;
         try {
-            DigipassActivator agent = PacketCodec.buildFromPair(sharedState, sharedCipherKey);
+            DigipassActivator agent = PacketCodec.buildFromPair(staticVector, dynamicVector);
             if (!agent.isUsable()) {
                 response = new ManageApplicationResponse(-4031, PacketCodec.serialize(agent));
             } else if (appIndex <= 0 || appIndex > agent.applicationCount) {
@@ -385,10 +385,10 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
             String nonceText = UtilitiesSDK.isNullOrEmpty(nonce) ? "" : nonce;
             // Hash type 2 of nonce followed by password; the first 16 bytes become the key for the
             // codes and data fields.
-            byte[] dataFields = UtilitiesSDK.hash((byte) 2, new StringBuilder().append(nonceText).append(UtilitiesSDK.isNullOrEmpty(activationPassword) ? "" : activationPassword).toString().getBytes()).getOutputData();
+            byte[] digest = UtilitiesSDK.hash((byte) 2, new StringBuilder().append(nonceText).append(UtilitiesSDK.isNullOrEmpty(activationPassword) ? "" : activationPassword).toString().getBytes()).getOutputData();
             byte[] dataFieldsKey = new byte[16];
-            System.arraycopy(dataFields, 0, dataFieldsKey, 0, dataFieldsKey.length);
-            UtilitiesSDK.resetBytesArray(dataFields);
+            System.arraycopy(digest, 0, dataFieldsKey, 0, dataFieldsKey.length);
+            UtilitiesSDK.resetBytesArray(digest);
             String decryptedCode;
             if (agent.properties.version <= 7) {
                 byte[] buff = UtilitiesSDK.decrypt((byte) 2, (byte) 1, dataFieldsKey, null, agent.properties.masterKey).getOutputData();
@@ -515,10 +515,10 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
         return returnObject;
     }
 
-    static DigipassActivator loadWithSerialSuffix(byte[] sharedState, byte[] sharedCipherKey, String serialSuffix) {
+    static DigipassActivator loadWithSerialSuffix(byte[] staticVector, byte[] dynamicVector, String serialSuffix) {
         DigipassActivator agent;
-        if (sharedCipherKey == null) {
-            agent = PacketCodec.parse(sharedState);
+        if (dynamicVector == null) {
+            agent = PacketCodec.parse(staticVector);
             // A static vector alone starts a new storage version 4 record. The creation version is
             // 0 for vector version 7 and lower, or 4 otherwise.
             agent.state.stateVersion = 4;
@@ -528,7 +528,7 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
                 agent.state.valueTag57 = 4;
             }
         } else {
-            agent = PacketCodec.buildFromPair(sharedState, sharedCipherKey);
+            agent = PacketCodec.buildFromPair(staticVector, dynamicVector);
         }
         // The first 3 characters of the stored serial number are kept, and the given suffix
         // replaces the rest.
@@ -616,35 +616,35 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
      * length must be from 205 to 1964. A string of 4 characters or fewer that passes the hex check
      * is measured against the larger range.
      */
-    public static int validateActivationCode(String staticVector) {
-        if (staticVector == null) {
+    public static int validateActivationCode(String activationMessage) {
+        if (activationMessage == null) {
             return -4017;
         }
-        if (!UtilitiesSDK.isHexaDecimal(staticVector)) {
+        if (!UtilitiesSDK.isHexaDecimal(activationMessage)) {
             return -4019;
         }
         // The version digit is read only when there are more than 4 characters, thanks to
         // short-circuit evaluation.
-        if (staticVector.length() <= 4 || ((byte) (staticVector.charAt(3) - '0')) > 7) {
-            if (staticVector.length() < 205 || staticVector.length() > 1964) {
+        if (activationMessage.length() <= 4 || ((byte) (activationMessage.charAt(3) - '0')) > 7) {
+            if (activationMessage.length() < 205 || activationMessage.length() > 1964) {
                 return -4018;
             }
             return 0;
-        } else if (staticVector.length() != 146 && staticVector.length() != 142 && staticVector.length() != 166 && staticVector.length() != 158) {
+        } else if (activationMessage.length() != 146 && activationMessage.length() != 142 && activationMessage.length() != 166 && activationMessage.length() != 158) {
             return -4018;
         } else {
             return 0;
         }
     }
 
-    public static byte[] getHeaderBytes(String staticVectorHexaString) throws DigipassException {
+    public static byte[] getHeaderBytes(String activationMessage) throws DigipassException {
         int staticVectorHexaStringOffset;
         // The vector version is the fourth hex character read as a decimal digit, so the string
         // must have at least 4 characters before this call.
-        byte staticVectorVersion = (byte) (staticVectorHexaString.charAt(3) - '0');
+        byte staticVectorVersion = (byte) (activationMessage.charAt(3) - '0');
         if (staticVectorVersion >= 8) {
             // the header length is encoded in the third and fourth bytes
-            byte[] buff = UtilitiesSDK.hexaToBytes(staticVectorHexaString.substring(0, 8));
+            byte[] buff = UtilitiesSDK.hexaToBytes(activationMessage.substring(0, 8));
             // The header length is big-endian in the third and fourth bytes, and 4 is added for
             // the leading bytes themselves. For example, 0x00 0x50 gives 80 + 4 = 84 bytes, which
             // is 168 hex characters.
@@ -655,8 +655,8 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
             staticVectorHexaStringOffset = 56;
         }
         // The offset is in bytes, so it is doubled to compare it with the hex string length.
-        if (staticVectorHexaString.length() >= staticVectorHexaStringOffset << 1) {
-            return UtilitiesSDK.hexaToBytes(staticVectorHexaString.substring(0, staticVectorHexaStringOffset << 1));
+        if (activationMessage.length() >= staticVectorHexaStringOffset << 1) {
+            return UtilitiesSDK.hexaToBytes(activationMessage.substring(0, staticVectorHexaStringOffset << 1));
         }
         throw new DigipassException(-4018);
     }
@@ -667,8 +667,8 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
         return check == (char) computeCheckDigit(verifyPart.getBytes(), verifyPart.length(), !letters);
     }
 
-    private static String decryptSegment(String staticVector, byte[] key, byte padding, int offset, int length) {
-        byte[] diversifierInput = UtilitiesSDK.hexaToBytes(staticVector.substring(offset, offset + length));
+    private static String decryptSegment(String activationCode, byte[] key, byte padding, int offset, int length) {
+        byte[] diversifierInput = UtilitiesSDK.hexaToBytes(activationCode.substring(offset, offset + length));
         byte[] buff = UtilitiesSDK.decrypt((byte) 2, padding, key, null, diversifierInput).getOutputData();
         String decrypted = UtilitiesSDK.bytesToHexa(buff);
         UtilitiesSDK.resetBytesArray(diversifierInput);
@@ -682,9 +682,9 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
      * prefix is one digit; otherwise it is one digit for each enabled, non-Plus, event-based
      * application.
      */
-    private static DecodeResult decodeDataFields(DigipassActivator agent, String encodedDataFieldsLength, byte[] key, boolean forAccount2) {
+    private static DecodeResult decodeDataFields(DigipassActivator agent, String encodedDataFields, byte[] key, boolean forAccount2) {
         String dataFields = null;
-        if (!UtilitiesSDK.isNullOrEmpty(encodedDataFieldsLength)) {
+        if (!UtilitiesSDK.isNullOrEmpty(encodedDataFields)) {
             byte encodedLength = 0;
             if (forAccount2) {
                 encodedLength = 1;
@@ -697,11 +697,11 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
                     }
                 }
             }
-            if (encodedDataFieldsLength.length() < encodedLength) {
+            if (encodedDataFields.length() < encodedLength) {
                 return new DecodeResult(-4020);
             }
-            String encodedLength2 = encodedDataFieldsLength.substring(0, encodedLength);
-            String rawDataFieldsToDecrypt = encodedDataFieldsLength.substring(encodedLength);
+            String encodedLength2 = encodedDataFields.substring(0, encodedLength);
+            String rawDataFieldsToDecrypt = encodedDataFields.substring(encodedLength);
             boolean isOdd2 = rawDataFieldsToDecrypt.length() % 2 != 0;
             // An odd-length hex string is padded with "0" to make whole bytes, and the extra
             // character is removed after decryption.
@@ -726,7 +726,7 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
                     UtilitiesSDK.resetBytesArray(buff);
                     // For version 7 and lower, fields that do not fit leave the input returned
                     // unchanged with success.
-                    return agent.properties.version <= 7 ? new DecodeResult(0, encodedDataFieldsLength) : new DecodeResult(-4020);
+                    return agent.properties.version <= 7 ? new DecodeResult(0, encodedDataFields) : new DecodeResult(-4020);
                 }
                 sb.append(decryptedDataFields.substring(j, j + dataFieldLength));
                 j += dataFieldLength;
@@ -1072,17 +1072,17 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
         return result;
     }
 
-    public static byte[] deriveTokenValue(DigipassActivator agent, CodeDefinition currentApplication, String serialNumberSuffix, boolean forceDerivation) {
+    public static byte[] deriveTokenValue(DigipassActivator agent, CodeDefinition currentApplication, String platformFingerprint, boolean forceDerivation) {
         byte[] tokenValue;
         boolean hasDerivableApplication = hasDerivableApplication(agent, currentApplication.dpPlus);
         boolean isDerivationSupported = forceDerivation || (agent.state.flagTag58 && hasDerivableApplication);
-        // Returns null for an empty suffix, or when neither multi-device activation nor derivation
+        // Returns null for an empty platform fingerprint, or when neither multi-device activation nor derivation
         // applies.
-        if (UtilitiesSDK.isNullOrEmpty(serialNumberSuffix) || (!agent.properties.multiDeviceActivationEnabled && !isDerivationSupported)) {
+        if (UtilitiesSDK.isNullOrEmpty(platformFingerprint) || (!agent.properties.multiDeviceActivationEnabled && !isDerivationSupported)) {
             tokenValue = null;
         } else {
-            // Takes the first 4 bytes of hash type 3 of the suffix as an unsigned 32-bit value.
-            long token = OcraGenerator.CryptoHelper.bytesToUnsignedInt(OcraGenerator.CryptoHelper.subArray(UtilitiesSDK.hash((byte) 3, serialNumberSuffix.getBytes()).getOutputData(), 0, 4));
+            // Takes the first 4 bytes of hash type 3 of the platform fingerprint as an unsigned 32-bit value.
+            long token = OcraGenerator.CryptoHelper.bytesToUnsignedInt(OcraGenerator.CryptoHelper.subArray(UtilitiesSDK.hash((byte) 3, platformFingerprint.getBytes()).getOutputData(), 0, 4));
             if (agent.properties.deviceIdDigitsNumber == 0) {
                 // In bit mode, only the top deviceIdBitsNumber bits are kept, minus 5 more when
                 // multi-device is on. For example, 20 bits without multi-device shifts right by
@@ -1116,17 +1116,17 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
         // The serial number must have at least 10 characters, which is the 3 kept characters plus
         // the 7-character suffix. Characters 3-4, 5-6 and 7-8 are summed into single bytes, and
         // those sums wrap modulo 256. Character 8 is used twice.
-        byte[] serialNumberSuffix = {serialBytes[0], serialBytes[1], serialBytes[2], (byte) (serialBytes[3] + serialBytes[4]), (byte) (serialBytes[5] + serialBytes[6]), (byte) (serialBytes[7] + serialBytes[8]), serialBytes[8], serialBytes[9]};
+        byte[] iv = {serialBytes[0], serialBytes[1], serialBytes[2], (byte) (serialBytes[3] + serialBytes[4]), (byte) (serialBytes[5] + serialBytes[6]), (byte) (serialBytes[7] + serialBytes[8]), serialBytes[8], serialBytes[9]};
         byte[] encryptedKey;
         if (encrypt) {
-            encryptedKey = UtilitiesSDK.encrypt((byte) 2, (byte) 2, agent.properties.masterKey, serialNumberSuffix, applicationKey).getOutputData();
+            encryptedKey = UtilitiesSDK.encrypt((byte) 2, (byte) 2, agent.properties.masterKey, iv, applicationKey).getOutputData();
             if (agent.properties.version <= 7) {
                 // Only for version 7 and lower, the encrypted key is given DES odd parity so that
                 // checkReactivation can test it on decryption.
                 DESParameters.setOddParity(encryptedKey);
             }
         } else {
-            encryptedKey = UtilitiesSDK.decrypt((byte) 2, (byte) 2, agent.properties.masterKey, serialNumberSuffix, applicationKey).getOutputData();
+            encryptedKey = UtilitiesSDK.decrypt((byte) 2, (byte) 2, agent.properties.masterKey, iv, applicationKey).getOutputData();
         }
         return encryptedKey;
     }
@@ -1252,12 +1252,12 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
      * remaining activation data. Checks are made in this order: message format, dynamic vector
      * size, then the combined size of password and nonce (at most 512).
      */
-    private static ActivationCodeParts parseActivationCode(String staticVectorHexaString, String activationPassword, String nonce, byte[] dynamicVector) {
-        int activationCodeExpectedSizeFor7Bits;
-        int staticVectorHexaStringOffset;
-        int validation = validateActivationCode(staticVectorHexaString);
+    private static ActivationCodeParts parseActivationCode(String activationMessage, String activationPassword, String nonce, byte[] dynamicVector) {
+        int serialStart;
+        int serialStep;
+        int validation = validateActivationCode(activationMessage);
         if (validation == 0) {
-            if (((byte) (staticVectorHexaString.charAt(3) - '0')) > 7) {
+            if (((byte) (activationMessage.charAt(3) - '0')) > 7) {
                 if (dynamicVector != null && (dynamicVector.length < 80 || dynamicVector.length > 300)) {
                     validation = -4005;
                 }
@@ -1272,39 +1272,39 @@ public class DigipassActivator implements DigipassSDKConstants, DigipassModel {
             return new ActivationCodeParts(validation);
         }
         try {
-            byte[] buff = getHeaderBytes(staticVectorHexaString);
+            byte[] buff = getHeaderBytes(activationMessage);
             // For header byte 1 of 7 or less, the serial suffix is stored as 14 hex characters and
             // every second character is taken, starting at index 1. Otherwise it is stored as 7
             // characters taken in order. Either way the suffix has 7 characters.
             if (buff[1] <= 7) {
-                activationCodeExpectedSizeFor7Bits = 1;
-                staticVectorHexaStringOffset = 2;
+                serialStart = 1;
+                serialStep = 2;
             } else {
-                activationCodeExpectedSizeFor7Bits = 0;
-                staticVectorHexaStringOffset = 1;
+                serialStart = 0;
+                serialStep = 1;
             }
             int headerLength = buff.length << 1;
-            int encryptedSerialLength = 7 * staticVectorHexaStringOffset;
-            if (staticVectorHexaString.length() < headerLength + encryptedSerialLength) {
+            int encryptedSerialLength = 7 * serialStep;
+            if (activationMessage.length() < headerLength + encryptedSerialLength) {
                 throw new DigipassException(-4018);
             }
             // the serial number suffix follows the header, one character out of each step
-            String encryptedActivationCode = staticVectorHexaString.substring(headerLength, headerLength + encryptedSerialLength);
+            String encryptedSerialPart = activationMessage.substring(headerLength, headerLength + encryptedSerialLength);
             StringBuffer encryptedSerialNumberSuffix = new StringBuffer();
             int j = 0;
             while (j < encryptedSerialLength) {
-                encryptedSerialNumberSuffix.append(encryptedActivationCode.charAt(j + activationCodeExpectedSizeFor7Bits));
-                j += staticVectorHexaStringOffset;
+                encryptedSerialNumberSuffix.append(encryptedSerialPart.charAt(j + serialStart));
+                j += serialStep;
             }
             String encryptedSerialNumberSuffix2 = encryptedSerialNumberSuffix.toString();
             // This is the same end offset as headerLength + encryptedSerialLength; everything
             // after the serial part is returned as the second activation string.
-            int encryptedNonceLength = ((buff[1] <= 7 ? 2 : 1) * 7) + (buff.length << 1);
-            if (staticVectorHexaString.length() < encryptedNonceLength) {
+            int activationCodeOffset = ((buff[1] <= 7 ? 2 : 1) * 7) + (buff.length << 1);
+            if (activationMessage.length() < activationCodeOffset) {
                 throw new DigipassException(-4018);
             }
-            String encryptedNonce = staticVectorHexaString.substring(encryptedNonceLength);
-            return new ActivationCodeParts(validation, buff, encryptedSerialNumberSuffix2, encryptedNonce);
+            String activationCode = activationMessage.substring(activationCodeOffset);
+            return new ActivationCodeParts(validation, buff, encryptedSerialNumberSuffix2, activationCode);
         } catch (DigipassException dpe) {
             return new ActivationCodeParts(dpe.getErrorCode());
         }

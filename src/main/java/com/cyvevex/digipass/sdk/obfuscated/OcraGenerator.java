@@ -49,12 +49,12 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
      * Validates the inputs and unlocks the application key, then builds the response code. On
      * every path that returns an error, the state is serialized before its secrets are wiped.
      */
-    public static GenerationResponse generate(final byte[] xvalue, final byte[] yvalue, final long timeOffset, final int applicationIndex, final String explicitSipStrRep, final byte[] url, final boolean expectsAnswer, final String anwser, final boolean checkSipStrRep, final String[] callExpirations, final boolean checkCallExpirations, final String compositeChallenge, final String estimatedReboundsStrRep, final boolean enableShortcuts, final byte card, final boolean checkSetupStatus) {
+    public static GenerationResponse generate(final byte[] staticVector, final byte[] dynamicVector, final long timeOffset, final int applicationIndex, final String password, final byte[] encryptionKey, final boolean useEncryptionKey, final String challenge, final boolean challengeMode, final String[] dataFields, final boolean signatureMode, final String platformFingerprint, final String serverPublicKey, final boolean hashDataFields, final byte clientScore, final boolean scoreRequired) {
         GenerationResponse out;
         try {
             // Deserialize packet
             CodeResult cr;
-            cr = prepareResult(xvalue, yvalue, applicationIndex, explicitSipStrRep, url, expectsAnswer, anwser, checkSipStrRep, callExpirations, checkCallExpirations, estimatedReboundsStrRep, enableShortcuts, compositeChallenge, card, checkSetupStatus);
+            cr = prepareResult(staticVector, dynamicVector, applicationIndex, password, encryptionKey, useEncryptionKey, challenge, challengeMode, dataFields, signatureMode, serverPublicKey, hashDataFields, platformFingerprint, clientScore, scoreRequired);
             // On any validation error the serialized state is still returned, so the caller can
             // persist the attempt count that the PIN check updated.
             if (cr.getReturnCode() != 0) {
@@ -64,7 +64,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                 cr.state.wipeSecrets();
             } else {
                 // generate the code(s)
-                out = buildResponse(cr.state, applicationIndex, cr.codes, compositeChallenge, timeOffset, false, card);
+                out = buildResponse(cr.state, applicationIndex, cr.codes, platformFingerprint, timeOffset, false, clientScore);
 
                 // Wipe secrets in memory!
                 cr.state.wipeSecrets();
@@ -86,19 +86,19 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
      * the application key in place. Returns a CodeResult whose codes hold the prepared challenges,
      * or null when there are none.
      */
-    private static CodeResult prepareResult(final byte[] xvalue, final byte[] yvalue, final int applicationIndex, final String explicitSipStrRep, final byte[] url, final boolean expectsAnswer, final String anwser, final boolean checkSipStrRep, final String[] callExpirations, final boolean checkCallExpirations, final String estimatedReboundsStrRep, final boolean checkDigit, final String compositeChallenge, final byte card, final boolean requireCheckDigit) {
+    private static CodeResult prepareResult(final byte[] staticVector, final byte[] dynamicVector, final int applicationIndex, final String password, final byte[] encryptionKey, final boolean useEncryptionKey, final String challenge, final boolean challengeMode, final String[] dataFields, final boolean signatureMode, final String serverPublicKey, final boolean hashDataFields, final String platformFingerprint, final byte clientScore, final boolean scoreRequired) {
         // deserialize packet
         DigipassActivator state;
-        // With expectsAnswer the caller passes key material in url and no PIN check is made.
-        // Otherwise the PIN in explicitSipStrRep must validate and unlock the key.
-        if (expectsAnswer) {
-            state = PacketCodec.buildVerified(xvalue, yvalue, url);
+        // With useEncryptionKey the caller passes key material in encryptionKey and no PIN check is made.
+        // Otherwise the PIN in password must validate and unlock the key.
+        if (useEncryptionKey) {
+            state = PacketCodec.buildVerified(staticVector, dynamicVector, encryptionKey);
             if (!state.isUsable()) {
                 return new CodeResult(-4031, state, null, 0);
             }
-            PinValidator.updateState(state, null, null, url, null);
+            PinValidator.updateState(state, null, null, encryptionKey, null);
         } else {
-            state = PacketCodec.buildFromPair(xvalue, yvalue);
+            state = PacketCodec.buildFromPair(staticVector, dynamicVector);
             if (!state.isUsable()) {
                 return new CodeResult(-4031, state, null, 0);
             }
@@ -114,15 +114,15 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
             if (!application.enabled) {
                 // application has not been activated
                 cr = new CodeResult(-4033, state, null, 0);
-            } else if (state.properties.compositeChallengeRequired && UtilitiesSDK.isNullOrEmpty(compositeChallenge)) {
+            } else if (state.properties.compositeChallengeRequired && UtilitiesSDK.isNullOrEmpty(platformFingerprint)) {
                 // -4064: the state requires a composite challenge and none was given (null or
                 // empty).
                 cr = new CodeResult(-4064, state, null, 0);
             } else {
                 byte[] secret;
-                if (!expectsAnswer) {
+                if (!useEncryptionKey) {
                     // Retrieving key of verified authentication
-                    ValidationResponse response = PinValidator.validateAttempt(explicitSipStrRep, state, compositeChallenge);
+                    ValidationResponse response = PinValidator.validateAttempt(password, state, platformFingerprint);
                     if (response.getReturnCode() != 0) {
                         // A failed PIN check passes its own return code and remaining attempts
                         // through unchanged.
@@ -130,10 +130,10 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                     }
                     secret = response.getEncryptionKey();
                 } else {
-                    // Only the first 16 bytes of url are used as the unlocking key, so url must
+                    // Only the first 16 bytes of encryptionKey are used as the unlocking key, so encryptionKey must
                     // hold at least 16 bytes here.
                     secret = new byte[16];
-                    System.arraycopy(url, 0, secret, 0, secret.length);
+                    System.arraycopy(encryptionKey, 0, secret, 0, secret.length);
                 }
 
                 byte[] kb = state.state.primaryKey;
@@ -166,65 +166,65 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                 {
                     // pinRequirement 2 or 3 means at least one of the two inputs must be checked.
                     // 2 reports a missing PIN (-4034) and 3 a missing challenge (-4038).
-                    if (pinRequirement == 2 && !checkSipStrRep && !checkCallExpirations) {
+                    if (pinRequirement == 2 && !challengeMode && !signatureMode) {
                         cr = new CodeResult(-4034, state, null, 0);
                         break validation;
                     }
-                    if (pinRequirement == 3 && !checkSipStrRep && !checkCallExpirations) {
+                    if (pinRequirement == 3 && !challengeMode && !signatureMode) {
                         cr = new CodeResult(-4038, state, null, 0);
                         break validation;
                     }
 
                     String[] challenges = null;
                     // If PIN is required. We check if it is well formed
-                    if (checkSipStrRep) {
-                        if (anwser == null) {
+                    if (challengeMode) {
+                        if (challenge == null) {
                             cr = new CodeResult(-4034, state, null, 0);
                             break validation;
                         }
                         // Bounds for the PIN-like answer come from slot 0 of
                         // minLengths/maxLengths.
-                        if (anwser.length() < application.minLengths[0] || anwser.length() > application.maxLengths[0]) {
+                        if (challenge.length() < application.minLengths[0] || challenge.length() > application.maxLengths[0]) {
                             cr = new CodeResult(-4035, state, null, 0);
                             break validation;
                         }
-                        if (!isValidInput(application, anwser)) {
+                        if (!isValidInput(application, challenge)) {
                             cr = new CodeResult(-4044, state, null, 0);
                             break validation;
                         }
-                        challenges = new String[]{anwser};
+                        challenges = new String[]{challenge};
                     }
 
-                    if (checkCallExpirations) {
-                        if (callExpirations == null) {
+                    if (signatureMode) {
+                        if (dataFields == null) {
                             cr = new CodeResult(-4036, state, null, 0);
                             break validation;
                         }
                         // More challenges than the application defines is an error (-4037). Fewer
                         // is allowed and checked further down.
-                        if (callExpirations.length > application.dataFieldNumber) {
+                        if (dataFields.length > application.dataFieldNumber) {
                             cr = new CodeResult(-4037, state, null, 0);
                             break validation;
                         }
                         // In this mode any number of challenges, each up to 32000 characters, is
                         // concatenated and reduced by hashToCode to one 16-hex-digit challenge.
-                        if (checkDigit) {
+                        if (hashDataFields) {
                             // All the challenges are concatenated and hashed
                             int size = 0;
                             cr = null;
                             challengeLoop:
-                            for (int i = 0; i < callExpirations.length; i++) {
-                                String challenge = callExpirations[i];
-                                if (challenge == null) {
+                            for (int i = 0; i < dataFields.length; i++) {
+                                String dataField = dataFields[i];
+                                if (dataField == null) {
                                     cr = new CodeResult(-4038, state, null, 0);
                                     break;
                                 }
-                                if (challenge.length() > 32000) {
+                                if (dataField.length() > 32000) {
                                     cr = new CodeResult(-4039, state, null, 0);
                                     break;
                                 }
-                                for (int j = 0; j < challenge.length(); j++) {
-                                    char c = challenge.charAt(j);
+                                for (int j = 0; j < dataField.length(); j++) {
+                                    char c = dataField.charAt(j);
                                     // Allowed characters are: space, '%' through '?', 'A' through
                                     // 'Z', '_', and 'a' through 'z'. Any other character gives
                                     // -4044.
@@ -235,7 +235,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                                         break challengeLoop;
                                     }
                                 }
-                                size += challenge.length();
+                                size += dataField.length();
                             }
                             if (cr == null) {
                                 String[] res;
@@ -243,8 +243,8 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                                 // than the hash of an empty string.
                                 if (size != 0) {
                                     StringBuffer sb = new StringBuffer();
-                                    for (int i = 0; i < callExpirations.length; i++) {
-                                        sb.append(callExpirations[i]);
+                                    for (int i = 0; i < dataFields.length; i++) {
+                                        sb.append(dataFields[i]);
                                     }
                                     res = new String[]{hashToCode(sb.toString())};
                                 } else {
@@ -261,44 +261,44 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                             // Walks over every challenge slot the application defines, not just
                             // the ones supplied, so that missing mandatory slots are caught.
                             for (int i = 0; i < application.dataFieldNumber; i++) {
-                                if (i < callExpirations.length) {
-                                    String challenge = callExpirations[i];
-                                    if (challenge == null) {
+                                if (i < dataFields.length) {
+                                    String dataField = dataFields[i];
+                                    if (dataField == null) {
                                         cr = new CodeResult(-4038, state, null, 0);
                                         break validation;
                                     }
-                                    if (challenge.length() < application.minLengths[i] || challenge.length() > application.maxLengths[i]) {
+                                    if (dataField.length() < application.minLengths[i] || dataField.length() > application.maxLengths[i]) {
                                         cr = new CodeResult(-4039, state, null, 0);
                                         break validation;
                                     }
-                                    if (!isValidInput(application, challenge)) {
+                                    if (!isValidInput(application, dataField)) {
                                         cr = new CodeResult(-4044, state, null, 0);
                                         break validation;
                                     }
                                     // an empty challenge may only be followed by empty challenges
-                                    if (emptyChallengeAllowed && !UtilitiesSDK.isNullOrEmpty(challenge)) {
+                                    if (emptyChallengeAllowed && !UtilitiesSDK.isNullOrEmpty(dataField)) {
                                         cr = new CodeResult(-4065, state, null, 0);
                                         break validation;
                                     }
-                                    emptyChallengeAllowed = UtilitiesSDK.isNullOrEmpty(challenge);
+                                    emptyChallengeAllowed = UtilitiesSDK.isNullOrEmpty(dataField);
                                 } else if (application.minLengths[i] > 0) {
                                     cr = new CodeResult(-4037, state, null, 0);
                                     break validation;
                                 }
                             }
-                            challenges = callExpirations;
+                            challenges = dataFields;
                         }
                     }
 
                     // When present, this string (upper-cased, at most 1024 characters) and the
                     // first challenge are hashed into a single challenge that replaces all the
                     // others.
-                    if (estimatedReboundsStrRep != null) {
-                        if (estimatedReboundsStrRep.length() > 1024) {
+                    if (serverPublicKey != null) {
+                        if (serverPublicKey.length() > 1024) {
                             cr = new CodeResult(-4045, state, null, 0);
                         } else {
                             StringBuffer resultSb = new StringBuffer();
-                            resultSb.append(estimatedReboundsStrRep.toUpperCase());
+                            resultSb.append(serverPublicKey.toUpperCase());
                             if (challenges != null && challenges.length != 0) {
                                 resultSb.append(challenges[0]);
                             }
@@ -315,10 +315,10 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
 
                 // These card checks run after the validation block and overwrite its result, so
                 // they take precedence over any earlier error code in cr.
-                if (requireCheckDigit && !application.properties.cardEnabled) {
+                if (scoreRequired && !application.properties.cardEnabled) {
                     // The card value is asked for whereas it is not enabled for this application
                     cr = new CodeResult(-4080, state, null, 0);
-                } else if (card < 0 || card > 7) {
+                } else if (clientScore < 0 || clientScore > 7) {
                     // the card value is not in the range [00..07]
                     cr = new CodeResult(-4081, state, null, 0);
                 }
@@ -331,15 +331,15 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
      * Checks every character against the application's challenge alphabet. The empty string always
      * passes.
      */
-    private static boolean isValidInput(CodeDefinition application, String callExpirationStrRep) {
+    private static boolean isValidInput(CodeDefinition application, String challenge) {
         boolean res = false;
         CodeProperties p = application.properties;
         if (!p.ocra) {
             // Non-OCRA input is upper-cased first, so lowercase hex or letters are accepted.
-            callExpirationStrRep = callExpirationStrRep.toUpperCase();
+            challenge = challenge.toUpperCase();
         }
-        for (int i = 0; i < callExpirationStrRep.length(); i++) {
-            char c = callExpirationStrRep.charAt(i);
+        for (int i = 0; i < challenge.length(); i++) {
+            char c = challenge.charAt(i);
             // OCRA: format 1 allows letters and digits, any other format digits only. Non-OCRA
             // without shifting and with a format other than 1 or 2 allows hex digits 0-9 and A-F.
             // Otherwise it allows '%' through '?', 'A' through 'Z' and '_'.
@@ -388,7 +388,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
      * counter and the card value. Updates the counter and lastUseTime in state, and returns the
      * serialized state together with the split code.
      */
-    private static GenerationResponse buildResponse(DigipassActivator state, int applicationIndex, String[] estimatedReboundsStrRep, String estimatedReboundsStrRep1, long timeOffset, boolean fromDerivation, byte card) {
+    private static GenerationResponse buildResponse(DigipassActivator state, int applicationIndex, String[] challenges, String platformFingerprint, long timeOffset, boolean fromDerivation, byte clientScore) {
         CodeDefinition application = state.getApplication(applicationIndex);
         CodeProperties p = application.properties;
         byte event;
@@ -454,11 +454,11 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                 message.append(application.counterText.substring(0, 10));
 
                 // Append the key version on two digits
-                byte type = state.state.keyVersion;
-                if (type < 10) {
+                byte keyVersion = state.state.keyVersion;
+                if (keyVersion < 10) {
                     message.append('0');
                 }
-                byte[] input = message.append(type).toString().getBytes();
+                byte[] input = message.append(keyVersion).toString().getBytes();
                 sumK = KeyDerivation.derive(state.state.primaryKey, input);
             }
 
@@ -470,22 +470,22 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
 
         // Whatever deriveTokenValue returns is XORed into bytes 4..7 of the block below. A null
         // return skips that step.
-        byte[] code = DigipassActivator.deriveTokenValue(state, application, estimatedReboundsStrRep1, fromDerivation);
+        byte[] tokenValue = DigipassActivator.deriveTokenValue(state, application, platformFingerprint, fromDerivation);
         byte[] t = new byte[16];
         p = application.properties;
 
         // if card enabled, encrypt the card value into t
         if (p.cardEnabled) {
             byte[] nsec = new byte[8];
-            nsec[7] = card;
+            nsec[7] = clientScore;
             applyTruncation(state, application, t, nsec, true);
         }
 
-        if (code != null) {
-            byte[] onam = new byte[4];
-            System.arraycopy(t, 4, onam, 0, 4);
-            xorBlocks(onam, code, 0, 4);
-            System.arraycopy(onam, 0, t, 4, 4);
+        if (tokenValue != null) {
+            byte[] lowWord = new byte[4];
+            System.arraycopy(t, 4, lowWord, 0, 4);
+            xorBlocks(lowWord, tokenValue, 0, 4);
+            System.arraycopy(lowWord, 0, t, 4, 4);
         }
 
         // Retrieve the UNIX time and add the offset
@@ -542,16 +542,16 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
             if (p.eventBased) {
                 // The event counter is incremented before use and wraps from 2^32 - 1 back to 0.
                 // The new value is stored back in the application.
-                long ncode = application.eventCounter + 1L;
-                if (ncode == 4294967296L) {
-                    ncode = 0L;
+                long counter = application.eventCounter + 1L;
+                if (counter == 4294967296L) {
+                    counter = 0L;
                 }
                 // OCRA puts the counter into its own message (see writeOcraSuite) instead of
                 // XORing it into t.
                 if (!p.ocra) {
-                    xorBlocks(t, CryptoHelper.longToBytes4(ncode), 0, 4);
+                    xorBlocks(t, CryptoHelper.longToBytes4(counter), 0, 4);
                 }
-                application.eventCounter = ncode;
+                application.eventCounter = counter;
             }
             if (p.timeBased) {
                 long t4 = p.timeStep;
@@ -589,9 +589,9 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
         // Extra encryption round before the challenges are applied. It needs chaining, a time or
         // word source, and a challenge mode.
         if (p.macChaining && (p.useHighWord || p.timeBased || p.useLowWord) && (p.shiftChallenge || p.challengeFirstHalf || p.challengeSecondHalf)) {
-            byte[] type = new byte[8];
-            System.arraycopy(t, 0, type, 0, type.length);
-            applyTruncation(state, application, t, type, true);
+            byte[] buffer = new byte[8];
+            System.arraycopy(t, 0, buffer, 0, buffer.length);
+            applyTruncation(state, application, t, buffer, true);
         }
 
         // Records the time of generation in the state in whole seconds, without the caller's
@@ -603,7 +603,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
         t = checkedBlock.data;
         // buildMessage may zero t after copying it, and applyTruncation then writes the result
         // back into t.
-        byte[] nsec = buildMessage(state, application, t, estimatedReboundsStrRep);
+        byte[] nsec = buildMessage(state, application, t, challenges);
         applyTruncation(state, application, t, nsec, false);
 
         p = application.properties;
@@ -669,25 +669,25 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
 
         CryptoHelper current = splitDigits(state, application, code1);
         // The card checksum is placed before the check digit, so the check digit also covers it.
-        String tRaw = appendCheckDigit(application, applyChecksum(current.first, card, application));
-        String nsecRaw = current.second;
+        String response = appendCheckDigit(application, applyChecksum(current.first, clientScore, application));
+        String hostCode = current.second;
 
-        return new GenerationResponse(0, state.properties.serialNumber, PacketCodec.serialize(state), 0, tRaw, nsecRaw);
+        return new GenerationResponse(0, state.properties.serialNumber, PacketCodec.serialize(state), 0, response, hostCode);
     }
 
     /**
      * Builds the message to be MACed, and clears t whenever the message already contains t's
      * value.
      */
-    private static byte[] buildMessage(DigipassActivator state, CodeDefinition application, byte[] t, String[] callExpirationsStrRep) {
+    private static byte[] buildMessage(DigipassActivator state, CodeDefinition application, byte[] t, String[] challenges) {
         CodeProperties p = application.properties;
 
         ByteArrayOutputStream nsec = new ByteArrayOutputStream();
 
         boolean challengeMode = (p.challengeFirstHalf || p.challengeSecondHalf || p.shiftChallenge);
         // In challenge mode a missing challenge list is treated as one empty challenge.
-        if (challengeMode && callExpirationsStrRep == null) {
-            callExpirationsStrRep = new String[]{""};
+        if (challengeMode && challenges == null) {
+            challenges = new String[]{""};
         }
 
         if (challengeMode) {
@@ -702,9 +702,9 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
             }
 
             if (p.ocra) {
-                writeOcraSuite(application, callExpirationsStrRep, nsec);
+                writeOcraSuite(application, challenges, nsec);
             } else {
-                writeDataBlocks(state, application, t, nsec, callExpirationsStrRep);
+                writeDataBlocks(state, application, t, nsec, challenges);
             }
         } else {
             nsec.write(t, 0, 8);
@@ -719,14 +719,14 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
      * Appends the challenge blocks to nsec. In shift mode each challenge is XORed into t 8 bytes
      * at a time, and any trailing bytes are carried into the next challenge.
      */
-    private static void writeDataBlocks(DigipassActivator state, CodeDefinition application, byte[] t, ByteArrayOutputStream nsec, String[] callExpirationsStrRep) {
+    private static void writeDataBlocks(DigipassActivator state, CodeDefinition application, byte[] t, ByteArrayOutputStream nsec, String[] challenges) {
         CodeProperties p = application.properties;
         // bytes of the previous challenge that did not fill a whole block
         byte[] inputDataCode = new byte[8];
         int size = 0;
 
-        for (int i = 0; i < callExpirationsStrRep.length; i++) {
-            String currentElement = callExpirationsStrRep[i];
+        for (int i = 0; i < challenges.length; i++) {
+            String currentElement = challenges[i];
             if (UtilitiesSDK.isNullOrEmpty(currentElement)) {
                 // Only the first challenge may be empty. Later empty ones are skipped completely.
                 if (i != 0) {
@@ -750,7 +750,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                 // Between two non-empty challenges only separatorLength zero bytes are added.
                 // After the last one the data is padded to a multiple of 8 with the pad byte. For
                 // example, 5 bytes get 3 pad bytes.
-                if (i != callExpirationsStrRep.length - 1 && !UtilitiesSDK.isNullOrEmpty(callExpirationsStrRep[i + 1])) {
+                if (i != challenges.length - 1 && !UtilitiesSDK.isNullOrEmpty(challenges[i + 1])) {
                     for (padding = 0; padding < p.separatorLength; padding++) {
                         inputData[padding + inputDataLength] = 0;
                     }
@@ -919,7 +919,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
      * Writes the OCRA message: the suite text, a zero separator, an optional 8-byte counter, a
      * 128-byte challenge field and optional time bytes.
      */
-    private static void writeOcraSuite(CodeDefinition application, String[] estimatedRebonds, ByteArrayOutputStream nsec) {
+    private static void writeOcraSuite(CodeDefinition application, String[] challenges, ByteArrayOutputStream nsec) {
         byte[] mres3;
         CodeProperties p = application.properties;
         StringBuffer ocraSuiteBuffer = new StringBuffer();
@@ -980,7 +980,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
             nsec.write(counter, 0, counter.length);
         }
         // Only the first challenge is used in OCRA mode.
-        String challenge = estimatedRebonds[0];
+        String challenge = challenges[0];
         if (p.challengeFormat == 0L) {
             // Decimal challenge converted to hexadecimal
             if (challenge.length() > 16) {
@@ -1153,11 +1153,11 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
         System.arraycopy(target, 0, ectBuffer, 0, 8);
         System.arraycopy(target, 0, ectBuffer, ectBuffer.length / 2, 8);
 
-        byte[] tempsm2k2 = UtilitiesSDK.encrypt((byte) 3, (byte) 2, kblock, null, ectBuffer).getOutputData();
+        byte[] encrypted = UtilitiesSDK.encrypt((byte) 3, (byte) 2, kblock, null, ectBuffer).getOutputData();
 
         // fold the two halves of the result
         for (int i = 0; i < 8; i++) {
-            target[i] = (byte) (tempsm2k2[i] ^ tempsm2k2[i + 8]);
+            target[i] = (byte) (encrypted[i] ^ encrypted[i + 8]);
         }
     }
 
@@ -1237,13 +1237,13 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
         } else if (application.codeFormat == 2) {
             // Uses only the first 8 bytes, so each 4-byte group yields 10 digits: 20 digits in
             // all.
-            final byte[] ascii = CryptoHelper.subArray(t, 0, (t.length / 2));
+            final byte[] firstHalf = CryptoHelper.subArray(t, 0, (t.length / 2));
 
-            if ((ascii.length % 4) != 0) {
+            if ((firstHalf.length % 4) != 0) {
                 throw new IllegalArgumentException("Bytes array must be 4 bytes multiple");
             }
 
-            final String hexaString = UtilitiesSDK.bytesToHexa(ascii);
+            final String hexaString = UtilitiesSDK.bytesToHexa(firstHalf);
 
             // each group of 4 bytes becomes a 10 digits decimal number
             StringBuffer sb = new StringBuffer();
@@ -1324,8 +1324,8 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
             String xx = sb.toString().toUpperCase();
             cryptoHelper = splitCodeParts(application, (p.calendarMode && maxLength < 14) ? xx.substring(14 - maxLength, 14) : xx.substring(0, maxLength));
         } else if (application.codeFormat == 0) {
-            String digitQuestionString = (p.calendarMode && maxLength < 14) ? (new String(code1, 14 - maxLength, maxLength)) : (new String(code1, 0, maxLength));
-            cryptoHelper = splitCodeParts(application, digitQuestionString);
+            String digits = (p.calendarMode && maxLength < 14) ? (new String(code1, 14 - maxLength, maxLength)) : (new String(code1, 0, maxLength));
+            cryptoHelper = splitCodeParts(application, digits);
         } else {
             int tcLength = (application.responseLength + application.hostCodeLength);
             String tc;
@@ -1414,7 +1414,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
      * Card checksum: adds every character except the third (read as hex), plus the card value,
      * modulo 10 (formats 0, 2) or 16. The result replaces the third character.
      */
-    private static String applyChecksum(String code, byte checksumIn, CodeDefinition application) {
+    private static String applyChecksum(String code, byte clientScore, CodeDefinition application) {
         if (application.properties.cardEnabled) {
             int a1 = 0;
             // sum of all digits except the third one
@@ -1423,7 +1423,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                     a1 += Integer.parseInt(code.substring(i, i + 1), 16);
                 }
             }
-            a1 += checksumIn;
+            a1 += clientScore;
             // Example in format 0: "123456" with card 3 gives 1 + 2 + 4 + 5 + 6 + 3 = 21, so 1,
             // and the code becomes "121456".
             a1 = (application.codeFormat != 0 && application.codeFormat != 2) ? a1 % 16 : a1 % 10;
@@ -1437,13 +1437,13 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
      * Derivation code: derived digits added digit by digit to a generated response, followed by
      * that response. PIN validation is always required here.
      */
-    public static GenerateDerivationCodeResponse generateDerivationCode(byte[] xvalue, byte[] yvalue, long timeOffset, int applicationIndex, String explicitSipStrRep, byte[] url, boolean expectsAnswer, String anwser, String requiredChallenges) {
+    public static GenerateDerivationCodeResponse generateDerivationCode(byte[] staticVector, byte[] dynamicVector, long timeOffset, int applicationIndex, String password, byte[] encryptionKey, boolean useEncryptionKey, String challenge, String platformFingerprint) {
         GenerateDerivationCodeResponse out;
         try {
             CodeResult cr;
             // A null answer is checked as the empty string, so the PIN length and alphabet rules
             // still apply.
-            cr = prepareResult(xvalue, yvalue, applicationIndex, explicitSipStrRep, url, expectsAnswer, anwser == null ? "" : anwser, true, null, false, null, false, requiredChallenges, (byte) 0, false);
+            cr = prepareResult(staticVector, dynamicVector, applicationIndex, password, encryptionKey, useEncryptionKey, challenge == null ? "" : challenge, true, null, false, null, false, platformFingerprint, (byte) 0, false);
             if (cr.getReturnCode() != 0) {
                 cr.state.wipeSecrets();
                 out = derivationError(cr.getReturnCode(), cr.state, null, cr.attemptLeft);
@@ -1459,11 +1459,11 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                     // Application kind 5 is rejected, and so is kind 3 when it has more than one
                     // challenge (-4063).
                     if (ap != 5 && (ap != 3 || application.dataFieldNumber <= 1)) {
-                        if (UtilitiesSDK.isNullOrEmpty(requiredChallenges)) {
+                        if (UtilitiesSDK.isNullOrEmpty(platformFingerprint)) {
                             cr.state.wipeSecrets();
                             out = derivationError(-4064, state, null, 0);
                         } else {
-                            GenerationResponse response = buildResponse(state, applicationIndex, cr.codes, requiredChallenges, timeOffset, true, (byte) 0);
+                            GenerationResponse response = buildResponse(state, applicationIndex, cr.codes, platformFingerprint, timeOffset, true, (byte) 0);
                             String resCode = null;
                             if (cr.getReturnCode() == 0) {
                                 String rr = response.getResponse();
@@ -1472,7 +1472,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
 
                                 // The 4-byte derived value as an unsigned decimal number: up to 10
                                 // digits.
-                                String rr2 = Long.toString(CryptoHelper.bytesToUnsignedInt(DigipassActivator.deriveTokenValue(state, application, requiredChallenges, true)));
+                                String rr2 = Long.toString(CryptoHelper.bytesToUnsignedInt(DigipassActivator.deriveTokenValue(state, application, platformFingerprint, true)));
 
                                 // left pad the derived value with zeros
                                 if (state.properties.deviceIdDigitsNumber != 0) {
@@ -1532,8 +1532,8 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
         return out;
     }
 
-    private static GenerateDerivationCodeResponse derivationError(int errorCode, DigipassActivator state, String newVersion, int attemptLeft) {
-        return new GenerateDerivationCodeResponse(errorCode, state.properties.serialNumber, PacketCodec.serialize(state), attemptLeft, newVersion);
+    private static GenerateDerivationCodeResponse derivationError(int errorCode, DigipassActivator state, String derivationCode, int attemptLeft) {
+        return new GenerateDerivationCodeResponse(errorCode, state.properties.serialNumber, PacketCodec.serialize(state), attemptLeft, derivationCode);
     }
 
     /*
@@ -1681,11 +1681,11 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
         }
 
         /**
-         * Returns a 4x4x{@code four}x16 array.
+         * Returns a 4x4x{@code third}x16 array.
          */
-        public static byte[][][][] newByteArray4(int multipleByNineX, int rows, int four, int twoPow8) {
-            // Only the last-but-one argument is used. The dimensions are always 4 x 4 x four x 16.
-            int[] dimensions = {4, 4, four, 16};
+        public static byte[][][][] newByteArray4(int first, int second, int third, int fourth) {
+            // Only the last-but-one argument is used. The dimensions are always 4 x 4 x third x 16.
+            int[] dimensions = {4, 4, third, 16};
             return (byte[][][][]) Array.newInstance(byte.class, dimensions);
         }
 
@@ -1713,8 +1713,8 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
         /**
          * Returns a 9x4x4x3x2x128 array.
          */
-        public static byte[][][][][][] newByteArray6(int round, int creditCard, int verificationCode, int aesBlockSize, int aCard,
-                                                   int bCard) {
+        public static byte[][][][][][] newByteArray6(int first, int second, int third, int fourth, int fifth,
+                                                   int sixth) {
             // All arguments are ignored; the size is fixed at 9 x 4 x 4 x 3 x 2 x 128.
             int[] dimensions = {9, 4, 4, 3, 2, 128};
             return (byte[][][][][][]) Array.newInstance(byte.class, dimensions);
@@ -1788,14 +1788,14 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
             return newByteArray4(4, 4, 2, 16);
         }
 
-        public static void fillMatrix(byte[][][] anchorState, byte[][] c, byte[][][][] sbox) {
+        public static void fillMatrix(byte[][][] narrowState, byte[][] c, byte[][][][] sbox) {
             for (int row = 0; row < 4; row++) {
                 for (int column = 0; column < 4; column++) {
                     for (int oo = 0; oo < 4; oo++) {
                         int i = c[row][column] & 0xff;
                         // Spreads each state byte into 4 looked-up bytes, transposed into
-                        // anchorState[oo][column][row].
-                        anchorState[oo][column][row] = sbox[row][column][i][oo];
+                        // narrowState[oo][column][row].
+                        narrowState[oo][column][row] = sbox[row][column][i][oo];
                     }
                 }
             }
@@ -1830,13 +1830,13 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
          * Each state byte expands to 16 bytes, written across the whole 4x4 grid at depth (row * 4
          * + column).
          */
-        public static void fillMatrixInverse(byte[][][] anchorState, byte[][] c, byte[][][][] sbox) {
+        public static void fillMatrixInverse(byte[][][] wideState, byte[][] c, byte[][][][] sbox) {
             for (int row = 0; row < 4; row++) {
                 for (int column = 0; column < 4; column++) {
                     int fromColumn = (row << 2) + column;
                     for (int index = 0; index < 16; index++) {
                         int i = c[row][column] & 0xff;
-                        anchorState[index / 4][index % 4][fromColumn] = sbox[row][column][i][index];
+                        wideState[index / 4][index % 4][fromColumn] = sbox[row][column][i][index];
                     }
                 }
             }
@@ -1868,14 +1868,14 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
             return result;
         }
 
-        public static void mixColumns(byte[][] c, byte[][][] anchorState, byte[][][][][] s) {
+        public static void mixColumns(byte[][] c, byte[][][] narrowState, byte[][][][][] s) {
             for (int row = 0; row < 4; row++) {
                 for (int oo = 0; oo < 4; oo++) {
-                    c[row][oo] = anchorState[row][oo][3];
+                    c[row][oo] = narrowState[row][oo][3];
                     for (int k = 2; k != -1; k--) {
                         // Folds the 4 entries from index 3 down to 0, combining each one through
                         // its own nibble tables.
-                        c[row][oo] = twoNibbleLookup(anchorState[row][oo][k], c[row][oo], s[row][oo][k]);
+                        c[row][oo] = twoNibbleLookup(narrowState[row][oo][k], c[row][oo], s[row][oo][k]);
                     }
                 }
             }
@@ -1920,13 +1920,13 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
             return rc;
         }
 
-        public static void mixColumnsWide(byte[][] c, byte[][][] anchorState, byte[][][][][] s) {
+        public static void mixColumnsWide(byte[][] c, byte[][][] wideState, byte[][][][][] s) {
             for (int row = 0; row < 4; row++) {
                 for (int oo = 0; oo < 4; oo++) {
-                    c[row][oo] = anchorState[row][oo][15];
+                    c[row][oo] = wideState[row][oo][15];
                     for (int k = 14; k != -1; k--) {
                         // Same as mixColumns but over 16 entries, folding from index 15 down.
-                        c[row][oo] = twoNibbleLookup(anchorState[row][oo][k], c[row][oo], s[row][oo][k]);
+                        c[row][oo] = twoNibbleLookup(wideState[row][oo][k], c[row][oo], s[row][oo][k]);
                     }
                 }
             }
@@ -1937,7 +1937,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
          *
          * @return 0 if no error or 2100 if the buffer size is wrong
          */
-        public static int loadTable61440(byte[] data, byte[][][][][] anchorState) {
+        public static int loadTable61440(byte[] data, byte[][][][][] table) {
             int rc = 0;
             // 4 * 4 * 15 * 2 * 128 = 61440 bytes.
             if (data.length != 61440) {
@@ -1949,7 +1949,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                         for (int fromColumn = 0; fromColumn < 15; fromColumn++) {
                             for (int toColumn = 0; toColumn < 2; toColumn++) {
                                 for (int oo = 0; oo < 128; oo++) {
-                                    anchorState[row][column][fromColumn][toColumn][oo] = data[j++];
+                                    table[row][column][fromColumn][toColumn][oo] = data[j++];
                                 }
                             }
                         }
@@ -2131,7 +2131,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
          *
          * @return 0 if no error or 2100 if the buffer size is wrong
          */
-        public static int loadInverseTable61440(byte[] data, byte[][][][][] anchorState) {
+        public static int loadInverseTable61440(byte[] data, byte[][][][][] table) {
             int rc = 0;
             if (data.length != 61440) {
                 rc = 2100;
@@ -2142,7 +2142,7 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                         for (int fromColumn = 0; fromColumn < 15; fromColumn++) {
                             for (int toColumn = 0; toColumn < 2; toColumn++) {
                                 for (int oo = 0; oo < 128; oo++) {
-                                    anchorState[row][column][fromColumn][toColumn][oo] = data[j++];
+                                    table[row][column][fromColumn][toColumn][oo] = data[j++];
                                 }
                             }
                         }
