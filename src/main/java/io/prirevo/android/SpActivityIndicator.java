@@ -46,8 +46,8 @@ public class SpActivityIndicator extends ProgressBar implements AndroidUI.WithGe
 	}
 
 	@Override
-	public void setPosition__N(int xSize, int xest, int width, int height, int left, int right) {
-		androidUI.setPosition(this, xSize, xest, width, height, left, right);
+	public void setPosition__N(int left, int top, int width, int height, int right, int bottom) {
+		androidUI.setPosition(this, left, top, width, height, right, bottom);
 	}
 
 	public void setStyle__N(int style) {
@@ -65,8 +65,8 @@ public class SpActivityIndicator extends ProgressBar implements AndroidUI.WithGe
 	}
 
 	@Override
-	public void animate__N(final long uiObject, final String action, final String animation, final int duration, final int easing, final long eventJniRef) {
-		androidUI.animate(this, uiObject, action, animation, duration, easing, eventJniRef);
+	public void animate__N(final long uiObject, final String property, final String endValue, final int ease, final int duration, final long eventJniRef) {
+		androidUI.animate(this, uiObject, property, endValue, ease, duration, eventJniRef);
 	}
 
 	@Override
@@ -140,11 +140,11 @@ public class SpActivityIndicator extends ProgressBar implements AndroidUI.WithGe
 	}
 
 	@Override
-	public void resetZ__N(final float duration) {
+	public void resetZ__N(final float z) {
 		// Turning the ripple off first means the reset starts from a view with no ripple
 		// background.
 		setRippleEffectEnabled(this, false);
-		androidUI.resetZ(this, duration);
+		androidUI.resetZ(this, z);
 
 	}
 

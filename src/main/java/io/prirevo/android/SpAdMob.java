@@ -175,9 +175,9 @@ public class SpAdMob extends AbsoluteLayout implements AndroidUI.WithGeometry, A
 	/*********ANIMATION************/
 
 	@Override
-	public void animate__N(long uiObject,String action,
-			String animation, int duration, int easing, long eventJniRef) {
-		androidUI.animate(this, uiObject, action, animation, duration, easing, eventJniRef);
+	public void animate__N(long uiObject,String property,
+			String endValue, int ease, int duration, long eventJniRef) {
+		androidUI.animate(this, uiObject, property, endValue, ease, duration, eventJniRef);
 	}
 
 	private static AndroidUI androidUI = new AndroidUI();
@@ -223,9 +223,9 @@ public class SpAdMob extends AbsoluteLayout implements AndroidUI.WithGeometry, A
 	}
 
 	@Override
-	public void resetZ__N(final float duration) {
+	public void resetZ__N(final float z) {
 		setRippleEffectEnabled(this, false);
-		androidUI.resetZ(this, duration);
+		androidUI.resetZ(this, z);
 	}
 	/*************GEOMETRY**************/
 

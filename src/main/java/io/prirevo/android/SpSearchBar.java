@@ -307,7 +307,7 @@ public class SpSearchBar extends RelativeLayout implements AndroidUI.WithGeometr
 					if (icon != null && !icon.equals("null")) {
 						iconDrawable = new BitmapDrawable(SpratAndroidActivity.getInstance().getBitmap(icon));
 					} else {
-						iconDrawable = (Drawable)SpratAndroidActivity.getInstance().getResources().getDrawable(R.drawable.ic_action_search);
+						iconDrawable = SpratAndroidActivity.getInstance().getResources().getDrawable(R.drawable.ic_action_search);
 					}
 					
 					if(iconDrawable != null){
@@ -396,8 +396,8 @@ public class SpSearchBar extends RelativeLayout implements AndroidUI.WithGeometr
             int rC = ((color&0xFF0000)>>16);
             // Builds opaque ARGB by swapping red and blue: the input's 0xFF0000 byte lands in the
             // low byte and its 0xFF byte moves to 0xFF0000. Example: 0x112233 gives 0xFF332211.
-            int gC = ((color&0xFF)<<16);
-            int bC = (color&0xFF00);
+            int bC = ((color&0xFF)<<16);
+            int gC = (color&0xFF00);
             
             int newColor = a | rC | gC | bC;
             

@@ -201,8 +201,8 @@ public class SpSwitchButton extends ToggleButton implements AndroidUI.WithGeomet
     }
 
     @Override
-    public void animate__N(long target, String properties, String easing, int duration, int delay, long finish) {
-        androidUI.animate(this, target, properties, easing, duration, delay, finish);
+    public void animate__N(long uiObject, String property, String endValue, int ease, int duration, long eventJniRef) {
+        androidUI.animate(this, uiObject, property, endValue, ease, duration, eventJniRef);
     }
 
     @Override
