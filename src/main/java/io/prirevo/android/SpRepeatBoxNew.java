@@ -1939,16 +1939,16 @@ public class SpRepeatBoxNew extends AbsoluteLayout implements
                             jsobj.put("gestureDirection", mSwipeDirection);
                             jsobj.put("rowIndex", position);
                             switch (mSwipeDirection) {
-                                case 0:
+                                case SWIPE_RIGHT:
                                     jsobj.put("type", "swipeRight");
                                     break;
-                                case 1:
+                                case SWIPE_DOWN:
                                     jsobj.put("type", "swipeDown");
                                     break;
-                                case 2:
+                                case SWIPE_LEFT:
                                     jsobj.put("type", "swipeLeft");
                                     break;
-                                case 3:
+                                case SWIPE_UP:
                                     jsobj.put("type", "swipeUp");
                                     break;
                                 default:
@@ -1990,16 +1990,16 @@ public class SpRepeatBoxNew extends AbsoluteLayout implements
                             jsobj.put("gestureDirection", mSwipeDirection);
                             jsobj.put("rowIndex", position);
                             switch (mSwipeDirection) {
-                                case 0:
+                                case SWIPE_RIGHT:
                                     jsobj.put("type", "swipeRight");
                                     break;
-                                case 1:
+                                case SWIPE_DOWN:
                                     jsobj.put("type", "swipeDown");
                                     break;
-                                case 2:
+                                case SWIPE_LEFT:
                                     jsobj.put("type", "swipeLeft");
                                     break;
-                                case 3:
+                                case SWIPE_UP:
                                     jsobj.put("type", "swipeUp");
                                     break;
                                 default:
@@ -3124,7 +3124,7 @@ public class SpRepeatBoxNew extends AbsoluteLayout implements
         // A row that is still cached as visible is returned as it is, skipping native
         // reconstruction.
         if (visibleRowsCache.containsKey(position)) {
-            rowContainer = (AbsoluteLayout) visibleRowsCache.get(position);
+            rowContainer = visibleRowsCache.get(position);
             return rowContainer;
         }
         currentConstructingActiveRow = null;
