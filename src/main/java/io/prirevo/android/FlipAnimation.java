@@ -33,8 +33,7 @@ public class FlipAnimation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        final float fromDegrees = fromDeg;
-        float degrees = fromDegrees;
+        float degrees = fromDeg;
         if (!in)
         {
             // Doubling maps time 0 to 0.5 onto the full turn, e.g. fromDeg 0, toDeg 90 at time

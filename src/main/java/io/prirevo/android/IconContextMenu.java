@@ -235,7 +235,7 @@ public class IconContextMenu implements  DialogInterface.OnCancelListener,
                 // The inverse large text appearance is applied only if the theme resolves it.
                 // Otherwise the text keeps its default style.
                 if( th.resolveAttribute(android.R.attr.textAppearanceLargeInverse, tv, true ) ) {
-                    temp.setTextAppearance( ( android.content.Context) context , tv.resourceId);
+                    temp.setTextAppearance( context , tv.resourceId);
                 }
                 // setMinHeight takes pixels, so this is 65 px at any density.
                 temp.setMinHeight( LIST_PREFERED_HEIGHT );

@@ -331,7 +331,7 @@ public class SpDatePicker extends AbsoluteLayout implements AndroidUI.WithEvents
                         // Scales the icon width so that its height matches the view height,
                         // keeping the aspect ratio. For example, a 40x20 bitmap in a 60-pixel-high
                         // view gives 40*60/20 = 120. Before layout, getHeight() is 0, so w is 0.
-                        int w = (int) bitmap.getWidth() * (getHeight()) / bitmap.getHeight();
+                        int w = bitmap.getWidth() * (getHeight()) / bitmap.getHeight();
 
                         BitmapDrawable b = AndroidUI.createDrawable(spratActivity.getResources(),
                                 alpha, 2, drawPosition, bitmap);

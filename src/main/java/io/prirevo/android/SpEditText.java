@@ -661,7 +661,7 @@ public class SpEditText extends AutoFontSizeEditText implements AndroidUI.WithTe
 	 * Walks up the parents until an SpPage is found. There is no stop at the root.
 	 */
 	private ViewParent getRootParent(View v) {
-		ViewParent parent = (ViewParent) v.getParent();
+		ViewParent parent = v.getParent();
 		if (parent instanceof SpPage)
 			return parent;
 		return getRootParent((View) parent);

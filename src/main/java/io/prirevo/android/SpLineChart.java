@@ -210,7 +210,7 @@ public class SpLineChart extends AbsoluteLayout  implements  AndroidUI.WithGeome
 		if(containsSeparatorCounter > 1)
 			return returnStr;
 		
-		returnStr = ((String)(givenString.replace(',', '.')));
+		returnStr = givenString.replace(',', '.');
 		
 		return returnStr;
 	}

@@ -80,7 +80,7 @@ public class SpMenu extends View implements AndroidUI.WithGeometry, AndroidUI.Wi
 			SpActionBar.actionMenu.clear();
             for (int i = 0; i < items.size(); i++)
             {
-                final SpMenuItem m_item = (SpMenuItem)items.get(i);
+                final SpMenuItem m_item = items.get(i);
                 // The id is captured before add, so it equals this item's zero-based position. For
                 // example, the third item added gets index 2.
                 final int id = SpActionBar.actionMenu.size();

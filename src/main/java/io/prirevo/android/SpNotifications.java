@@ -43,8 +43,7 @@ public class SpNotifications extends Activity
 		}
 		else 
 		{
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			// Both notif_id and notif_type present means the user tapped a posted notification.
 			// Otherwise the intent is a request to post one. getExtras must not be null here.
@@ -80,8 +79,7 @@ public class SpNotifications extends Activity
 	
 	private void set(Intent intent)
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		alertText = intent.getExtras().getString("alertText");
 		alertTitle = intent.getExtras().getString("alertTitle");
 		sound = intent.getExtras().getString("sound");

@@ -1256,13 +1256,13 @@ private void setRotationToBigger11(ImageView image, String normal) {
 		if (drawMode == 4) {
 			drawableClipMode = -2;
 			
-			float scaleX = (float)width /(float)((float)normalBitmap.getWidth()); 
-			float scaleY = (float)height/(float)((float)normalBitmap.getHeight());
+			float scaleX = (float)width /((float)normalBitmap.getWidth()); 
+			float scaleY = (float)height/((float)normalBitmap.getHeight());
 			if (scaleY < scaleX) {
 				drawableClipMode = -3;
 				scaleX = scaleY;
 			}
-			matrix.postScale((float)scaleX, (float)scaleX, x, y);
+			matrix.postScale(scaleX, scaleX, x, y);
 		}
 		// mid is the pivot for programmatic zoom. It is set to the drawable's top-left offset
 		// here, and to the finger midpoint during a pinch.
@@ -1354,7 +1354,7 @@ private void setRotationToBigger11(ImageView image, String normal) {
 
         matrix.mapPoints(imagePoint);
 
-        matrix.postScale((float)scale, (float)scale, mid.x, mid.y);
+        matrix.postScale(scale, scale, mid.x, mid.y);
         
         final Matrix fMatrix = matrix;
         

@@ -145,7 +145,7 @@ public class SpSliderDrawer extends SpContainer implements AndroidUI.WithBackgro
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							mDrawerLayout = ((SpratAndroidActivity)sprat).parent_layout;
+							mDrawerLayout = sprat.parent_layout;
 							System.out.println("---------- creating drawer Layout");
 							mDrawerLayout.setId(_id);
 							if (navigationDrawerFragment == null) {

@@ -214,7 +214,7 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 		// While a fade is still running, a new text or rate is only recorded. It is applied later,
 		// from the fade's end listener, through setNewParameters.
 		if (timeMillis >= transitionEnds) {
-			AutoFontSizeTextView textView = (AutoFontSizeTextView) getTextView();
+			AutoFontSizeTextView textView = getTextView();
 			Animation oldAnim = textView.getAnimation();
 			// With no running animation there is nothing to fade out, so the pending values are
 			// applied at once.
@@ -260,9 +260,9 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 			// scroll started 1000 ms ago with lenX 800 starts the slice at begX + 160.
 			if (timeEnd <= end) {
 				float partBegX = begX + (timeBeg - beg) * lenX
-						/ ((TranslateAnimation) trans).getDuration();
+						/ trans.getDuration();
 				float partEndX = begX + (timeEnd - beg) * lenX
-						/ ((TranslateAnimation) trans).getDuration();
+						/ trans.getDuration();
 				set.addAnimation(createPartialAnimation(partBegX, partEndX,
 						timeBeg, 0, TRANSITION_TIME));
 			} else {
@@ -270,7 +270,7 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 				// by the overrun, though createPartialAnimation still keeps it at 100 ms or more.
 				long timeOver = timeEnd - end;
 				float partBegX = begX + (timeBeg - beg) * lenX
-						/ ((TranslateAnimation) trans).getDuration();
+						/ trans.getDuration();
 				set.addAnimation(createPartialAnimation(partBegX, endX,
 						timeBeg, 0, TRANSITION_TIME - timeOver));
 
@@ -473,8 +473,7 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 
 	private static void setAnimParameters(Animation anim, int duration) {
 		anim.setInterpolator(new LinearInterpolator());
-		int dur = duration;
-		anim.setDuration(Math.max(dur, 0));
+		anim.setDuration(Math.max(duration, 0));
 		anim.setRepeatMode(Animation.RESTART);
 		anim.setRepeatCount(Animation.INFINITE);
 		anim.setFillEnabled(false);
@@ -853,7 +852,7 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 		// turned back on.
 		if (gestures.size() == 0){
 			jniEvents = androidUi.createEventHandler(
-					(SpratAndroidActivity) spratAndroid, this, jniEvents, 0, -1);
+					spratAndroid, this, jniEvents, 0, -1);
 			jniEvents.enableOnTouchEndEvent();
 		}
 	}

@@ -276,7 +276,7 @@ public class VDS_Utils
 		for(i=3 ; i>=0 ; i--)
 		{
 			bTab[(int) i]= DV[(int) (iPos+34+i)];
-			j=(long) (((long)(bTab[(int) i]& 0xff))<<((3-i)<<3));
+			j=(((long)(bTab[(int) i]& 0xff))<<((3-i)<<3));
 			h+= j;
 		}
 		return Long.toString(h);
@@ -612,7 +612,7 @@ public class VDS_Utils
 	public static void VDS_log(short debugLVL,final String msg, byte[] array)
 	{
 		// Only levels 0..2 print, and higher levels are silent.
-		if((short)debugLVL <= 2) // trace warning
+		if(debugLVL <= 2) // trace warning
 		{
 			int len;
 			if(array != null)
@@ -643,7 +643,7 @@ public class VDS_Utils
 
 	public static void VDS_log(short debugLVL,String msg)
 	{
-		if((short)debugLVL<=2) //trace warning
+		if(debugLVL<=2) //trace warning
 			System.out.println(msg);
 	}
 
@@ -656,7 +656,7 @@ public class VDS_Utils
 
 	public static void VDS_log(short debugLVL,String msg, String text)
 	{
-		if((short)debugLVL<=2) //trace warning
+		if(debugLVL<=2) //trace warning
 			System.out.println(msg+" _"+text.length()+"_ , "+text);
 	}
 
@@ -702,7 +702,7 @@ public class VDS_Utils
   		{
   			for (int i = 0; i < 4; i++)
   			{
-  				lTmp+= (long)((long)(((long)( (bTab4[i])&0xFF))<<(24-i*8)))&0x00000000FFFFFFFF;
+  				lTmp+= ((((long)( (bTab4[i])&0xFF))<<(24-i*8)))&0x00000000FFFFFFFF;
   			}
   			sBuff.append(Long.toString(lTmp));
   			while(sBuff.length()<10)

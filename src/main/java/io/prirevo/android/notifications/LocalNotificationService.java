@@ -125,8 +125,8 @@ public class LocalNotificationService extends Service
 
                     mBuilder = new NotificationCompat.Builder(this)
                             .setContentIntent(contentIntent)
-                            .setContentTitle((CharSequence) intent.getExtras().getCharSequence("alertTitle"))
-                            .setContentText((CharSequence) intent.getExtras().getCharSequence("alertBody"))
+                            .setContentTitle(intent.getExtras().getCharSequence("alertTitle"))
+                            .setContentText(intent.getExtras().getCharSequence("alertBody"))
                             .setAutoCancel(intent.getExtras().getBoolean("autoCancel"))
                             .setUsesChronometer(intent.getExtras().getBoolean("usesChronometer"));
 
@@ -150,11 +150,11 @@ public class LocalNotificationService extends Service
 
 
                     if (intent.getExtras().getCharSequence("subText").length() > 0)
-                        mBuilder.setSubText((CharSequence) intent.getExtras().getCharSequence("subText"));
+                        mBuilder.setSubText(intent.getExtras().getCharSequence("subText"));
 
                     if (intent.getExtras().getCharSequence("bigText").length() > 0)
                         mBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                                .bigText((CharSequence) intent.getExtras().getCharSequence("bigText")));
+                                .bigText(intent.getExtras().getCharSequence("bigText")));
 
                     if (launchImageBitmap != null)
                         mBuilder.setLargeIcon(launchImageBitmap);
