@@ -175,11 +175,6 @@ AndroidUI.WithAccessibilityIdentifier
                             FrameLayout.LayoutParams l1 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,Gravity.CENTER);
                             surfaceView.setLayoutParams(l1);
                         }
-                        // Only a fresh start seeks to initialPlayTime; a paused video resumes
-                        // where it stopped.
-                        if (!paused){
-                            surfaceView.seekTo(initialPlayTime);
-                        }
                         if (surfaceView.getParent()==null){
                             SpVideo.this.addView(surfaceView);
                         }
@@ -516,6 +511,7 @@ AndroidUI.WithAccessibilityIdentifier
         videoView.setOnCompletionListener(onCompletionListener);
 
         setPathToMediaPlayer();
+        // Only a fresh start gets here; the seek follows the path, which resets a pending seek.
         videoView.seekTo(initialPlayTime);
 
         videoView.start();
