@@ -188,6 +188,16 @@ public class AndroidUI {
 		});
 	}
 
+	/** Puts the background that a ripple wraps back in its place, on the UI thread, if that ripple is still installed. */
+	public static void removeRipple(final View v, final Drawable ripple, final Drawable content) {
+		SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
+			public void run() {
+				if (v.getBackground() == ripple)
+					v.setBackground(content);
+			}
+		});
+	}
+
 	/* Animation */
 
 	/**

@@ -458,16 +458,7 @@ public class SpButton extends AutoFontSizeButton implements AndroidUI.WithTextSt
                 });
             } else if (!enabled && rippleDrawable != null) {
                 // The wrapped background is put back in place of the ripple.
-                final Drawable ripple = rippleDrawable;
-                final Drawable content = rippleContent;
-                SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (v.getBackground() == ripple) {
-                            v.setBackground(content);
-                        }
-                    }
-                });
+                androidUi.removeRipple(v, rippleDrawable, rippleContent);
             }
         }
     }

@@ -63,15 +63,8 @@ public class SpContainer extends AbsoluteLayout {
 	 */
 	void setRippleEffectEnabled(final View v, boolean enabled) {
 		if (!enabled) {
-			final Drawable ripple = rippleDrawable;
-			final Drawable content = rippleContent;
-			if (ripple != null)
-				spratAndroid.runOnUiThread(new Runnable() {
-					public void run() {
-						if (v.getBackground() == ripple)
-							v.setBackground(content);
-					}
-				});
+			if (rippleDrawable != null)
+				androidUi.removeRipple(v, rippleDrawable, rippleContent);
 			return;
 		}
 		Drawable background = v.getBackground();

@@ -1475,17 +1475,7 @@ public class SpDatePicker extends AbsoluteLayout implements AndroidUI.WithEvents
 
                 });
             } else if (!enabled && this.rippleDrawable != null) {
-                final Drawable ripple = this.rippleDrawable;
-                final Drawable content = this.rippleContent;
-                SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
-
-                    public void run() {
-                        if (v.getBackground() == ripple) {
-                            v.setBackground(content);
-                        }
-                    }
-
-                });
+                androidUi.removeRipple(v, this.rippleDrawable, this.rippleContent);
             }
 
         }

@@ -1443,14 +1443,7 @@ public class SpEditText extends AutoFontSizeEditText implements AndroidUI.WithTe
 					}
 				});
 			} else if (!value && rippleDrawable != null && list == rippleDrawable) {
-				final Drawable ripple = rippleDrawable;
-				final Drawable content = rippleContent;
-				SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
-					public void run() {
-						if (v.getBackground() == ripple)
-							v.setBackground(content);
-					}
-				});
+				androidUi.removeRipple(v, rippleDrawable, rippleContent);
 			}
 		}
 	}

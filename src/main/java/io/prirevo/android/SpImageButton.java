@@ -564,15 +564,7 @@ public class SpImageButton extends AutoFontSizeButton implements
 			
 			// Disabling puts the wrapped background back if the ripple is still installed.
 			if(!enable && rippleDrawable!=null){
-				final Drawable ripple=rippleDrawable;
-				final Drawable content=rippleContent;
-				SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						if(v.getBackground()==ripple)
-							v.setBackground(content);
-					}
-				});
+				androidUi.removeRipple(v, rippleDrawable, rippleContent);
 			}
 			// Nothing more to do when disabled or the ripple is already the background
 			if(!enable || 

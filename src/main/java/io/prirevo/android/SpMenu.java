@@ -287,14 +287,7 @@ public class SpMenu extends View implements AndroidUI.WithGeometry, AndroidUI.Wi
 	    		});
 
 	    	} else if (!enabled && rippleDrawable != null) {
-	    		final Drawable ripple = rippleDrawable;
-	    		final Drawable content = rippleContent;
-	    		SpratAndroidActivity.getInstance().runOnUiThread(new Runnable(){
-	    			public void run(){
-	    				if (v.getBackground() == ripple)
-	    					v.setBackground(content);
-	    			}
-	    		});
+	    		androidUI.removeRipple(v, rippleDrawable, rippleContent);
 	    	}
     	}
     }

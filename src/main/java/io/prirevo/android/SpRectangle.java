@@ -603,15 +603,7 @@ public class SpRectangle extends View implements AndroidUI.WithGeometry, Android
 			}
 			else if(!enable && rippleDrawable != null){
 				// The wrapped background is put back while the ripple is still installed.
-				final Drawable ripple = rippleDrawable;
-				final Drawable content = rippleContent;
-				SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-							if(v.getBackground() == ripple)
-								v.setBackground(content);
-					}
-				});
+				androidUi.removeRipple(v, rippleDrawable, rippleContent);
 			}
 		}
 	}

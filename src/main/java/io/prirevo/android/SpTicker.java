@@ -968,14 +968,7 @@ AndroidUI.WithGesture, GestureDetector.OnGestureListener, ScaleGestureDetector.O
 						}
 					});
 				} else if(!value && rippleDrawable != null) {
-					final Drawable ripple = rippleDrawable;
-					final Drawable content = rippleContent;
-					SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
-						public void run() {
-							if(v.getBackground() == ripple)
-								v.setBackground(content);
-						}
-					});
+					androidUi.removeRipple(v, rippleDrawable, rippleContent);
 				}
 		}
 	}

@@ -316,16 +316,7 @@ public class SpToggle extends ToggleButton implements AndroidUI.WithGeometry, An
             }
             else if (!enabled && rippleDrawable != null)
             {
-                final Drawable ripple = rippleDrawable;
-                final Drawable content = rippleContent;
-                SpratAndroidActivity.getInstance().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        if (v.getBackground() == ripple)
-                            v.setBackground(content);
-                    }
-                });
+                androidUI.removeRipple(v, rippleDrawable, rippleContent);
             }
         }
     }
