@@ -97,6 +97,12 @@ public class GenerationTest {
                 expected.append((response.charAt(i % 6) - '0' + derived.charAt(i) - '0') % 10);
             }
             assertEquals(expected + response, r.getDerivationCode());
+
+            // A wrong PIN counts the attempt in the returned state, which keeps its keys.
+            GenerateDerivationCodeResponse wrong = OcraGenerator.generateDerivationCode(record, r.getDynamicVector(), 0, 1, "2468", null, false, null, fingerprint);
+            assertEquals(-4029, wrong.getReturnCode());
+            assertEquals(2, wrong.getAttemptLeft());
+            assertEquals(eventOtp(2, xor, 6), OcraGenerator.generateDerivationCode(record, wrong.getDynamicVector(), 0, 1, "1357", null, false, null, fingerprint).getDerivationCode().substring(derived.length()));
         }
         // Without the derivable bit the application cannot be derived.
         byte[] record = tlvRecord(EVENT, 0);

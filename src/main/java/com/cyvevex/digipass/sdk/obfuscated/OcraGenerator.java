@@ -1445,23 +1445,23 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
             // still apply.
             cr = prepareResult(staticVector, dynamicVector, applicationIndex, password, encryptionKey, useEncryptionKey, challenge == null ? "" : challenge, true, null, false, null, false, platformFingerprint, (byte) 0, false);
             if (cr.getReturnCode() != 0) {
-                cr.state.wipeSecrets();
                 out = derivationError(cr.getReturnCode(), cr.state, null, cr.attemptLeft);
+                cr.state.wipeSecrets();
             } else {
                 DigipassActivator state = cr.state;
                 CodeDefinition application = state.getApplication(applicationIndex);
 
                 if (!DigipassActivator.hasDerivableApplication(state, application.dpPlus)) {
-                    cr.state.wipeSecrets();
                     out = derivationError(-4063, state, null, 0);
+                    cr.state.wipeSecrets();
                 } else {
                     byte ap = DigipassActivator.getApplicationKind(application);
                     // Application kind 5 is rejected, and so is kind 3 when it has more than one
                     // challenge (-4063).
                     if (ap != 5 && (ap != 3 || application.dataFieldNumber <= 1)) {
                         if (UtilitiesSDK.isNullOrEmpty(platformFingerprint)) {
-                            cr.state.wipeSecrets();
                             out = derivationError(-4064, state, null, 0);
+                            cr.state.wipeSecrets();
                         } else {
                             GenerationResponse response = buildResponse(state, applicationIndex, cr.codes, platformFingerprint, timeOffset, true, (byte) 0);
                             String resCode = null;
@@ -1518,8 +1518,8 @@ public final class OcraGenerator implements DigipassSDKConstants, DigipassModel 
                             cr.state.wipeSecrets();
                         }
                     } else {
-                        cr.state.wipeSecrets();
                         out = derivationError(-4063, state, null, 0);
+                        cr.state.wipeSecrets();
                     }
                 }
             }
