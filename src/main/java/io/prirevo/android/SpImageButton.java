@@ -401,10 +401,10 @@ public class SpImageButton extends AutoFontSizeButton implements
         // all four are null.
         Bitmap mainImage = normalBitmap != null ? normalBitmap : (activeBitmap != null ? activeBitmap : (disabledBitmap != null ? disabledBitmap : pressedBitmap));
         Resources res = spratAndroid.getResources();
-        // A StateListDrawable uses the first entry that matches, so the order matters. Pressed
-        // after focused means a focused and pressed button shows the focused image.
-        add(this, res, drawableListForState, alpha, drawMode, drawPosition, normalBitmap, STATE_NORMAL);
+        // A StateListDrawable uses the first entry that matches, so the order matters. Focused
+        // first means a focused button shows the focused image, pressed or not.
         add(this, res, drawableListForState, alpha, drawMode, drawPosition, activeBitmap, STATE_FOCUSED);
+        add(this, res, drawableListForState, alpha, drawMode, drawPosition, normalBitmap, STATE_NORMAL);
         add(this, res, drawableListForState, alpha, drawMode, drawPosition, pressedBitmap, STATE_PRESSED);
         add(this, res, drawableListForState, alpha, drawMode, drawPosition, disabledBitmap, STATE_DISABLED);
         // Added with no state set, so it matches any state and serves as the catch-all last entry.

@@ -121,5 +121,11 @@ public class SpButtonTest {
 		EngineLog.clear();
 		tap(b);
 		assertEquals(Arrays.asList("io.prirevo.android.SpratAndroidActivity.fireNativeEvent(1, 9)"), EngineLog.calls());
+
+		// Focused, not pressed: the focused image shows.
+		b.setImages__N(1f, 0, 4, "up.png", "icon.png", null, null, false, -1);
+		idle();
+		assertTrue(b.requestFocus());
+		assertEquals(48, ((BitmapDrawable) ((StateListDrawable) b.getBackground()).getCurrent()).getBitmap().getHeight());
 	}
 }
