@@ -144,12 +144,11 @@ public class SpDeviceTables {
 			db.commitTransaction__N(cursor_id);
 			db.closeCursor__N(cursor_id);
 		} else if (deviceTableid == 26) {
-			// A second request that arrives while a load is running does not start another thread.
-			// contactListLoading is never reset here, so after the first load every later request
-			// for id 26 is ignored.
+			// A second request that arrives while a load is running does not start another thread;
+			// its dataset waits for that load. A request after a load has finished loads again.
+			contactListDataSets.add(dataset_pointer);
 			if (!contactListLoading) {
 				contactListLoading = true;
-				contactListDataSets.add(dataset_pointer);
 				Thread th = new Thread() {
 					@Override
 					public void run() {
@@ -186,6 +185,7 @@ public class SpDeviceTables {
 						db.closeCursor__N(cursor_id);
 						db.close();
 						// Datasets that were waiting for the contact load are released here.
+						contactListLoading = false;
 						for (int i = 0; i < contactListDataSets.size(); i++) {
 							notifyDeviceContactsReaded(contactListDataSets.elementAt(i).longValue());
 						}
@@ -310,12 +310,13 @@ public class SpDeviceTables {
 
 	public void launchApp(String appuid) {
 		// Only apps recorded by an earlier readApplicationTable call can be launched. Unknown uids
-		// are ignored.
+		// are ignored, and so are apps with no launcher activity.
 		if (applicationList.containsKey(appuid)) {
 			Intent LaunchIntent = spratActivity.getPackageManager()
 					.getLaunchIntentForPackage(
 							applicationList.get(appuid).packageName);
-			spratActivity.startActivity(LaunchIntent);
+			if (LaunchIntent != null)
+				spratActivity.startActivity(LaunchIntent);
 		}
 	}
 

@@ -134,6 +134,15 @@ public class SpDeviceTablesTest {
 				EngineLog.calls());
 		assertEquals(expected.subList(1, 4),
 				rows("select GivenName, FamilyName, PhoneNumber, Email from \"Device Contacts\" order by _id"));
+
+		// A later request loads again and its dataset is told too.
+		EngineLog.clear();
+		tables.loadDeviceTable(26, null, 556);
+		end = System.currentTimeMillis() + 10000;
+		while (EngineLog.calls().isEmpty() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(Arrays.asList("io.prirevo.android.SpDeviceTables.notifyDeviceContactsReaded(556)"),
+				EngineLog.calls());
 	}
 
 	@Test
@@ -205,7 +214,7 @@ public class SpDeviceTablesTest {
 	@Test
 	public void installedAppsAreListedAndLaunched() {
 		String[][] apps = { { "org.example.maps", "Maps", "10101" }, { "org.example.steps", "Steps", "10102" },
-				{ "android.system.ui", "System UI", "1000" } };
+				{ "android.system.ui", "System UI", "1000" }, { "org.example.sync", "Sync", "10103" } };
 		for (String[] a : apps) {
 			PackageInfo p = new PackageInfo();
 			p.packageName = a[0];
@@ -215,6 +224,8 @@ public class SpDeviceTablesTest {
 			p.applicationInfo.uid = Integer.parseInt(a[2]);
 			p.applicationInfo.flags = a[2].length() == 4 ? ApplicationInfo.FLAG_SYSTEM : 0;
 			shadowOf(app.getPackageManager()).installPackage(p);
+			if (a[1].equals("Sync"))
+				continue;
 			ComponentName main = new ComponentName(a[0], a[0] + ".Main");
 			shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
 			IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
@@ -229,12 +240,15 @@ public class SpDeviceTablesTest {
 		Collections.sort(listed);
 		assertEquals(Arrays.asList("10101|Maps|appicon://org.example.maps|Android|01-01-0000",
 				"10102|Steps|appicon://org.example.steps|Android|01-01-0000",
+				"10103|Sync|appicon://org.example.sync|Android|01-01-0000",
 				"AppsUID|AppsCaption|AppsIcon|Platform|LastOpenedDate"), listed);
 
 		tables.launchApp("10102");
 		assertEquals("org.example.steps.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		// An app that was not listed is not launched.
 		tables.launchApp("1000");
+		// Nor is a listed app that has no launcher activity.
+		tables.launchApp("10103");
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
