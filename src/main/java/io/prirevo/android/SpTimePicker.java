@@ -185,6 +185,14 @@ public class SpTimePicker extends AbsoluteLayout implements
             minute = Integer.parseInt(b.toString());
         }
 
+        // A trailing PM moves a 12-hour hour to the afternoon, and a trailing AM makes 12 midnight.
+        String marker = newValue.substring(index).trim().toUpperCase();
+        if (marker.startsWith("PM") && hour < 12) {
+            hour += 12;
+        } else if (marker.startsWith("AM") && hour == 12) {
+            hour = 0;
+        }
+
         // Date.setHours and setMinutes roll over rather than reject, so "25:70" lands on 02:10 of
         // the next day.
         date.setHours(hour);
@@ -196,9 +204,8 @@ public class SpTimePicker extends AbsoluteLayout implements
         if(format24){
             h = c.get(Calendar.HOUR_OF_DAY);
         }else{
-            // Calendar.HOUR is 0 to 11, so noon and midnight show as "00" in 12-hour mode and no
-            // AM/PM marker is added.
-            h = c.get(Calendar.HOUR);
+            // Calendar.HOUR is 0 to 11; noon and midnight show as 12, followed by AM or PM.
+            h = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
         }
         
         if (h < 10){
@@ -210,6 +217,9 @@ public class SpTimePicker extends AbsoluteLayout implements
             b.append('0');
         }
         b.append(c.get(Calendar.MINUTE));
+        if (!format24) {
+            b.append(c.get(Calendar.AM_PM) == Calendar.AM ? " AM" : " PM");
+        }
         // The label is only updated after the first show; until then the placeholder set in
         // setProperties__N stays visible while the time is still stored.
         if(!firstShow){
@@ -220,7 +230,7 @@ public class SpTimePicker extends AbsoluteLayout implements
 	public String getTextValue__N(){
 		
 		// Uses the same formatting as setTextValue__N, so a stored time reads back in the same
-		// "HH:MM" form.
+		// "HH:MM" form, with AM or PM in the 12-hour form.
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		
@@ -229,7 +239,7 @@ public class SpTimePicker extends AbsoluteLayout implements
 		if(format24){
             h = c.get(Calendar.HOUR_OF_DAY);
         }else{
-            h = c.get(Calendar.HOUR);
+            h = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
         }
 		
         if (h < 10){
@@ -241,6 +251,9 @@ public class SpTimePicker extends AbsoluteLayout implements
         	b.append('0');
         }
         b.append(c.get(Calendar.MINUTE));
+        if (!format24) {
+            b.append(c.get(Calendar.AM_PM) == Calendar.AM ? " AM" : " PM");
+        }
         return b.toString(); 
 	}
 	

@@ -142,8 +142,14 @@ public class SpPickerTest {
 
 		// The 12-hour form
 		t.setProperties__N(null, null, 1, false, false);
-		t.setTextValue__N("13:45");
+		t.setTextValue__N("12:45");
 		idle();
-		assertEquals("01:45", label.getText().toString());
+		assertEquals("12:45 PM", label.getText().toString());
+		// The value read back sets the same time again.
+		t.setTextValue__N(t.getTextValue__N());
+		idle();
+		assertEquals("12:45 PM", label.getText().toString());
+		t.setTextValue__N("0:15");
+		assertEquals("12:15 AM", t.getTextValue__N());
 	}
 }
