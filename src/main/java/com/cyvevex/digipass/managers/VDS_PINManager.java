@@ -99,12 +99,12 @@ public class VDS_PINManager
 
 		if (((pin == null) || ("".compareTo(pin) == 0)) && (sv[23] == 0xF))
 		{
-			pin = Integer.toHexString(sv[5] & 0xff)
-			+ Integer.toHexString(sv[7] & 0xff)
-			+ Integer.toHexString(sv[9] & 0xff)
-			+ Integer.toHexString(sv[11] & 0xff)
-			+ Integer.toHexString(sv[13] & 0xff)
-			+ Integer.toHexString(sv[15] & 0xff);
+			pin = String.format("%02x", sv[5] & 0xff)
+			+ String.format("%02x", sv[7] & 0xff)
+			+ String.format("%02x", sv[9] & 0xff)
+			+ String.format("%02x", sv[11] & 0xff)
+			+ String.format("%02x", sv[13] & 0xff)
+			+ String.format("%02x", sv[15] & 0xff);
 		}
 
 		int pinLength = pin != null ? pin.length() : 0;

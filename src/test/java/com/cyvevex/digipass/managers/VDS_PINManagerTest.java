@@ -88,5 +88,8 @@ public class VDS_PINManagerTest
 		{
 			assertEquals(-114, e.getErrorCode());
 		}
+		// No PIN with check level 0xF: the PIN is six key bytes in hex, two digits each.
+		sv[23] = 0xF;
+		assertEquals("014589cdfeba", new VDS_PINManager(dp, "", sv, dv).getPIN());
 	}
 }
