@@ -197,40 +197,17 @@ public class SpTimePicker extends AbsoluteLayout implements
         // the next day.
         date.setHours(hour);
         date.setMinutes(minute);
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        b = new StringBuffer();
-        int h;
-        if(format24){
-            h = c.get(Calendar.HOUR_OF_DAY);
-        }else{
-            // Calendar.HOUR is 0 to 11; noon and midnight show as 12, followed by AM or PM.
-            h = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
-        }
-        
-        if (h < 10){
-            b.append('0');
-        }
-        b.append(h);
-        b.append(':');
-        if (c.get(Calendar.MINUTE) < 10){
-            b.append('0');
-        }
-        b.append(c.get(Calendar.MINUTE));
-        if (!format24) {
-            b.append(c.get(Calendar.AM_PM) == Calendar.AM ? " AM" : " PM");
-        }
         // The label is only updated after the first show; until then the placeholder set in
         // setProperties__N stays visible while the time is still stored.
         if(!firstShow){
-        	androidUi.setTextValue(text, b.toString());
+        	androidUi.setTextValue(text, getTextValue__N());
         }
 	}
 	
 	public String getTextValue__N(){
 		
-		// Uses the same formatting as setTextValue__N, so a stored time reads back in the same
-		// "HH:MM" form, with AM or PM in the 12-hour form.
+		// The same text as the label that setTextValue__N and setDate show, so a stored time reads
+		// back in the "HH:MM" form, with AM or PM in the 12-hour form.
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		
@@ -239,6 +216,7 @@ public class SpTimePicker extends AbsoluteLayout implements
 		if(format24){
             h = c.get(Calendar.HOUR_OF_DAY);
         }else{
+            // Calendar.HOUR is 0 to 11; noon and midnight show as 12, followed by AM or PM.
             h = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
         }
 		
